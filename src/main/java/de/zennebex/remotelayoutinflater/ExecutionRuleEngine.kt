@@ -35,7 +35,17 @@ object ExecutionRuleEngine {
                 throw IllegalArgumentException("For operator $OPERATOR_EQUALS size of parameters must be greater or equals two.")
             }
         } else if(operator.equals(OPERATOR_GREATER_THAN)){
-            if(parameters.size != 2) throw IllegalArgumentException("For operator $OPERATOR_EQUALS size of parameters must be equals two.")
+            if(parameters.size != 2) throw IllegalArgumentException("For operator $OPERATOR_GREATER_THAN size of parameters must be equals two.")
+            flag = compare(parameters[0], parameters[1]) > 0
+        } else if(operator.equals(OPERATOR_LOWER_THAN)){
+            if(parameters.size != 2) throw IllegalArgumentException("For operator $OPERATOR_LOWER_THAN size of parameters must be equals two.")
+            flag = compare(parameters[0], parameters[1]) < 0
+        } else if(operator.equals(OPERATOR_EQUALS_OR_GREATER_THAN)){
+            if(parameters.size != 2) throw IllegalArgumentException("For operator $OPERATOR_EQUALS_OR_GREATER_THAN size of parameters must be equals two.")
+            flag = compare(parameters[0], parameters[1]) >= 0
+        } else if(operator.equals(OPERATOR_IS_CHECKED) || operator.equals(OPERATOR_NOT_CHECKED)){
+            if(parameters.size != 1) throw IllegalArgumentException("For operator $operator size of parameters must be equals one.")
+            flag = (parameters[0] as Boolean) == operator.equals(OPERATOR_IS_CHECKED)
         } else if(operator.equals(OPERATOR_MATCHES_REGEX)){
             if(parameters.size == 2){
                 val input = parameters[0] as String
@@ -49,4 +59,7 @@ object ExecutionRuleEngine {
         }
         return flag
     }
+
+    @Suppress("UNCHECKED_CAST")
+    private fun <T> compare(first: T, second: T): Int = (first as Comparable<T>).compareTo(second)
 }

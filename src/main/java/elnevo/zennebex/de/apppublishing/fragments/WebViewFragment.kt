@@ -175,10 +175,9 @@ class WebViewFragment : Fragment() {
         }
 
 
-        webView = rootView.findViewById(R.id.web_view)
+        webView = rootView.findViewById(R.id.web_view)!!
         webView.settings.javaScriptEnabled = true
         webView.settings.domStorageEnabled = true
-        webView.settings.setAppCacheEnabled(true)
         webView.settings.useWideViewPort = true
         webView.settings.loadWithOverviewMode = true
         webView.settings.setSupportZoom(true)
@@ -263,7 +262,7 @@ class WebViewFragment : Fragment() {
         for (i in 0 until menu.size()) {
             val item = menu.getItem(i)
             val drawable = item.icon
-            drawable.setColorFilter(
+            drawable?.setColorFilter(
                     ResourcesCompat.getColor(resources,R.color.toolbar_icon_color, requireContext().theme), PorterDuff.Mode.SRC_ATOP)
             item.icon = drawable
         }

@@ -144,6 +144,7 @@ public class ZoomImageView extends AppCompatImageView
 		// The scale detector sees each event first, so its onScaleBegin can set ZOOM before the
 		// switch reads mode.
 		mScaleDetector.onTouchEvent(event);
+		mDoubleTapDetector.onTouchEvent(event);
 		mMatrix.getValues(mCriticPoints);
 		float transX = mCriticPoints[Matrix.MTRANS_X];
 		float transY = mCriticPoints[Matrix.MTRANS_Y];
@@ -267,6 +268,7 @@ public class ZoomImageView extends AppCompatImageView
 		super.setClickable(true);
 		mOnZoomListeners  = new ArrayList<OnZoomListener>();
 		mScaleDetector    = new ScaleGestureDetector(context, new ScaleListener());
+		mDoubleTapDetector = new GestureDetectorCompat(context, new DoubleTapListener());
 		mCriticPoints     = new float[9];
 		setImageMatrix(mMatrix);
 		// MATRIX scale type is required, or the view ignores the image matrix.
@@ -358,6 +360,7 @@ public class ZoomImageView extends AppCompatImageView
 			// On the second tap's release, mScale toggles between 2 and 1.
 			if(e.getAction() == MotionEvent.ACTION_UP) 
 			{
+				float mOldScale = mScale;
 				if(Math.round(mScale) == 1)  // zoom in
 				{
 					mScale = 2;
@@ -372,7 +375,7 @@ public class ZoomImageView extends AppCompatImageView
 			    float mWidth      = mScale * mOriginalBitmapWidth;
 			    int   mTransX     = Math.round(getWidth() / 2f);
 			    int   mTransY     = Math.round(getHeight() / 2f);
-			    mMatrix.postScale(mScale, mScale, mTransX , mTransY);
+			    mMatrix.postScale(mScale / mOldScale, mScale / mOldScale, mTransX , mTransY);
 			}
 			return true;
 			
