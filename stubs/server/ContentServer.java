@@ -90,7 +90,7 @@ public class ContentServer {
             } else if (path.equals("search")) {
                 search(exchange, exchange.getRequestURI().getRawQuery(), host);
             } else {
-                file(exchange, path, request, host);
+                file(exchange, path, host);
             }
         } catch (Exception e) {
             send(exchange, 500, "application/json", message(false, String.valueOf(e.getMessage())).toString().getBytes(StandardCharsets.UTF_8));
@@ -100,7 +100,7 @@ public class ContentServer {
     }
 
     /** A data file by path: the file itself, else path + .json, .html or .png. */
-    private void file(HttpExchange exchange, String path, JSONObject request, String host) throws IOException, JSONException {
+    private void file(HttpExchange exchange, String path, String host) throws IOException, JSONException {
         File file = new File(dataDir, path);
         for (String suffix : new String[]{".json", ".html", ".png"}) {
             if (!file.isFile()) file = new File(dataDir, path + suffix);
@@ -119,11 +119,8 @@ public class ContentServer {
                 JSONObject head = json.optJSONObject(HEAD) != null ? json.optJSONObject(HEAD) : new JSONObject();
                 head.put("checksum", checksum(dated.getBytes(StandardCharsets.UTF_8)));
                 json.put(HEAD, head);
-                JSONObject data = request != null ? request.optJSONObject("data") : null;
-                // a checksum request gets only the head object
-                if (data != null && "checksum".equals(data.optString("response_type"))) {
-                    json = new JSONObject().put(HEAD, head);
-                }
+                // a checksum request ("response_type": "checksum") is answered in full as well: the
+                // auto-download asks so for the kiosk and page lists and reads their data
                 text = json.toString();
             }
             send(exchange, 200, "application/json", text.getBytes(StandardCharsets.UTF_8));

@@ -177,9 +177,11 @@ class ContentService : Service() {
 
     /** Media rows whose downloaded file is gone lose their path (so they are fetched again); image rows are dropped. */
     private fun removeMissingFiles() {
-        val missing = db.daoMedia().getAllMediaPlain().filter { it.path != null && !File(it.path!!).exists() }
-        missing.forEach { it.path = null }
-        db.daoMedia().insertMedia(missing)
+        db.runInTransaction(Runnable {
+            val missing = db.daoMedia().getAllMediaPlain().filter { it.path != null && !File(it.path!!).exists() }
+            missing.forEach { it.path = null }
+            db.daoMedia().insertMedia(missing)
+        })
 
         val images = db.openHelper.writableDatabase
         val gone = ArrayList<Int>()

@@ -2859,9 +2859,9 @@ class Repository @Inject constructor(
                 }
                 // The whole list is written back, including entries whose path did not change.
                 db.daoOfflineCacheTable().insertEntitiesOfflineCache(persitentCache)
-
-                appInfo.appVersion = hardCodedAppVersion
             }
+            // An upgrade stores the new version too, so checkIfMigrationIsNeeded turns false.
+            appInfo.appVersion = hardCodedAppVersion
         }
         // The user agent is rebuilt and the row saved on every call, whether or not a migration
         // ran. The method always returns true.

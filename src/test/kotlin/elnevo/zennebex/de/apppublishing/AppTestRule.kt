@@ -2,9 +2,13 @@ package elnevo.zennebex.de.apppublishing
 
 import android.os.Looper
 import android.app.Application
+import android.content.ComponentName
+import android.content.Context
+import android.content.Intent
 import elnevo.zennebex.de.apppublishing.dagger.DaggerWrapper
 import elnevo.zennebex.de.apppublishing.utils.database.regions.DatabaseRegions
 import org.junit.rules.ExternalResource
+import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import pridano.zennebex.de.datalibrary.Repository
@@ -48,7 +52,19 @@ class AppTestRule(private val withServer: Boolean = true) : ExternalResource() {
     fun url(path: String) = base + path
 
     /** Makes the server answer [path] with [code]. */
-    fun failPath(path: String, code: Int) = File(data, "$path.status").writeText(code.toString())
+    fun failPath(path: String, code: Int) = File(data, "$path.status").apply { parentFile?.mkdirs() }.writeText(code.toString())
+
+    /**
+     * Does for SplashActivity what a device does and Robolectric does not: bindService reaches the
+     * real ContentService, and the maximum texture size that the GPU gives is stored (Robolectric has
+     * no EGL 1.0: javax.microedition loads uninstrumented), so that the splash skips measuring it.
+     */
+    fun hostSplash() {
+        val intent = Intent(app, ContentService::class.java)
+        val binder = Robolectric.buildService(ContentService::class.java, intent).create().get().onBind(intent)
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, ComponentName(app, ContentService::class.java), binder)
+        app.getSharedPreferences("texture", Context.MODE_PRIVATE).edit().putString("texture_max_size", "4096").commit()
+    }
 
     /** Runs the main looper until [done] holds or [millis] pass. */
     fun idleUntil(millis: Long = 10000, done: () -> Boolean) {
@@ -61,10 +77,12 @@ class AppTestRule(private val withServer: Boolean = true) : ExternalResource() {
     }
 
     private fun resetSingletons() {
-        for (holder in listOf(DatabaseStandard::class.java, DatabaseRegions::class.java, DaggerWrapper::class.java)) {
+        // AndroidViewModelFactory keeps the first test's Application, so its view models would open that test's database.
+        for (holder in listOf(DatabaseStandard::class.java, DatabaseRegions::class.java, DaggerWrapper::class.java,
+                androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory::class.java)) {
             for (field in holder.declaredFields) {
                 if (java.lang.reflect.Modifier.isStatic(field.modifiers) && !field.type.isPrimitive &&
-                    (field.name == "instance" || field.name == "component" || field.name == "application")) {
+                    (field.name in listOf("instance", "component", "application", "sInstance"))) {
                     field.isAccessible = true
                     (field.get(null) as? androidx.room.RoomDatabase)?.close()
                     field.set(null, null)

@@ -1,6 +1,8 @@
 package elnevo.zennebex.de.apppublishing.dagger
 
 import android.app.Application
+import android.os.Handler
+import android.os.Looper
 
 import dagger.Module
 import dagger.Provides
@@ -33,6 +35,8 @@ class AppModule(private val application: Application) {
     fun provideWebService(): WebService = Retrofit.Builder()
         .baseUrl(application.getString(R.string.base_url))
         .client(OkHttpClient())
+        // enqueue() answers on the main thread, as Retrofit does on a device (on a JVM host it would use OkHttp's threads)
+        .callbackExecutor { Handler(Looper.getMainLooper()).post(it) }
         .addConverterFactory(ScalarsConverterFactory.create())
         .build()
         .create(WebService::class.java)

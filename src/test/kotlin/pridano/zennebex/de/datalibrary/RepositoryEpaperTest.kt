@@ -1,0 +1,159 @@
+package pridano.zennebex.de.datalibrary
+
+import elnevo.zennebex.de.apppublishing.AppTestRule
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import pridano.zennebex.de.datalibrary.database.standard.entity.EntityAppInfo
+import pridano.zennebex.de.datalibrary.database.standard.entity.EntityContent
+import pridano.zennebex.de.datalibrary.database.standard.entity.EntityMedia
+import java.io.File
+import java.util.Date
+
+@RunWith(RobolectricTestRunner::class)
+class RepositoryEpaperTest {
+
+    @get:Rule val env = AppTestRule()
+    private val repo by lazy { env.repository() }
+    private val pagesUrl get() = env.url("epaper/nord/today/pages")
+    private val success = ArrayList<String>()
+    private val errors = ArrayList<String>()
+    private val progress = ArrayList<String>()
+
+    private fun selectNord() {
+        repo.getRegionData(env.url("regions"), env.base)
+        repo.setUserSelectedRegioId(repo.getRegionsPlain().first { it.idString == "nord" }._id)
+        env.db().daoAppInfo().insertAppInfo(EntityAppInfo("102", "", Date(0)))
+    }
+
+    private fun autoDownload() {
+        env.await { repo.autoDownload(env.app, { success += it }, { errors += it }, { progress += it }) }
+        env.idleUntil { success.isNotEmpty() || errors.isNotEmpty() }
+    }
+
+    private fun <T> rows(sql: String, vararg args: Any, read: (android.database.Cursor) -> T): List<T> =
+        env.db().openHelper.readableDatabase.query(sql, args).use { c -> generateSequence { if (c.moveToNext()) read(c) else null }.toList() }
+
+    private fun pageFiles() = rows("SELECT pdf FROM publication_pages") { File(it.getString(0)) }
+
+    private fun issues() = rows("SELECT name, pdf_pages, region_id FROM content WHERE type = ?", "regular") {
+        "${it.getString(0)}/${it.getInt(1)}/${it.getString(2)}"
+    }
+
+    @Test fun autoDownloadStoresTodaysIssueAndDeleteIssueRemovesItsPages() {
+        File(env.data, "epaper/nord/today/pages.json").let { it.writeText(it.readText().replace("{{host}}/epaper", "epaper")) }
+        selectNord()
+        assertFalse(repo.autodownloadAllreadyRan())
+        autoDownload()
+        assertEquals(listOf("success"), success)
+        assertEquals(emptyList<String>(), errors)
+        assertTrue(progress.toString(), progress.contains("Herunterladen der PDF Dateien 2 von 2"))
+        assertTrue(env.stored(env.url("kiosk/nord"))!!.json.contains("Nordausgabe"))
+        assertTrue(env.stored(env.url("epaper/nord/today") + "_geometry")!!.json.contains("Landtag"))
+        assertEquals(listOf("Nordausgabe/2/nord"), issues())
+        val pages = pageFiles()
+        assertEquals(2, pages.size)
+        assertEquals(setOf(File(env.data, "epaper/nord/today/page1.pdf").readText(), File(env.data, "epaper/nord/today/page2.pdf").readText()),
+            pages.map { assertEquals(env.app.filesDir, it.parentFile); it.readText() }.toSet())
+        assertTrue(repo.autodownloadAllreadyRan())
+        // a second run finds the issue stored
+        success.clear()
+        autoDownload()
+        assertEquals(listOf("content is already existing."), errors)
+        repo.deleteIssue(pagesUrl, env.app.filesDir.absolutePath)
+        assertTrue(pages.none { it.exists() })
+    }
+
+    @Test fun autoDownloadReportsAFailedKioskAndNeedsARegion() {
+        assertTrue(env.await { repo.autoDownload(env.app, { success += it }, { errors += it }, { progress += it }) })
+        assertEquals(emptyList<String>(), progress)
+        selectNord()
+        assertFalse(repo.autodownloadAllreadyRan())
+        env.failPath("kiosk/nord", 500)
+        autoDownload()
+        assertEquals(listOf("kiosk url request failed"), errors)
+        assertTrue(repo.autodownloadAllreadyRan())
+    }
+
+    @Test fun queuedIssueIsDownloaded() {
+        selectNord()
+        repo.downloadIssue(EntityContent().apply { url = "epaper/nord/today/pages"; region_id = "nord"; name = "Nordausgabe"; type = "regular" })
+        env.idleUntil { issues().isNotEmpty() }
+        assertEquals(listOf("Nordausgabe/2/nord"), issues())
+        assertTrue(pageFiles().all { it.parentFile == env.app.filesDir && it.length() > 0 })
+    }
+
+    @Test fun geometryIsStoredBesideTheIssueAndReadBack() {
+        env.await { repo.downloadGeometry(pagesUrl, { errors += it }, { progress += it }) }
+        val geometry = repo.getGeometryOfPdf(env.url("epaper/nord/today") + "_geometry")
+        geometry.observeForever { }
+        env.idleUntil { geometry.value != null }
+        assertTrue(geometry.value!!.json.contains("Landtag"))
+        assertEquals(listOf("Hole georeferenzierte Inhalte..."), progress)
+        env.await { repo.downloadGeometry(UNREACHABLE + "epaper/x/pages", { errors += it }, { }) }
+        assertEquals(listOf("Known error"), errors)
+    }
+
+    @Test fun previewIssueIsLoadedForTheSelectedRegion() {
+        assertTrue(repo.downloadPreviewIssue("kiosk/nord", "").children!!.isEmpty())
+        selectNord()
+        assertEquals(2, repo.downloadPreviewIssue("kiosk/nord", "secret").children!![0].children!!.size)
+        env.failPath("kiosk/nord", 500)
+        assertTrue(repo.downloadPreviewIssue("kiosk/nord", "secret").children!!.isEmpty())
+    }
+
+    @Test fun writeFromRemoteToFilePublishesProgressAndStopsWhenCancelled() {
+        val big = ByteArray(64 * 1024) { it.toByte() }
+        File(env.data, "big.bin").writeBytes(big)
+        val published = ArrayList<Pair<String, Boolean>>()
+        fun publisher(cancelled: Boolean) = object : ProgressPublisher {
+            override fun hasBeenCancelled() = cancelled
+            override fun publishProgress(progress: String, isFirstProgress: Boolean) { published += progress to isFirstProgress }
+        }
+        val out = File(env.app.cacheDir, "big.bin")
+        repo.writeFromRemoteToFile(env.url("big.bin"), out, publisher(false))
+        assertArrayEquals(big, out.readBytes())
+        assertEquals("100,00 %", published.last().first)
+        assertTrue(published[0].second)
+        assertEquals(1, published.count { it.second })
+        published.clear()
+        repo.writeFromRemoteToFile(env.url("big.bin"), out, publisher(true))
+        assertTrue(out.length() in 1 until big.size)
+        assertEquals(emptyList<Pair<String, Boolean>>(), published)
+    }
+
+    @Test fun badgeOrIconIsDownloadedOncePerNameAndItsPathStored() {
+        env.seedUrls("base" to env.base)
+        val start = EntityMedia("start", "icon", "media/icon/start.png")
+        val gone = EntityMedia("gone", "icon", "media/icon/gone.png")
+        env.db().daoMedia().insertMedia(listOf(start, gone))
+        val icon = runBlocking { repo.getBadgeOrIcon("start") }
+        assertSame(icon, runBlocking { repo.getBadgeOrIcon("start") })
+        icon.observeForever { }
+        val dir = File(env.app.cacheDir, "icons").absolutePath
+        // a name that is being downloaded is not fetched a second time
+        repo.currentMediaDownloads.add("start")
+        repo.downloadBadgeOrIcon(start, dir)
+        env.idleUntil(1000) { icon.value?.path != null }
+        assertNull(icon.value!!.path)
+        repo.currentMediaDownloads.clear()
+        repo.downloadBadgeOrIcon(start, dir)
+        env.idleUntil { icon.value?.path != null }
+        val file = File(icon.value!!.path!!)
+        assertEquals(dir, file.parent)
+        assertArrayEquals(File(env.data, "media/icon/start.png").readBytes(), file.readBytes())
+        // a failed download stores no path and frees the name
+        repo.downloadBadgeOrIcon(gone, dir)
+        env.idleUntil { repo.currentMediaDownloads.isEmpty() }
+        assertEquals(emptyList<String>(), repo.currentMediaDownloads)
+        assertNull(env.db().daoMedia().getAllMediaPlain().first { it.name == "gone" }.path)
+    }
+}
