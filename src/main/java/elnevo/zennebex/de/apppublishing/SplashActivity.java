@@ -286,6 +286,13 @@ public class SplashActivity extends BaseActivity  implements SplitInstallStateUp
     @Override
     protected void onStart() {
         super.onStart();
+        splitInstallManager.registerListener(this);
+    }
+
+    @Override
+    protected void onStop() {
+        splitInstallManager.unregisterListener(this);
+        super.onStop();
     }
 
 

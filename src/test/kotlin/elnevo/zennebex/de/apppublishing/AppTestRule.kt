@@ -16,6 +16,7 @@ import pridano.zennebex.de.datalibrary.database.standard.DatabaseStandard
 import server.ContentServer
 import java.io.File
 import java.nio.file.Files
+import java.time.Duration
 
 /**
  * Each test gets a copy of the stand-in server's sample data, the server on the port that
@@ -74,6 +75,15 @@ class AppTestRule(private val withServer: Boolean = true) : ExternalResource() {
             Thread.sleep(20)
         }
         shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** Like [idleUntil], with the main looper's clock going on as real time does, so delayed messages come due. */
+    fun runUntil(millis: Long = 20000, done: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + millis
+        while (!done() && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+            Thread.sleep(20)
+        }
     }
 
     private fun resetSingletons() {

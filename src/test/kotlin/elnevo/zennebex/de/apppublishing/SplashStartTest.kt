@@ -1,26 +1,115 @@
 package elnevo.zennebex.de.apppublishing
 
+import android.content.Context
+import android.content.DialogInterface
+import android.content.Intent
+import android.net.ConnectivityManager
+import android.net.NetworkInfo
+import android.webkit.WebView
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import elnevo.zennebex.de.apppublishing.adapter.MainNavigationAdapter
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowNetworkInfo
+import pridano.zennebex.de.datalibrary.database.standard.entity.EntityGeneralConfig
+import pridano.zennebex.de.datalibrary.database.standard.entity.EntityUrl
+import pridano.zennebex.de.datalibrary.database.standard.entity.EntityUser
+import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
-
 class SplashStartTest {
     @get:Rule val env = AppTestRule()
 
-    @Test fun onlineStart() {
+    private fun splash(): ActivityController<SplashActivity> {
         env.hostSplash()
-        val c = Robolectric.buildActivity(SplashActivity::class.java).setup()
-        env.idleUntil(20000) { shadowOf(c.get()).peekNextStartedActivity() != null }
-        println("NEXT " + shadowOf(c.get()).peekNextStartedActivity())
+        return Robolectric.buildActivity(SplashActivity::class.java).setup()
+    }
+
+    private fun next(activity: ActivityController<*>): Intent? = shadowOf(activity.get()).peekNextStartedActivity()
+
+    @Test fun onlineStartStoresConfigIconsAndPermissionsThenShowsNavigationAndFirstPage() {
+        // a returning user: logged in, with the permissions URL of an earlier config
+        env.db().daoUser().insertUser(EntityUser("nord@example.org", "h-1001", "Nora", "Nordmann", null, null))
+        env.db().daoUrlTable().insertEntityUrl(listOf(EntityUrl(null, "base", env.base), EntityUrl(null, "permissions", "account/permissions")))
+        val start = splash()
+        env.runUntil { next(start) != null }
+        val main = next(start)!!
+        assertEquals(MainContentActivity::class.java.name, main.component!!.className)
+
         val db = env.db()
-        println("URLS " + db.daoUrlTable().javaClass)
-        db.openHelper.readableDatabase.query("select * from sqlite_master where type='table'").use { while (it.moveToNext()) println("T " + it.getString(1)) }
-        for (t in listOf("url", "media", "navigation", "permission")) try { db.openHelper.readableDatabase.query("select * from $t").use { while (it.moveToNext()) println(t + " " + (0 until it.columnCount).joinToString { i -> it.getColumnName(i) + "=" + it.getString(i) }) } } catch (e: Exception) { println("no $t") }
+        assertEquals(env.url("search?q="), db.daoUrlTable().getUrlWithKey("searchUrl")!!.value)
+        val icons = db.daoMedia().getAllMediaPlain()
+        assertEquals(5, icons.size)
+        icons.forEach { assertTrue(it.name, File(it.path!!).isFile && File(it.path!!).parentFile == env.app.filesDir) }
+        assertEquals(listOf("abo_nord"), db.daoPermissions().getPermissionsPlain().map { it.permission_key })
+
+        val screen = Robolectric.buildActivity(MainContentActivity::class.java, main).setup()
+        env.idleUntil(500) { false }
+        val rows = screen.get().requireViewById<RecyclerView>(R.id.navigation_recycler_view).adapter as MainNavigationAdapter
+        assertEquals(listOf("Startseite", "Nachrichten", "Kultur"), (2 until rows.itemCount).mapNotNull { rows.getVisibleItemAtPosition(it)?.headline }.filter { it != "" })
+        val web = screen.get().requireViewById<WebView>(R.id.web_view)
+        assertEquals(env.url("articles/start.html"), shadowOf(web).lastLoadedUrl)
+    }
+
+    @Test fun twoStoredRegionsAndNoneChosenOpenThePickerWhoseTapStoresTheRegionAndItsUrls() {
+        runBlocking { env.repository().getRegionData(env.url("regions"), env.base) }
+        val start = splash()
+        env.runUntil { next(start) != null }
+        val pick = next(start)!!
+        assertEquals(RegionPickerActivity::class.java.name, pick.component!!.className)
+
+        val picker = Robolectric.buildActivity(RegionPickerActivity::class.java, pick).setup()
+        env.idleUntil(500) { false }
+        val list = picker.get().requireViewById<RecyclerView>(R.id.region_recycler_view)
+        assertEquals("Südausgabe", list.getChildAt(1).requireViewById<TextView>(R.id.region_label).text.toString())
+        list.getChildAt(1).performClick()
+        val db = env.db()
+        assertEquals("sued", db.daoRegions().getRegionById(db.daoUser().getUserPlain()!!.selected_region!!)!!.idString)
+        assertEquals("kiosk/sued", db.daoUrlTable().getUrlWithKey("kioskUrl")!!.value)
+        assertEquals(MainContentActivity::class.java.name, next(picker)!!.component!!.className)
+    }
+
+    @Test fun offlineStartOpensTheMainScreenAfterTheDelayWithStoredConfigElseTheNoDataDialogClosesTheApp() {
+        val network = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED)
+        shadowOf(env.app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager).setActiveNetworkInfo(network)
+
+        val empty = splash()
+        val dialog = ShadowAlertDialog.getLatestAlertDialog()
+        assertEquals(env.app.getString(R.string.dialog_offline_message_no_data), shadowOf(dialog).message.toString())
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        env.idleUntil(100) { false }
+        assertTrue(empty.get().isFinishing)
+        assertNull(next(empty))
+
+        env.db().daoGeneralConfig().insertGeneralConfig(EntityGeneralConfig("stored", "{}"))
+        val stored = splash()
+        env.runUntil(2000) { next(stored) != null }
+        assertNull(next(stored))
+        env.runUntil(5000) { next(stored) != null }
+        assertEquals(MainContentActivity::class.java.name, next(stored)!!.component!!.className)
+    }
+
+    @Test fun configErrorGoesOnWithoutTheConfigAndCode417KeepsTheSplash() {
+        env.failPath(ContentService.CONFIG_PATH, 500)
+        val failed = splash()
+        env.runUntil { next(failed) != null }
+        assertEquals(MainContentActivity::class.java.name, next(failed)!!.component!!.className)
+        assertNull(env.db().daoUrlTable().getUrlWithKey("base"))
+
+        env.failPath(ContentService.CONFIG_PATH, 417)
+        val ignored = splash()
+        env.runUntil(8000) { next(ignored) != null }
+        assertNull(next(ignored))
     }
 }

@@ -5,9 +5,11 @@ import android.content.Context
 import android.content.DialogInterface
 import android.content.pm.ActivityInfo
 import android.view.View
+import android.widget.ImageButton
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.SwitchCompat
+import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.DialogFragment
 import androidx.recyclerview.widget.RecyclerView
 import com.google.firebase.FirebaseApp
@@ -129,8 +131,12 @@ class TopicsActivityTest {
     @Test fun upArrowClosesWithSlideAnimation() {
         val c = open()
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_NOSENSOR, c.get().requestedOrientation)
-        shadowOf(c.get()).clickMenuItem(android.R.id.home)
+        org.robolectric.shadows.ShadowLog.setLoggable("FA", android.util.Log.VERBOSE)
+        val toolbar = c.get().requireViewById<Toolbar>(R.id.toolbar)
+        (0 until toolbar.childCount).map { toolbar.getChildAt(it) }.single { it is ImageButton }.performClick()
         assertTrue(c.get().isFinishing)
+        env.idleUntil(1000) { false }
+        org.robolectric.shadows.ShadowLog.getLogs().filter { it.tag.startsWith("FA") }.forEach { println("LOG ${it.tag} ${it.msg}") }
         assertEquals(R.anim.slide_in_from_left, shadowOf(c.get()).pendingTransitionEnterAnimationResourceId)
         assertEquals(R.anim.slide_out_to_right, shadowOf(c.get()).pendingTransitionExitAnimationResourceId)
     }

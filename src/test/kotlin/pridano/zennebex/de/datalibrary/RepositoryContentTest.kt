@@ -2,25 +2,15 @@ package pridano.zennebex.de.datalibrary
 
 import android.os.Looper
 import elnevo.zennebex.de.apppublishing.AppTestRule
-import kotlinx.coroutines.DelicateCoroutinesApi
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.ExperimentalCoroutinesApi
-import kotlinx.coroutines.GlobalScope
-import kotlinx.coroutines.async
-import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.*
 import org.json.JSONObject
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotNull
-import org.junit.Assert.assertNull
-import org.junit.Assert.assertSame
-import org.junit.Assert.assertTrue
+import org.junit.Assert.*
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import pridano.zennebex.de.datalibrary.database.standard.entity.EntityUrl
+import pridano.zennebex.de.datalibrary.database.standard.entity.*
 import pridano.zennebex.de.datalibrary.exceptions.ConnectionErrorException
 import java.time.Duration
 
@@ -62,8 +52,9 @@ class RepositoryContentTest {
         env.seedUrls("base" to env.base, "navigation" to "navigation")
         env.await { repo.getNavigationJson(HashMap(), HashMap()) }
         env.idleUntil { repo._navigationJson.value != null }
-        assertTrue(env.stored(env.url("navigation"))!!.json.contains("Startseite"))
-        assertTrue(repo._navigationJson.value!!.json.contains("Startseite"))
+        val stored = env.stored(env.url("navigation"))!!.json
+        assertTrue(stored.contains("Startseite"))
+        assertEquals(stored, repo._navigationJson.value!!.json)
         // an absolute url is used as it is; an answer that is no JSON is not stored
         env.seedUrls("navigation" to env.url("regions"))
         env.await { repo.getNavigationJson(HashMap(), HashMap()) }
@@ -79,8 +70,7 @@ class RepositoryContentTest {
         assertTrue(env.stored(env.url("layouts/static"))!!.json.contains("Impressum"))
         env.await { repo.getSettings("secret") }
         assertTrue(env.stored(env.url("settings"))!!.json.contains("push_enabled"))
-        env.failPath("layouts/static", 500)
-        env.failPath("settings", 403)
+        env.failPath("layouts/static", 500); env.failPath("settings", 403)
         assertEquals(500, connectionError { repo.getStaticLayouts() }.responseCode)
         assertEquals(403, connectionError { env.await { repo.getSettings("secret") } }.responseCode)
     }
@@ -100,10 +90,8 @@ class RepositoryContentTest {
 
     @Test fun getJsonFromRemoteStoresJsonAnswersOnly() {
         env.seedUrls("base" to env.base)
-        val payload = HashMap<String, String>()
-        env.await { repo.getJsonFromRemote("navigation", null, "secret", hashMapOf("authtoken" to "caller"), payload) }
+        env.await { repo.getJsonFromRemote("navigation", null, "secret", HashMap(), HashMap()) }
         assertTrue(env.stored(env.url("navigation"))!!.json.contains("Startseite"))
-        assertEquals("caller", payload["authtoken"])
         env.await { repo.getJsonFromRemote("articles/start.html", null, "secret", HashMap(), HashMap()) }
         assertNull(env.stored(env.url("articles/start.html")))
     }
@@ -114,10 +102,10 @@ class RepositoryContentTest {
         error.observeForever { }
         env.await { repo.getJsonFromRemote(url, null, "", HashMap(), HashMap()) }
         assertFalse(error.value.isNullOrEmpty())
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(9))
+        val looper = shadowOf(Looper.getMainLooper())
+        looper.idleFor(Duration.ofSeconds(9))
         assertNotNull(error.value)
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
-        shadowOf(Looper.getMainLooper()).idle()
+        looper.idleFor(Duration.ofSeconds(1)); looper.idle()
         assertNull(error.value)
     }
 

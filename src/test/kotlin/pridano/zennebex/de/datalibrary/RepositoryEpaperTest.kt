@@ -1,20 +1,13 @@
 package pridano.zennebex.de.datalibrary
 
 import elnevo.zennebex.de.apppublishing.AppTestRule
-import kotlinx.coroutines.runBlocking
-import org.junit.Assert.assertArrayEquals
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
-import org.junit.Assert.assertSame
-import org.junit.Assert.assertTrue
+import kotlinx.coroutines.*
+import org.junit.Assert.*
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import pridano.zennebex.de.datalibrary.database.standard.entity.EntityAppInfo
-import pridano.zennebex.de.datalibrary.database.standard.entity.EntityContent
-import pridano.zennebex.de.datalibrary.database.standard.entity.EntityMedia
+import pridano.zennebex.de.datalibrary.database.standard.entity.*
 import java.io.File
 import java.util.Date
 
@@ -49,19 +42,17 @@ class RepositoryEpaperTest {
     }
 
     @Test fun autoDownloadStoresTodaysIssueAndDeleteIssueRemovesItsPages() {
-        File(env.data, "epaper/nord/today/pages.json").let { it.writeText(it.readText().replace("{{host}}/epaper", "epaper")) }
         selectNord()
         assertFalse(repo.autodownloadAllreadyRan())
         autoDownload()
         assertEquals(listOf("success"), success)
         assertEquals(emptyList<String>(), errors)
-        assertTrue(progress.toString(), progress.contains("Herunterladen der PDF Dateien 2 von 2"))
+        assertTrue(progress.contains("Herunterladen der PDF Dateien 2 von 2"))
         assertTrue(env.stored(env.url("kiosk/nord"))!!.json.contains("Nordausgabe"))
         assertTrue(env.stored(env.url("epaper/nord/today") + "_geometry")!!.json.contains("Landtag"))
         assertEquals(listOf("Nordausgabe/2/nord"), issues())
         val pages = pageFiles()
-        assertEquals(2, pages.size)
-        assertEquals(setOf(File(env.data, "epaper/nord/today/page1.pdf").readText(), File(env.data, "epaper/nord/today/page2.pdf").readText()),
+        assertEquals((1..2).map { File(env.data, "epaper/nord/today/page$it.pdf").readText() }.toSet(),
             pages.map { assertEquals(env.app.filesDir, it.parentFile); it.readText() }.toSet())
         assertTrue(repo.autodownloadAllreadyRan())
         // a second run finds the issue stored
@@ -111,8 +102,7 @@ class RepositoryEpaperTest {
     }
 
     @Test fun writeFromRemoteToFilePublishesProgressAndStopsWhenCancelled() {
-        val big = ByteArray(64 * 1024) { it.toByte() }
-        File(env.data, "big.bin").writeBytes(big)
+        val big = ByteArray(64 * 1024) { it.toByte() }.also { File(env.data, "big.bin").writeBytes(it) }
         val published = ArrayList<Pair<String, Boolean>>()
         fun publisher(cancelled: Boolean) = object : ProgressPublisher {
             override fun hasBeenCancelled() = cancelled
@@ -122,18 +112,15 @@ class RepositoryEpaperTest {
         repo.writeFromRemoteToFile(env.url("big.bin"), out, publisher(false))
         assertArrayEquals(big, out.readBytes())
         assertEquals("100,00 %", published.last().first)
-        assertTrue(published[0].second)
-        assertEquals(1, published.count { it.second })
+        assertEquals(listOf(0), published.indices.filter { published[it].second })
         published.clear()
         repo.writeFromRemoteToFile(env.url("big.bin"), out, publisher(true))
-        assertTrue(out.length() in 1 until big.size)
-        assertEquals(emptyList<Pair<String, Boolean>>(), published)
+        assertTrue(out.length() in 1 until big.size && published.isEmpty())
     }
 
     @Test fun badgeOrIconIsDownloadedOncePerNameAndItsPathStored() {
         env.seedUrls("base" to env.base)
-        val start = EntityMedia("start", "icon", "media/icon/start.png")
-        val gone = EntityMedia("gone", "icon", "media/icon/gone.png")
+        val (start, gone) = listOf("start", "gone").map { EntityMedia(it, "icon", "media/icon/$it.png") }
         env.db().daoMedia().insertMedia(listOf(start, gone))
         val icon = runBlocking { repo.getBadgeOrIcon("start") }
         assertSame(icon, runBlocking { repo.getBadgeOrIcon("start") })
@@ -147,13 +134,12 @@ class RepositoryEpaperTest {
         repo.currentMediaDownloads.clear()
         repo.downloadBadgeOrIcon(start, dir)
         env.idleUntil { icon.value?.path != null }
-        val file = File(icon.value!!.path!!)
-        assertEquals(dir, file.parent)
-        assertArrayEquals(File(env.data, "media/icon/start.png").readBytes(), file.readBytes())
+        assertEquals(dir, File(icon.value!!.path!!).parent)
+        assertArrayEquals(File(env.data, "media/icon/start.png").readBytes(), File(icon.value!!.path!!).readBytes())
         // a failed download stores no path and frees the name
         repo.downloadBadgeOrIcon(gone, dir)
         env.idleUntil { repo.currentMediaDownloads.isEmpty() }
-        assertEquals(emptyList<String>(), repo.currentMediaDownloads)
+        assertTrue(repo.currentMediaDownloads.isEmpty())
         assertNull(env.db().daoMedia().getAllMediaPlain().first { it.name == "gone" }.path)
     }
 }

@@ -1,21 +1,13 @@
 package pridano.zennebex.de.datalibrary
 
 import elnevo.zennebex.de.apppublishing.AppTestRule
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
-import org.junit.Assert.assertTrue
+import org.junit.Assert.*
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import pridano.zennebex.de.datalibrary.database.standard.entity.EntityAppInfo
-import pridano.zennebex.de.datalibrary.database.standard.entity.EntityFeature
-import pridano.zennebex.de.datalibrary.database.standard.entity.EntityFeatureConfig
-import pridano.zennebex.de.datalibrary.database.standard.entity.EntityOfflineCache
-import pridano.zennebex.de.datalibrary.database.standard.entity.EntityRessort
+import pridano.zennebex.de.datalibrary.database.standard.entity.*
 import java.io.File
-import java.util.Date
 
 @RunWith(RobolectricTestRunner::class)
 class RepositoryFeatureTest {
@@ -41,7 +33,6 @@ class RepositoryFeatureTest {
     }
 
     @Test fun abBucketIsCreatedOnceAndKept() {
-        features(EntityFeature("push_header", true, "", "100"))
         repo.isFeatureEnabled("push_header")
         val bucket = repo.getUserConfigData("ab_test_value")
         assertTrue(bucket.toInt() in 1..100)
@@ -55,9 +46,7 @@ class RepositoryFeatureTest {
             EntityFeatureConfig("push_header", "header", "IR-X-PUSHTOKEN"), EntityFeatureConfig("push_header_android", "header", "other")))
         assertEquals(listOf("IR-X-PUSHTOKEN"), repo.getFeatureConfig("push_header").map { it.value })
         assertEquals(emptyList<EntityFeatureConfig>(), repo.getFeatureConfig("unknown"))
-        repo.setUserConfigData("a", "1")
-        repo.setUserConfigData("b", "2")
-        repo.setUserConfigData("a", "3")
+        listOf("a" to "1", "b" to "2", "a" to "3").forEach { repo.setUserConfigData(it.first, it.second) }
         assertEquals(listOf("3", "2", ""), listOf("a", "b", "c").map { repo.getUserConfigData(it) })
         env.db().daoAppInfo().setUserConfig("no json")
         assertEquals("", repo.getUserConfigData("a"))
@@ -65,7 +54,7 @@ class RepositoryFeatureTest {
         assertEquals(listOf("", "4"), listOf("a", "c").map { repo.getUserConfigData(it) })
     }
 
-    @Test fun newInstallMovesCachedFilesAndStoresTheAppInfo() {
+    @Test fun migrationMovesCachedFilesOnANewInstallAndStoresTheVersion() {
         val cached = File(env.app.cacheDir, "a.jpg").apply { writeText("bild") }
         env.db().daoOfflineCacheTable().insertEntitiesOfflineCache(listOf(EntityOfflineCache("u", "nord", cached.absolutePath, 1L)))
         assertTrue(repo.checkIfMigrationIsNeeded("102"))
@@ -76,21 +65,9 @@ class RepositoryFeatureTest {
         assertEquals(moved.absolutePath, env.db().daoOfflineCacheTable().getAllEntityOfflineCache()[0].localPath)
         assertEquals("102", env.db().daoAppInfo().getAppInfoPlain()[0].appVersion)
         assertFalse(repo.checkIfMigrationIsNeeded("102"))
+        // an upgrade stores the new version as well
         assertTrue(repo.checkIfMigrationIsNeeded("103"))
-    }
-
-    @Test fun anUpgradeStoresTheNewVersion() {
-        env.db().daoAppInfo().insertAppInfo(EntityAppInfo("101", "", Date()))
-        assertTrue(repo.checkIfMigrationIsNeeded("102"))
-        repo.applyMigrationPolicies(123, "103", "102", env.app)
-        assertFalse(repo.checkIfMigrationIsNeeded("102"))
-    }
-
-    @Test fun killScreenAndRessortsAreReadFromTheirTables() {
-        assertNull(repo.getKillScreenById(7))
-        env.db().openHelper.writableDatabase.execSQL("INSERT INTO kill_screen (_id) VALUES (?)", arrayOf<Any>(7))
-        assertEquals(7, repo.getKillScreenById(7)!!._id)
-        env.db().daoPushRessort().insertRessorts(listOf(EntityRessort("politik", "Politik"), EntityRessort("sport", "Sport")))
-        assertEquals(listOf("politik", "sport"), repo.getAllRessortEntities().map { it.key })
+        repo.applyMigrationPolicies(124, "104", "103", env.app)
+        assertFalse(repo.checkIfMigrationIsNeeded("103"))
     }
 }

@@ -1439,6 +1439,9 @@ public class MainNavigationAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             if (data != null) {
                 String localPath = data.getString("localpath", "");
                 HeadViewHolder holder = parent.get();
+                if (holder != null && localPath.equals(holder.localIconPath)) {
+                    holder.icon.setImageBitmap(ImageLoader.getCachedBitmap(localPath));
+                }
             }
             super.handleMessage(message);
         }
@@ -1524,6 +1527,9 @@ public class MainNavigationAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             if (data != null) {
                 String localPath = data.getString("localpath", "");
                 SubItemViewHolder holder = parent.get();
+                if (holder != null && localPath.equals(holder.localIconPath)) {
+                    holder.icon.setImageBitmap(ImageLoader.getCachedBitmap(localPath));
+                }
             }
             super.handleMessage(message);
         }

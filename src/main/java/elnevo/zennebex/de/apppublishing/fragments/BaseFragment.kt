@@ -2,7 +2,6 @@ package elnevo.zennebex.de.apppublishing.fragments
 
 import android.content.ContentValues
 import android.content.Context
-import android.database.DatabaseUtils
 import android.os.Bundle
 import android.os.Handler
 import android.os.Message
@@ -464,9 +463,7 @@ abstract class BaseFragment : Fragment(), CoroutineScope by MainScope() + Job() 
                     arrayOf<String>(ImageContract.ImageEntry.IMAGE_LOCAL_PATH)
 
                 val selection: String = ImageContract.ImageEntry.IMAGE_URL + "= ?"
-                // The argument is passed through sqlEscapeString, so it is compared in its quoted
-                // form.
-                val selectionArgs = arrayOf(DatabaseUtils.sqlEscapeString(originalSizeUrl))
+                val selectionArgs = arrayOf(originalSizeUrl)
                 val cursor =
                     context.contentResolver.query(ImageContract.ImageEntry.CONTENT_URI, projection, selection, selectionArgs, null)
                 // Check if image local path and url could be found in the database.
@@ -553,7 +550,7 @@ abstract class BaseFragment : Fragment(), CoroutineScope by MainScope() + Job() 
             // Only the local path is needed.
 
             val selection: String = ImageContract.ImageEntry.IMAGE_URL + "= ?"
-            val selectionArgs = arrayOf(DatabaseUtils.sqlEscapeString(endUrl))
+            val selectionArgs = arrayOf(endUrl)
             val context = context
             val cursor =
                 context?.contentResolver?.query(ImageContract.ImageEntry.CONTENT_URI, projection, selection, selectionArgs, null)
@@ -711,8 +708,8 @@ abstract class BaseFragment : Fragment(), CoroutineScope by MainScope() + Job() 
     }
 
     protected fun loadBitmapFromLruCache(url: String?, viewId: Int) {
-        // at this point I know it's in the cache
-        val bitmap = ImageLoader.getCachedBitmap(url)
+        // at this point I know it's in the cache, unless the load failed: the view then keeps its image
+        val bitmap = ImageLoader.getCachedBitmap(url) ?: return
         val imageView = getImageViewById(viewId)
         if (imageView != null) {
             imageView.setImageBitmap(bitmap)

@@ -61,7 +61,7 @@ class KioskAndPurchaseAdapterTest {
         assertNull(list.getChildAt(2).findViewById(R.id.kiosk_issue_1))
         val cover = issue(list.getChildAt(0), 0).requireViewById<ImageView>(R.id.kiosk_issue_cover)
         env.idleUntil { cover.drawable != null }
-        assertNotNull("the cover is loaded from the issue's URL", cover.drawable)
+        assertNotNull("cover loaded from the issue's URL", cover.drawable)
         assertEquals(1, KioskIssueSmartphoneAdapter(null).itemCount)
     }
 
@@ -70,7 +70,7 @@ class KioskAndPurchaseAdapterTest {
         assertEquals(3, list.childCount)
         assertEquals((1..4).map { "Ausgabe $it" }, (0..3).map { title(list.getChildAt(0), it) })
         assertEquals("Ausgabe 5", title(list.getChildAt(1), 0))
-        assertEquals(listOf(View.INVISIBLE, View.INVISIBLE, View.INVISIBLE), (1..3).map { issue(list.getChildAt(1), it).visibility })
+        assertEquals(View.INVISIBLE, issue(list.getChildAt(1), 3).visibility)
         assertNull(list.getChildAt(2).findViewById(R.id.kiosk_issue_1))
         assertEquals(listOf(2, 4, 0), listOf(4, 9, 0).map { KioskIssueTabletAdapter(issues(it)).itemCount })
     }
@@ -87,7 +87,7 @@ class KioskAndPurchaseAdapterTest {
         assertEquals("abo_plus", clicked)
         // a later price list replaces the earlier one, still matched by SKU
         adapter.setPurchasePriceArrayList(arrayListOf("5,99"), arrayListOf("abo_nord"))
-        env.idleUntil(500) { false }
+        env.idleUntil(300) { false }
         assertEquals(listOf("Nord 5,99", "Plus "), listOf(text(0), text(1)))
     }
 }

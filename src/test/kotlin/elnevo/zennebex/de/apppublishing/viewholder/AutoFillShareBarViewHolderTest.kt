@@ -55,9 +55,7 @@ class AutoFillShareBarViewHolderTest {
         val chooser = shadowOf(activity).nextStartedActivity
         assertEquals(Intent.ACTION_CHOOSER, chooser.action)
         @Suppress("DEPRECATION") val shared = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
-        assertEquals(Intent.ACTION_SEND, shared.action)
-        assertEquals("Schlagzeile", shared.getStringExtra(Intent.EXTRA_SUBJECT))
-        assertEquals("Haupttext: http://example.org/artikel.html", shared.getStringExtra(Intent.EXTRA_TEXT))
+        assertEquals(direct.extras!!.keySet().associateWith { direct.getStringExtra(it) }, shared.extras!!.keySet().associateWith { shared.getStringExtra(it) })
 
         // the app is uninstalled after the bar was built
         shadowOf(env.app).checkActivities(true)

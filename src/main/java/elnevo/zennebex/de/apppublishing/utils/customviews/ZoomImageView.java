@@ -45,7 +45,7 @@ public class ZoomImageView extends AppCompatImageView
 	private float minScale = 1f;
 	/**
 	 * mRight and mBottom are the largest leftward and upward translations that keep the zoomed
-	 * image covering the view. They are only updated in onScale.
+	 * image covering the view. They are updated in onScale and on a double tap.
 	 */
 	private float mRight, mBottom, mOriginalBitmapWidth, mOriginalBitmapHeight;
 	
@@ -376,6 +376,13 @@ public class ZoomImageView extends AppCompatImageView
 			    int   mTransX     = Math.round(getWidth() / 2f);
 			    int   mTransY     = Math.round(getHeight() / 2f);
 			    mMatrix.postScale(mScale / mOldScale, mScale / mOldScale, mTransX , mTransY);
+			    mRight  = mWidth - getWidth();
+			    mBottom = mHeight - getHeight();
+			    if(mScale == 1)  // the fitted image sits centred again, as onMeasure placed it
+			    {
+			        mMatrix.getValues(mCriticPoints);
+			        mMatrix.postTranslate((getWidth() - mOrigWidth) / 2 - mCriticPoints[Matrix.MTRANS_X], (getHeight() - mOrigHeight) / 2 - mCriticPoints[Matrix.MTRANS_Y]);
+			    }
 			}
 			return true;
 			

@@ -52,16 +52,17 @@ class ZoomImageViewTest {
         view.dispatchTouchEvent(MotionEvent.obtain(0, time, action, fingers, properties, coords, 0, 0, 1f, 1f, 0, 0, InputDevice.SOURCE_TOUCHSCREEN, 0))
     }
 
-    private fun drag(view: ZoomImageView, fromX: Float, fromY: Float, toX: Float, toY: Float) {
-        touch(view, MotionEvent.ACTION_DOWN, fromX, fromY)
-        for (step in 1..4) touch(view, MotionEvent.ACTION_MOVE, fromX + (toX - fromX) * step / 4, fromY + (toY - fromY) * step / 4)
-        touch(view, MotionEvent.ACTION_UP, toX, toY)
+    /** One finger from the centre by (dx, dy). */
+    private fun drag(view: ZoomImageView, dx: Float, dy: Float) {
+        touch(view, MotionEvent.ACTION_DOWN, 400f, 400f)
+        for (step in 1..4) touch(view, MotionEvent.ACTION_MOVE, 400 + dx * step / 4, 400 + dy * step / 4)
+        touch(view, MotionEvent.ACTION_UP, 400 + dx, 400 + dy)
     }
 
     @Test fun pinchZoomsAndTheZoomedImagePansOnlyWithinItsBounds() {
         val view = zoomView()
-        drag(view, 400f, 400f, 100f, 100f)
-        assertEquals("one finger does not move an unzoomed image", 200f, values(view)[Matrix.MTRANS_Y], 0.001f)
+        drag(view, -300f, -300f)
+        assertTranslation(view, 0f, 200f)
 
         touch(view, MotionEvent.ACTION_DOWN, 300f, 400f)
         touch(view, MotionEvent.ACTION_POINTER_DOWN or (1 shl MotionEvent.ACTION_POINTER_INDEX_SHIFT), 300f, 400f, 500f, 400f)
@@ -72,25 +73,21 @@ class ZoomImageViewTest {
         assertTrue("pinched to $scale", scale > 1f && scale < 2f)
         assertEquals(listOf("begin", "end"), zoomEvents)
 
-        drag(view, 400f, 400f, 3000f, 3000f)
+        drag(view, 3000f, 3000f)
         assertTranslation(view, 0f, 0f)
-        drag(view, 400f, 400f, -3000f, -3000f)
+        drag(view, -3000f, -3000f)
         assertTranslation(view, 800 - 1600 * scale, 800 - 800 * scale)
         assertEquals(listOf("begin", "end", "begin", "end", "begin", "end"), zoomEvents)
     }
 
     @Test fun doubleTapZoomsToTwiceTheSizeAndTheNextOneBack() {
         val view = zoomView()
-        val doubleTap = {
-            for (tap in 1..2) {
-                touch(view, MotionEvent.ACTION_DOWN, 400f, 400f)
-                touch(view, MotionEvent.ACTION_UP, 400f, 400f)
-                time += 60
-            }
-            time += 1000
-        }
+        val doubleTap = { for (tap in 1..2) drag(view, 0f, 0f).also { time += 60 }; time += 1000 }
         doubleTap()
         assertEquals(1f, values(view)[Matrix.MSCALE_X], 0.001f)
+        assertTranslation(view, -400f, 0f)
+        drag(view, -3000f, 0f)
+        assertTranslation(view, -800f, 0f)
         doubleTap()
         assertEquals(0.5f, values(view)[Matrix.MSCALE_X], 0.001f)
         assertTranslation(view, 0f, 200f)

@@ -1,0 +1,173 @@
+package elnevo.zennebex.de.apppublishing
+
+import android.content.Context
+import android.content.DialogInterface
+import android.content.Intent
+import android.content.pm.ActivityInfo
+import android.content.pm.ResolveInfo
+import android.net.Uri
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import com.google.firebase.crashlytics.FirebaseCrashlytics
+import com.google.firebase.messaging.FirebaseMessaging
+import elnevo.zennebex.de.apppublishing.utils.UserConfigurationManager
+import java.io.File
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowDialog
+import pridano.zennebex.de.datalibrary.database.standard.entity.EntityAccessGroup
+import pridano.zennebex.de.datalibrary.database.standard.entity.EntityGDPR
+import pridano.zennebex.de.datalibrary.data.old.AccessGroup
+import pridano.zennebex.de.datalibrary.data.old.UserLoginRefactored
+import java.io.ObjectOutputStream
+import pridano.zennebex.de.datalibrary.database.standard.entity.EntityOfflineCache
+import pridano.zennebex.de.datalibrary.database.standard.entity.EntityRegion
+import pridano.zennebex.de.datalibrary.database.standard.entity.EntityUrl
+import pridano.zennebex.de.datalibrary.database.standard.entity.EntityUser
+
+/** SplashActivity's start paths beside the plain one: push, magic link, new login, region notice. */
+@RunWith(RobolectricTestRunner::class)
+class SplashPathsTest {
+    @get:Rule val env = AppTestRule()
+
+    private fun splash(intent: Intent? = null): ActivityController<SplashActivity> {
+        env.hostSplash()
+        return (if (intent == null) Robolectric.buildActivity(SplashActivity::class.java)
+            else Robolectric.buildActivity(SplashActivity::class.java, intent)).setup()
+    }
+
+    private fun next(activity: ActivityController<*>): Intent? = shadowOf(activity.get()).peekNextStartedActivity()
+
+    private fun dialog(): AlertDialog? = ShadowDialog.getLatestDialog() as? AlertDialog
+
+    private fun user(name: String, hash: String) {
+        env.db().daoUser().insertUser(EntityUser(name, hash, "Nora", "Nordmann", null, null))
+        env.db().daoUrlTable().insertEntityUrl(listOf(EntityUrl(null, "base", env.base),
+            EntityUrl(null, "permissions", "account/permissions"), EntityUrl(null, "personalDataBySession", env.url("account/session"))))
+    }
+
+    @Test fun pushOpensContentWithUrlAndTypeOrHandsExternalUrlToAnotherApp() {
+        val article = env.url("articles/start.html")
+        val push = Intent(env.app, SplashActivity::class.java).putExtra("URL", article).putExtra("type", "article")
+        val main = next(splash(push))!!
+        assertEquals(MainContentActivity::class.java.name, main.component!!.className)
+        assertEquals(article, main.getStringExtra("URL"))
+        assertEquals("article", main.getStringExtra("type"))
+
+        val pm = shadowOf(env.app.packageManager)
+        val web = Intent(Intent.ACTION_VIEW, Uri.parse("https://example.org/a"))
+        for (pkg in listOf(env.app.packageName, "org.example.browser")) {
+            pm.addResolveInfoForIntent(web, ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = pkg; name = "$pkg.Main" } })
+        }
+        pm.addResolveInfoForIntent(Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage("org.example.browser"),
+            ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "org.example.browser"; name = "org.example.browser.Main" } })
+        val external = next(splash(Intent(env.app, SplashActivity::class.java).putExtra("URL", "https://example.org/a").putExtra("type", "external")))!!
+        assertEquals("org.example.browser", external.component!!.packageName)
+        assertEquals(Uri.parse("https://example.org/a"), external.data)
+    }
+
+    @Test fun magicLinkLogsInThenStartGoesOn() {
+        user("alt@example.org", "h-1001")
+        val start = splash(Intent(Intent.ACTION_VIEW, Uri.parse("https://example.org/login?sessionid=magic-nord-1001")))
+        env.runUntil { next(start) != null }
+        assertEquals(MainContentActivity::class.java.name, next(start)!!.component!!.className)
+        assertEquals("nord@example.org", env.db().daoUser().userPlain!!.username)
+        assertEquals(listOf("abo_nord" to "login"), env.db().daoPermissions().getPermissionsPlain().map { it.permission_key to it.permission_source })
+    }
+
+    @Test fun rejectedMagicLinkShowsErrorWhoseOkLetsStartGoOn() {
+        user("nord@example.org", "h-1001")
+        val rejected = splash(Intent(Intent.ACTION_VIEW, Uri.parse("https://example.org/login?sessionid=unknown")))
+        env.runUntil { dialog()?.isShowing == true }
+        env.runUntil(3000) { next(rejected) != null }
+        assertNull(next(rejected))
+        assertEquals("Fehler", dialog()!!.findViewById<TextView>(androidx.appcompat.R.id.alertTitle)!!.text)
+        dialog()!!.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        env.runUntil { next(rejected) != null }
+        assertEquals(MainContentActivity::class.java.name, next(rejected)!!.component!!.className)
+    }
+
+    @Test fun rejectedSessionShowsNewLoginDialogLogsOutAndOkOpensLogin() {
+        user("gone@example.org", "h-unknown")
+        val start = splash()
+        env.runUntil { dialog()?.isShowing == true }
+        env.runUntil(2000) { env.db().daoUser().userPlain == null }
+        assertNull(env.db().daoUser().userPlain)
+        assertNull(next(start))
+        dialog()!!.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        env.idleUntil(1000) { next(start) != null }
+        assertEquals("status_login", next(start)!!.getStringExtra("activity_status"))
+    }
+
+    @Test fun regionNoLongerCoveredMovesUserAndNoticeShowsHostUntilOk() {
+        user("nord@example.org", "h-1001")
+        fun region(id: String, perm: String) = EntityRegion(id, "http://$id.example.org", id, null, "kiosk/$id", "", "", "kiosk/$id",
+            "", "account/login", "account/permissions", "", "", "", "", "[\"$perm\"]")
+        env.db().daoRegions().addRegions(listOf(region("nord", "abo_nord"), region("sued", "abo_sued")))
+        val regions = env.db().daoRegions().getRegions().associateBy { it.idString }
+        env.db().daoUser().insertUser(env.db().daoUser().userPlain!!.apply { selected_region = regions["sued"]!!._id })
+        val start = splash()
+        env.runUntil { dialog()?.isShowing == true }
+        assertEquals("http://nord.example.org", dialog()!!.findViewById<TextView>(android.R.id.message)!!.text)
+        assertEquals(regions["nord"]!!._id, env.db().daoUser().userPlain!!.selected_region)
+        env.runUntil(3000) { next(start) != null }
+        assertNull(next(start))
+        dialog()!!.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        env.runUntil { next(start) != null }
+        assertEquals(MainContentActivity::class.java.name, next(start)!!.component!!.className)
+        assertEquals("", env.repository()._userSelectedRegionAutoChangeText.value)
+    }
+
+    @Test fun consentForEarliestGdprDateAndVersionTurnsCollectionOnRefusedLeavesIt() {
+        env.db().daoGdprTable().insertGdpr(listOf(EntityGDPR("2020-01-01"), EntityGDPR("2018-05-25")))
+        val crash = env.app.getSharedPreferences("com.google.firebase.crashlytics", Context.MODE_PRIVATE)
+        for ((consent, on) in listOf("refused" to false, "accepted" to true)) {
+            FirebaseMessaging.getInstance().isAutoInitEnabled = false
+            FirebaseCrashlytics.getInstance().setCrashlyticsCollectionEnabled(false)
+            env.repository().setUserConfigData("gpdr_2020-01-01123", "accepted")
+            env.repository().setUserConfigData("gpdr_2018-05-25123", consent)
+            splash()
+            assertEquals(consent, on, FirebaseMessaging.getInstance().isAutoInitEnabled)
+            assertEquals(consent, on, crash.getBoolean("firebase_crashlytics_collection_enabled", false))
+        }
+    }
+
+    @Test fun issuesOlderThanDeleteIntervalLoseFilesAndRows() {
+        UserConfigurationManager.setProperty(env.app, "epaper_delete_interval", "30 Tage")
+        val day = 24 * 60 * 60 * 1000L
+        val files = listOf("old.pdf", "new.pdf").map { File(env.app.filesDir, it).apply { writeText("%PDF") } }
+        env.db().daoOfflineCacheTable().insertEntitiesOfflineCache(listOf(
+            EntityOfflineCache(env.url("epaper/nord/old/pages"), "nord", files[0].path, System.currentTimeMillis() - 31 * day),
+            EntityOfflineCache(env.url("epaper/nord/today/pages"), "nord", files[1].path, System.currentTimeMillis() - day)))
+        splash()
+        env.runUntil(5000) { env.db().daoOfflineCacheTable().getAllEntityOfflineCache().size == 1 }
+        assertEquals(listOf(env.url("epaper/nord/today/pages")), env.db().daoOfflineCacheTable().getAllEntityOfflineCache().map { it.offlineUrl })
+        assertEquals(listOf(false, true), files.map { it.exists() })
+    }
+
+    @Test fun legacyLoginsInPreferencesAndCacheFileAreMigratedAndCleared() {
+        for ((key, value) in listOf("username_set" to "nord@example.org", "plenigo_id" to "h-1001", "first_name" to "Nora", "last_name" to "Nordmann")) {
+            UserConfigurationManager.setProperty(env.app, key, value)
+        }
+        UserConfigurationManager.setPropertySerializable(env.app, "user_selected_permissions", arrayListOf<Any>("abo_nord", 7))
+        env.db().daoPurchaseTable().insertAccessGroups(listOf(EntityAccessGroup("abo_nord"), EntityAccessGroup("abo_sued")))
+        val old = File(env.app.filesDir, "ir-cache/user_login").apply { parentFile!!.mkdirs() }
+        ObjectOutputStream(old.outputStream()).use { it.writeObject(UserLoginRefactored("alt@example.org", "pw-hash", arrayListOf(AccessGroup("abo_sued"), AccessGroup("abo_x")))) }
+        splash()
+        val user = env.db().daoUser().userPlain!!
+        assertEquals(listOf("nord@example.org", "h-1001", "Nora", "Nordmann"), listOf(user.username, user.hash_id, user.firstname, user.lastname))
+        assertEquals(listOf("abo_nord" to "login"), env.db().daoPermissions().getPermissionsPlain().map { it.permission_key to it.permission_source })
+        val prefs = env.app.getSharedPreferences("user_configuration", Context.MODE_PRIVATE)
+        assertEquals(listOf<String?>(null, null, null, null), listOf("username_set", "plenigo_id", "first_name", "last_name").map { prefs.getString(it, null) })
+        assertEquals(listOf("alt@example.org", "pw-hash"), listOf(prefs.getString("username", null), prefs.getString("password_hash", null)))
+        assertEquals(setOf("2"), prefs.getStringSet("login_permissions", null))
+        assertEquals(false, old.exists())
+    }
+}

@@ -1,0 +1,227 @@
+package elnevo.zennebex.de.apppublishing.fragments
+
+import android.content.Context
+import android.content.Intent
+import android.net.ConnectivityManager
+import android.net.Uri
+import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.view.View
+import android.webkit.HttpAuthHandler
+import android.webkit.WebResourceRequest
+import android.webkit.WebView
+import android.widget.TextView
+import androidx.appcompat.widget.Toolbar
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+import elnevo.zennebex.de.apppublishing.AppTestRule
+import elnevo.zennebex.de.apppublishing.ContentService
+import elnevo.zennebex.de.apppublishing.ContentServiceInterface
+import elnevo.zennebex.de.apppublishing.MainContentActivity
+import elnevo.zennebex.de.apppublishing.R
+import elnevo.zennebex.de.apppublishing.utils.JavaScriptWebInterface
+import elnevo.zennebex.de.apppublishing.utils.NetworkUtils
+import elnevo.zennebex.de.apppublishing.utils.UserConfigurationManager
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+import pridano.zennebex.de.datalibrary.data.RegionData
+import pridano.zennebex.de.datalibrary.database.standard.entity.EntityFeature
+import pridano.zennebex.de.datalibrary.database.standard.entity.EntityUrl
+import java.lang.reflect.Proxy
+import java.security.MessageDigest
+import java.time.Duration
+
+@RunWith(RobolectricTestRunner::class)
+class WebViewFragmentTest {
+    @get:Rule val env = AppTestRule()
+
+    private val start get() = env.url("articles/start.html")
+    private val list get() = arrayListOf(start, env.url("articles/politik.html"), env.url("articles/sport.html"))
+
+    /** The app's config as the splash screen has it stored: through the ContentService binder. */
+    private fun storeConfig() {
+        val intent = Intent(env.app, ContentService::class.java)
+        val service = Robolectric.buildService(ContentService::class.java, intent).create().get()
+        (service.onBind(intent) as ContentServiceInterface).getConfigFromRemote()
+        env.idleUntil { env.db().daoGeneralConfig().getGeneralConfigPlain().isNotEmpty() }
+    }
+
+    /** The main screen opened with the URL extra, showing [url] alone or, with [urls], a list to swipe through. */
+    private fun open(url: String = start, urls: ArrayList<String>? = null): ActivityController<MainContentActivity> {
+        val c = Robolectric.buildActivity(MainContentActivity::class.java,
+                Intent(env.app, MainContentActivity::class.java).putExtra("URL", url)).setup()
+        if (urls != null) c.get().supportFragmentManager.beginTransaction()
+                .replace(R.id.content_frame, WebViewFragment.newInstance(url, urls)).commitNow()
+        env.idleUntil(200) { false }
+        return c
+    }
+
+    private fun ActivityController<MainContentActivity>.web(): WebView = get().requireViewById(R.id.web_view)
+    private fun ActivityController<MainContentActivity>.loaded() = shadowOf(web()).lastLoadedUrl
+    private fun ActivityController<MainContentActivity>.headers() = shadowOf(web()).lastAdditionalHttpHeaders
+    private fun ActivityController<MainContentActivity>.client() = shadowOf(web()).webViewClient
+    private fun ActivityController<MainContentActivity>.refreshing() = (web().parent as SwipeRefreshLayout).isRefreshing
+    private fun ActivityController<MainContentActivity>.swipe(left: Boolean) {
+        val page = shadowOf(web()).getJavascriptInterface("appListener") as JavaScriptWebInterface
+        Thread { if (left) page.swipeLeft() else page.swipeRight() }.apply { start(); join() }
+        env.idleUntil(100) { false }
+    }
+
+    @Test fun opensArticleWithAppHeaders() {
+        storeConfig()
+        NetworkUtils.theToken = env.app.getString(R.string.error_message_string) + env.app.getString(R.string.error_message_string_the_second)
+        val host = env.base.trimEnd('/')
+        UserConfigurationManager.setPropertySerializable(env.app, "user_selected_region", RegionData("nord", "Nord", "", "",
+                arrayListOf(), "", hashMapOf(), host, "", "", "", "", "", "", "", ""))
+        env.app.getSharedPreferences("topicsPreferences", Context.MODE_PRIVATE).edit().putStringSet("savedActiveManualTopics", setOf("7")).commit()
+        val c = open()
+
+        assertEquals(start, c.loaded())
+        val token = MessageDigest.getInstance("SHA-512").digest((NetworkUtils.theToken + host).toByteArray())
+                .joinToString("") { "%02x".format(it) }
+        val expected = mapOf("x-client" to "wrapper-app", "HTTP-X-CLIENT" to "wrapper-app", "source-type" to "grid",
+                "X-TOKEN" to token, "IR-X-PUSHTOKEN" to "", "IR-X-PUSHTOPICS-ENABLED" to "1")
+        assertEquals(expected, c.headers())
+        assertTrue(c.refreshing())
+
+        // a link or a redirect stays in the WebView, with the same headers
+        val link = env.url("articles/sport.html")
+        val request = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(WebResourceRequest::class.java)) { _, m, _ ->
+            if (m.name == "getUrl") Uri.parse(link) else null } as WebResourceRequest
+        assertTrue(c.client().shouldOverrideUrlLoading(c.web(), request))
+        assertEquals(link, c.loaded())
+        assertEquals(expected, c.headers())
+    }
+
+    @Test fun pushHeadersNeedTheFeatureAndTokenNeedsARegion() {
+        env.db().daoFeatureTable().insertFeatures(listOf(EntityFeature("push_header", false, null, null)))
+        val c = open()
+        assertEquals(mapOf("x-client" to "wrapper-app", "HTTP-X-CLIENT" to "wrapper-app", "source-type" to "grid"), c.headers())
+    }
+
+    @Test fun swipesThroughTheList() {
+        val (first, second, last) = list
+        val c = open(first, list)
+        c.swipe(left = true)
+        assertEquals(second, c.loaded())
+        assertEquals("wrapper-app", c.headers()!!["x-client"])
+        c.swipe(left = true)
+        assertEquals(last, c.loaded())
+        c.client().onPageFinished(c.web(), last)
+        c.swipe(left = true)
+        assertEquals(last, c.loaded())
+        assertFalse(c.refreshing())
+        c.swipe(left = false)
+        c.swipe(left = false)
+        assertEquals(first, c.loaded())
+        c.client().onPageFinished(c.web(), first)
+        c.swipe(left = false)
+        assertEquals(first, c.loaded())
+        assertFalse(c.refreshing())
+
+        val other = open(env.url("articles/kultur.html"), list)
+        other.swipe(left = true)
+        other.swipe(left = false)
+        assertEquals(env.url("articles/kultur.html"), other.loaded())
+    }
+
+    private fun share(c: ActivityController<MainContentActivity>) =
+        c.get().requireViewById<Toolbar>(R.id.toolbar).menu.performIdentifierAction(R.id.webview_fragment_share, 0)
+
+    @Test fun sharesTheUrlWithoutQuery() {
+        val sentence = "Ich habe einen Artikel gefunden, der für dich interessant sein könnte: "
+        val c = open("$start?ctrl=ok&x=1")
+        share(c)
+        val chooser = shadowOf(c.get()).nextStartedActivity
+        assertEquals(Intent.ACTION_CHOOSER, chooser.action)
+        val send = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertEquals("text/plain", send.type)
+        assertEquals(sentence + start, send.getStringExtra(Intent.EXTRA_TEXT))
+
+        // a relative URL gets the stored base in front; with no app to share to, a toast says so
+        env.db().daoUrlTable().insertEntityUrl(listOf(EntityUrl(null, "base", "http://news.example/")))
+        val relative = open("articles/sport.html?x=1", arrayListOf())
+        share(relative)
+        assertEquals(sentence + "http://news.example/articles/sport.html",
+                shadowOf(relative.get()).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getStringExtra(Intent.EXTRA_TEXT))
+        shadowOf(env.app).checkActivities(true)
+        share(relative)
+        assertEquals(env.app.getString(R.string.no_share_method_found), ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test fun pullToRefreshReloadsAndIndicatorFollowsThePage() {
+        val c = open()
+        c.client().onPageFinished(c.web(), start)
+        assertFalse(c.refreshing())
+        c.web().loadUrl("about:blank")
+
+        val layout = c.web().parent as SwipeRefreshLayout
+        val t = SystemClock.uptimeMillis()
+        for ((action, y) in listOf(MotionEvent.ACTION_DOWN to 10f, MotionEvent.ACTION_MOVE to 200f,
+                MotionEvent.ACTION_MOVE to 600f, MotionEvent.ACTION_UP to 600f)) {
+            layout.dispatchTouchEvent(MotionEvent.obtain(t, t, action, 50f, y, 0))
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        assertEquals(start, c.loaded())
+        assertEquals("grid", c.headers()!!["source-type"])
+        assertTrue(c.refreshing())
+        c.client().onPageFinished(c.web(), start)
+        assertFalse(c.refreshing())
+        c.client().onPageStarted(c.web(), "about:blank", null)
+        assertTrue(c.refreshing())
+    }
+
+    @Test fun offlineShowsTheDialogAndLoadsNothing() {
+        shadowOf(env.app.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(null)
+        val c = open()
+        assertNull(c.loaded())
+        val dialog = ShadowDialog.getLatestDialog()
+        assertTrue(dialog.isShowing)
+        assertEquals(env.app.getString(R.string.dialog_webview_offline), dialog.requireViewById<TextView>(android.R.id.message).text)
+    }
+
+    @Test fun answersHttpAuthWithTheHostsRowElseTheAppsStrings() {
+        storeConfig()
+        val c = open()
+        val answers = ArrayList<Pair<String, String>>()
+        val handler = object : HttpAuthHandler() {
+            override fun proceed(username: String, password: String) { answers.add(username to password) }
+        }
+        c.client().onReceivedHttpAuthRequest(c.web(), handler, Uri.parse(start).host!!, "Leser")
+        c.client().onReceivedHttpAuthRequest(c.web(), handler, "other.example", "Leser")
+        assertEquals(listOf("leser" to "lesen",
+                env.app.getString(R.string.htaccess_username) to env.app.getString(R.string.htaccess_password)), answers)
+    }
+
+    @Test fun keepsUrlListAndPositionOnRecreate() {
+        val (_, second, last) = list
+        val c = open(start, list)
+        c.swipe(left = true)
+        c.web().verticalScrollbarPosition = View.SCROLLBAR_POSITION_LEFT
+        c.recreate()
+        env.idleUntil(200) { false }
+
+        assertEquals(second, c.loaded())
+        val fr = c.get().supportFragmentManager.fragments
+        println("DBG " + fr + " " + fr.map { f -> f.javaClass.getDeclaredField("urlsForSwipe").apply { isAccessible = true }.get(f).toString() + f.javaClass.getDeclaredField("url").apply { isAccessible = true }.get(f) })
+        c.client().onPageFinished(c.web(), second)
+        assertEquals(View.SCROLLBAR_POSITION_LEFT, c.web().verticalScrollbarPosition)
+        c.swipe(left = true)
+        assertEquals(last, c.loaded())
+        c.client().onPageFinished(c.web(), last)
+        c.swipe(left = true)
+        assertEquals(last, c.loaded())
+        assertFalse(c.refreshing())
+    }
+}
