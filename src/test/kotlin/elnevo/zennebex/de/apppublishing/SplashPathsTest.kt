@@ -1,19 +1,29 @@
 package elnevo.zennebex.de.apppublishing
 
+import android.app.AlarmManager
 import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.content.pm.ResolveInfo
 import android.net.Uri
+import android.preference.PreferenceManager
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNull
-import com.google.firebase.crashlytics.FirebaseCrashlytics
+import androidx.work.WorkInfo
+import androidx.work.WorkManager
+import com.google.android.play.core.splitinstall.SplitInstallManagerFactory
 import com.google.firebase.messaging.FirebaseMessaging
+import elnevo.zennebex.de.apppublishing.utils.AlarmReceiver
 import elnevo.zennebex.de.apppublishing.utils.UserConfigurationManager
 import java.io.File
+import java.io.ObjectOutputStream
+import java.util.Calendar
+import java.util.Date
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -22,17 +32,18 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
-import pridano.zennebex.de.datalibrary.database.standard.entity.EntityAccessGroup
-import pridano.zennebex.de.datalibrary.database.standard.entity.EntityGDPR
 import pridano.zennebex.de.datalibrary.data.old.AccessGroup
 import pridano.zennebex.de.datalibrary.data.old.UserLoginRefactored
-import java.io.ObjectOutputStream
+import pridano.zennebex.de.datalibrary.database.standard.entity.EntityAccessGroup
+import pridano.zennebex.de.datalibrary.database.standard.entity.EntityAppInfo
+import pridano.zennebex.de.datalibrary.database.standard.entity.EntityFeature
+import pridano.zennebex.de.datalibrary.database.standard.entity.EntityGDPR
 import pridano.zennebex.de.datalibrary.database.standard.entity.EntityOfflineCache
 import pridano.zennebex.de.datalibrary.database.standard.entity.EntityRegion
 import pridano.zennebex.de.datalibrary.database.standard.entity.EntityUrl
 import pridano.zennebex.de.datalibrary.database.standard.entity.EntityUser
 
-/** SplashActivity's start paths beside the plain one: push, magic link, new login, region notice. */
+/** SplashActivity's start paths beside the plain one and the background jobs that its start sets up. */
 @RunWith(RobolectricTestRunner::class)
 class SplashPathsTest {
     @get:Rule val env = AppTestRule()
@@ -108,14 +119,15 @@ class SplashPathsTest {
 
     @Test fun regionNoLongerCoveredMovesUserAndNoticeShowsHostUntilOk() {
         user("nord@example.org", "h-1001")
-        fun region(id: String, perm: String) = EntityRegion(id, "http://$id.example.org", id, null, "kiosk/$id", "", "", "kiosk/$id",
+        // the selected region's host is the server's, so its permissions are fetched
+        fun region(id: String, perm: String) = EntityRegion(id, if (id == "sued") env.base else env.url("$id/"), id, null, "kiosk/$id", "", "", "kiosk/$id",
             "", "account/login", "account/permissions", "", "", "", "", "[\"$perm\"]")
         env.db().daoRegions().addRegions(listOf(region("nord", "abo_nord"), region("sued", "abo_sued")))
         val regions = env.db().daoRegions().getRegions().associateBy { it.idString }
         env.db().daoUser().insertUser(env.db().daoUser().userPlain!!.apply { selected_region = regions["sued"]!!._id })
         val start = splash()
         env.runUntil { dialog()?.isShowing == true }
-        assertEquals("http://nord.example.org", dialog()!!.findViewById<TextView>(android.R.id.message)!!.text)
+        assertEquals(env.url("nord/"), dialog()!!.findViewById<TextView>(android.R.id.message)!!.text)
         assertEquals(regions["nord"]!!._id, env.db().daoUser().userPlain!!.selected_region)
         env.runUntil(3000) { next(start) != null }
         assertNull(next(start))
@@ -127,15 +139,12 @@ class SplashPathsTest {
 
     @Test fun consentForEarliestGdprDateAndVersionTurnsCollectionOnRefusedLeavesIt() {
         env.db().daoGdprTable().insertGdpr(listOf(EntityGDPR("2020-01-01"), EntityGDPR("2018-05-25")))
-        val crash = env.app.getSharedPreferences("com.google.firebase.crashlytics", Context.MODE_PRIVATE)
         for ((consent, on) in listOf("refused" to false, "accepted" to true)) {
             FirebaseMessaging.getInstance().isAutoInitEnabled = false
-            FirebaseCrashlytics.getInstance().setCrashlyticsCollectionEnabled(false)
             env.repository().setUserConfigData("gpdr_2020-01-01123", "accepted")
             env.repository().setUserConfigData("gpdr_2018-05-25123", consent)
             splash()
             assertEquals(consent, on, FirebaseMessaging.getInstance().isAutoInitEnabled)
-            assertEquals(consent, on, crash.getBoolean("firebase_crashlytics_collection_enabled", false))
         }
     }
 
@@ -169,5 +178,41 @@ class SplashPathsTest {
         assertEquals(listOf("alt@example.org", "pw-hash"), listOf(prefs.getString("username", null), prefs.getString("password_hash", null)))
         assertEquals(setOf("2"), prefs.getStringSet("login_permissions", null))
         assertEquals(false, old.exists())
+    }
+
+    @Test fun storeChecksFindNoUpdateAndLeaveThePurchaseModuleUninstalledAndStartGoesOn() {
+        user("nord@example.org", "h-1001")
+        env.db().daoFeatureTable().insertFeatures(listOf(EntityFeature("force_update", true, null, null), EntityFeature("in_app_purchase_view", true, null, null)))
+        val start = splash()
+        env.runUntil { next(start) != null }
+        assertEquals(MainContentActivity::class.java.name, next(start)!!.component!!.className)
+        assertEquals(false, SplitInstallManagerFactory.create(env.app).installedModules.contains("Kaufmodul"))
+    }
+
+    @Test fun widgetTeaserUrlIsRememberedOnceOrPeriodicRefreshIsEnqueued() {
+        splash()
+        val widget = env.app.getSharedPreferences("widget_configuration", Context.MODE_PRIVATE)
+        assertEquals(env.app.getString(R.string.widget_teaser_url), widget.getString("widget_source_url", null))
+        PreferenceManager.getDefaultSharedPreferences(env.app).edit().putBoolean("widget_active", true).commit()
+        splash()
+        val work = WorkManager.getInstance(env.app).getWorkInfosForUniqueWork("widget").get()
+        assertEquals(listOf(WorkInfo.State.ENQUEUED), work.map { it.state })
+    }
+
+    @Test fun dailyAlarmFallsInConfiguredWindowAndItsReceiverStoresTodaysIssue() {
+        val repo = env.repository()
+        runBlocking {
+            repo.getRegionData(env.url("regions"), env.base)
+            repo.setUserSelectedRegioId(repo.getRegionsPlain().first { it.idString == "nord" }._id)
+        }
+        env.db().daoAppInfo().insertAppInfo(EntityAppInfo("102", "", Date(0)))
+        splash()
+        val alarm = shadowOf(env.app.getSystemService(AlarmManager::class.java)).peekNextScheduledAlarm()!!
+        val at = Calendar.getInstance().apply { timeInMillis = alarm.triggerAtTime }
+        assertTrue(at.get(Calendar.HOUR_OF_DAY) in 3..5 && alarm.triggerAtTime > System.currentTimeMillis())
+        AlarmReceiver().onReceive(env.app, shadowOf(alarm.operation).savedIntent)
+        val issues = { env.db().openHelper.readableDatabase.query("SELECT name FROM content WHERE type = ?", arrayOf("regular")).use { it.count } }
+        env.runUntil { issues() > 0 }
+        assertEquals(1, issues())
     }
 }

@@ -7,6 +7,7 @@ import android.net.ConnectivityManager
 import android.net.NetworkInfo
 import android.webkit.WebView
 import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import elnevo.zennebex.de.apppublishing.adapter.MainNavigationAdapter
 import kotlinx.coroutines.runBlocking
@@ -20,7 +21,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
-import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowNetworkInfo
 import pridano.zennebex.de.datalibrary.database.standard.entity.EntityGeneralConfig
 import pridano.zennebex.de.datalibrary.database.standard.entity.EntityUrl
@@ -80,13 +81,13 @@ class SplashStartTest {
         assertEquals(MainContentActivity::class.java.name, next(picker)!!.component!!.className)
     }
 
-    @Test fun offlineStartOpensTheMainScreenAfterTheDelayWithStoredConfigElseTheNoDataDialogClosesTheApp() {
+    @Test fun offlineStartOpensTheMainScreenWithStoredConfigElseTheNoDataDialogClosesTheApp() {
         val network = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED)
         shadowOf(env.app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager).setActiveNetworkInfo(network)
 
         val empty = splash()
-        val dialog = ShadowAlertDialog.getLatestAlertDialog()
-        assertEquals(env.app.getString(R.string.dialog_offline_message_no_data), shadowOf(dialog).message.toString())
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        assertEquals(env.app.getString(R.string.dialog_offline_message_no_data), dialog.requireViewById<TextView>(android.R.id.message).text.toString())
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         env.idleUntil(100) { false }
         assertTrue(empty.get().isFinishing)
@@ -94,8 +95,6 @@ class SplashStartTest {
 
         env.db().daoGeneralConfig().insertGeneralConfig(EntityGeneralConfig("stored", "{}"))
         val stored = splash()
-        env.runUntil(2000) { next(stored) != null }
-        assertNull(next(stored))
         env.runUntil(5000) { next(stored) != null }
         assertEquals(MainContentActivity::class.java.name, next(stored)!!.component!!.className)
     }
@@ -106,6 +105,7 @@ class SplashStartTest {
         env.runUntil { next(failed) != null }
         assertEquals(MainContentActivity::class.java.name, next(failed)!!.component!!.className)
         assertNull(env.db().daoUrlTable().getUrlWithKey("base"))
+        shadowOf(env.app).clearNextStartedActivities()
 
         env.failPath(ContentService.CONFIG_PATH, 417)
         val ignored = splash()

@@ -131,12 +131,9 @@ class TopicsActivityTest {
     @Test fun upArrowClosesWithSlideAnimation() {
         val c = open()
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_NOSENSOR, c.get().requestedOrientation)
-        org.robolectric.shadows.ShadowLog.setLoggable("FA", android.util.Log.VERBOSE)
         val toolbar = c.get().requireViewById<Toolbar>(R.id.toolbar)
         (0 until toolbar.childCount).map { toolbar.getChildAt(it) }.single { it is ImageButton }.performClick()
         assertTrue(c.get().isFinishing)
-        env.idleUntil(1000) { false }
-        org.robolectric.shadows.ShadowLog.getLogs().filter { it.tag.startsWith("FA") }.forEach { println("LOG ${it.tag} ${it.msg}") }
         assertEquals(R.anim.slide_in_from_left, shadowOf(c.get()).pendingTransitionEnterAnimationResourceId)
         assertEquals(R.anim.slide_out_to_right, shadowOf(c.get()).pendingTransitionExitAnimationResourceId)
     }

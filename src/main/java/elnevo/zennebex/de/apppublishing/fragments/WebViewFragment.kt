@@ -94,6 +94,7 @@ class WebViewFragment : Fragment() {
 
         if (savedInstanceState != null) {
             url = savedInstanceState.getString(URL)
+            urlsForSwipe.clear() // setArguments has already added the list again
             val obj = savedInstanceState.getSerializable(KEY_URLS_LIST)
             if (obj is ArrayList<*>) {
                 for (value in obj) {

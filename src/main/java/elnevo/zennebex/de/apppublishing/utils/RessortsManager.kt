@@ -299,7 +299,8 @@ object RessortsManager {
 
 
 
-                                if (insertUserRessort) {
+                                // A row already kept for the end (an item without ressort) is not placed twice.
+                                if (insertUserRessort && !listRowsToBeDeleted.contains(rowIndex)) {
                                     // Placed rows are removed from rowsToShow so later passes
                                     // cannot place them again.
                                     rowsToShowSorted.add(rowsToShow[rowIndex])

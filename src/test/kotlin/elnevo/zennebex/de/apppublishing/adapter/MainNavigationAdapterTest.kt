@@ -91,7 +91,10 @@ class MainNavigationAdapterTest {
     private fun background(text: String) = (row(text).background as ColorDrawable).color
     private fun textOf(view: View, id: Int) = view.requireViewById<TextView>(id).text.toString()
     private fun visible(view: View, id: Int) = view.requireViewById<View>(id).visibility == View.VISIBLE
-    private fun iconBitmap(view: View) = (view.requireViewById<ImageView>(R.id.navigation_item_icon).drawable as? BitmapDrawable)?.bitmap
+    /** The row's icon (each holder gives its icon a generated id), not the premium marker. */
+    private fun iconBitmap(view: View) = allViews(view)
+        .filterIsInstance<ImageView>().first { it.id != R.id.navigation_item_premium }.let { (it.drawable as? BitmapDrawable)?.bitmap }
+    private fun allViews(view: View): List<View> = listOf(view) + ((view as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).flatMap { allViews(g.getChildAt(it)) } } ?: emptyList())
 
     @Test fun rowsShowTheServersActiveAndroidItemsInOrderWithIconsAndMarkers() {
         open()

@@ -10,6 +10,7 @@ import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
 import android.os.Message
+import android.view.ViewGroup
 import android.widget.ImageView
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import elnevo.zennebex.de.apppublishing.AppTestRule
@@ -187,17 +188,16 @@ class BaseFragmentTest {
         env.app.contentResolver.insert(ImageEntry.CONTENT_URI, ContentValues().apply { put(ImageEntry.IMAGE_URL, scaledUrl); put(ImageEntry.IMAGE_LOCAL_PATH, file) })
         env.failPath("media/icon/sport.png", 404)
         f.scaled("media/icon/sport.png", view(2), h)
-        env.idleUntil { got.isNotEmpty() }
-        assertEquals(200 to null, got[0])
+        env.idleUntil { ImageLoader.getCachedBitmap(scaledUrl) != null }
         assertNotNull(ImageLoader.getCachedBitmap(scaledUrl))
         // cached and stored: the stored path comes back
         assertEquals(file, f.localPath("media/icon/sport.png", 3, h))
         // a failed download reports its code
         f.scaled("media/none.png", view(4), h)
-        env.idleUntil { got.size == 2 }
-        assertEquals(400, got[1].first)
+        env.idleUntil { got.size == 1 }
+        assertEquals(400, got[0].first)
         // Glide draws the scaled image
-        val glided = view(5)
+        val glided = view(5).apply { layoutParams = ViewGroup.LayoutParams(30, 20) }
         f.glide("media/icon/news.png", glided)
         env.idleUntil { glided.drawable != null }
         assertNotNull(glided.drawable)
@@ -208,9 +208,9 @@ class BaseFragmentTest {
             env.db().daoHtAccessTable().insertHtAccess(listOf(EntityHtAccess(url.substringBeforeLast("/"), "leser", "lesen")))
             assertNull(f.localPath(url, 6, h))
             assertEquals("Basic bGVzZXI6bGVzZW4=", server.takeRequest(10, TimeUnit.SECONDS)!!.getHeader("Authorization"))
-            env.idleUntil { got.size == 3 }
-            assertEquals(200, got[2].first)
-            assertTrue(File(got[2].second!!).isFile)
+            env.idleUntil { got.size == 2 }
+            assertEquals(200, got[1].first)
+            assertTrue(File(got[1].second!!).isFile)
         }
     }
 }

@@ -4,6 +4,8 @@ import android.content.Context
 import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.Uri
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
@@ -172,7 +174,9 @@ class WebViewFragmentTest {
                 MotionEvent.ACTION_MOVE to 600f, MotionEvent.ACTION_UP to 600f)) {
             layout.dispatchTouchEvent(MotionEvent.obtain(t, t, action, 50f, y, 0))
         }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        // the spinner's animation runs as frames are drawn; its end starts the refresh
+        val canvas = Canvas(Bitmap.createBitmap(layout.width, layout.height, Bitmap.Config.ARGB_8888))
+        repeat(20) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); layout.draw(canvas) }
         assertEquals(start, c.loaded())
         assertEquals("grid", c.headers()!!["source-type"])
         assertTrue(c.refreshing())
@@ -213,8 +217,6 @@ class WebViewFragmentTest {
         env.idleUntil(200) { false }
 
         assertEquals(second, c.loaded())
-        val fr = c.get().supportFragmentManager.fragments
-        println("DBG " + fr + " " + fr.map { f -> f.javaClass.getDeclaredField("urlsForSwipe").apply { isAccessible = true }.get(f).toString() + f.javaClass.getDeclaredField("url").apply { isAccessible = true }.get(f) })
         c.client().onPageFinished(c.web(), second)
         assertEquals(View.SCROLLBAR_POSITION_LEFT, c.web().verticalScrollbarPosition)
         c.swipe(left = true)

@@ -26,8 +26,8 @@ class RessortsManagerTest {
         RessortsManager::class.java.getDeclaredField("ressortEntities").apply { isAccessible = true }.set(RessortsManager, null)
     }
 
-    private fun stored(): List<String> {
-        forgetCache()
+    private fun ressorts(fromStore: Boolean): List<String> {
+        if (fromStore) forgetCache()
         return RessortsManager.getUserSortedRessortEntities(env.app).map { "${it.ressortId}:${it.label}:${it.active}" }
     }
 
@@ -40,8 +40,8 @@ class RessortsManagerTest {
         RessortsManager.updateRessortEntities(env.app)
 
         val expected = listOf("sport:Sport & Spiel:true", "politik:Politik:true", "wirtschaft:Wirtschaft:false")
-        assertEquals(expected, RessortsManager.getUserSortedRessortEntities(env.app).map { "${it.ressortId}:${it.label}:${it.active}" })
-        assertEquals(expected, stored())
+        assertEquals(expected, ressorts(fromStore = false))
+        assertEquals(expected, ressorts(fromStore = true))
     }
 
     @Test fun storeAndCacheStayInStep() {
@@ -49,7 +49,7 @@ class RessortsManagerTest {
         assertFalse(RessortsManager.hasUserSelectedRessort())
         RessortsManager.updateOneEntity(env.app, RessortEntity("kultur", "Kultur", true))
         assertTrue(RessortsManager.hasUserSelectedRessort())
-        assertEquals(listOf("sport:Sport:false", "kultur:Kultur:true"), stored())
+        assertEquals(listOf("sport:Sport:false", "kultur:Kultur:true"), ressorts(fromStore = true))
     }
 
     private fun item(ressort: String?) = DataObjectRefactored().apply { meta = DataObjectMetaRefactored().also { it.ressort = ressort } }
@@ -59,19 +59,20 @@ class RessortsManagerTest {
         assertSame("no stored ressorts", unsorted, RessortsManager.sortRowsToShowByRessort(unsorted, env.app))
         assertSame("no context", unsorted, RessortsManager.sortRowsToShowByRessort(unsorted, null))
         RessortsManager.deleteAndSetRessortEntities(env.app, arrayListOf(
-            RessortEntity("kultur", "Kultur", false), RessortEntity("sport", "Sport", true), RessortEntity("politik", "Politik", true)))
-        val politik = ListContentRow(arrayListOf(item("politik")))
-        val kulturAndSport = ListContentRow(arrayListOf(item("kultur"), item("sport")))
-        val withoutRessort = ListContentRow(arrayListOf(item(null)))
+            RessortEntity("sport", "Sport", true), RessortEntity("kultur", "Kultur", false), RessortEntity("politik", "Politik", true)))
+        val row = { ressorts: List<String?> -> ListContentRow(ArrayList(ressorts.map { item(it) })) }
+        val politik = row(listOf("politik"))
+        val kulturAndPolitik = row(listOf("kultur", "politik"))
+        val withoutRessort = row(listOf(null))
         val withoutMeta = ListContentRow(arrayListOf(DataObjectRefactored(), item("politik")))
-        val onlyKultur = ListContentRow(arrayListOf(item("kultur")))
-        val unknown = ListContentRow(arrayListOf(item("wetter")))
+        val sportAndNone = row(listOf("sport", null))
+        val sport = row(listOf("sport"))
 
-        val sorted = RessortsManager.sortRowsToShowByRessort(
-            arrayListOf(politik, kulturAndSport, withoutRessort, withoutMeta, onlyKultur, unknown), env.app)
+        val sorted = RessortsManager.sortRowsToShowByRessort(arrayListOf(politik, kulturAndPolitik, withoutRessort,
+            withoutMeta, row(listOf("kultur")), row(listOf("wetter")), sportAndNone, sport), env.app)
 
-        assertEquals(listOf(kulturAndSport, politik, withoutMeta, withoutRessort), sorted)
-        assertEquals(listOf("sport"), kulturAndSport.dataToShow!!.map { it.meta!!.ressort })
+        assertEquals(listOf(sport, politik, kulturAndPolitik, withoutMeta, withoutRessort, sportAndNone), sorted)
+        assertEquals(listOf("politik"), kulturAndPolitik.dataToShow!!.map { it.meta!!.ressort })
         assertEquals(listOf("politik"), withoutMeta.dataToShow!!.map { it.meta!!.ressort })
     }
 }

@@ -9,7 +9,8 @@ import pridano.zennebex.de.datalibrary.database.standard.entity.EntityHtAccess
 @Dao
 interface DaoHtAccess {
 
-    @Query("SELECT * FROM ht_access WHERE baseUrl = :baseUrl LIMIT 1")
+    // The Repository asks with scheme and host, WebViewFragment with the bare host of an auth request.
+    @Query("SELECT * FROM ht_access WHERE baseUrl = :baseUrl OR baseUrl LIKE '%://' || :baseUrl OR baseUrl LIKE '%://' || :baseUrl || ':%' LIMIT 1")
     fun getHtAccessByBaseUrl(baseUrl: String): EntityHtAccess?
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)
