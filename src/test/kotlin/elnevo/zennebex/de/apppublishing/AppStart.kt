@@ -30,7 +30,6 @@ class AppStart {
 
     @Test fun start() {
         env.hostSplash()
-        Thread.setDefaultUncaughtExceptionHandler { t, e -> System.out.println("UNCAUGHT " + t); e.printStackTrace(System.out) }
         val screens = File("target/screens").apply { mkdirs() }
         var intent: Intent? = Intent(env.app, SplashActivity::class.java)
         var shown = 0
@@ -38,7 +37,8 @@ class AppStart {
             @Suppress("UNCHECKED_CAST")
             val type = Class.forName(intent.component!!.className) as Class<Activity>
             val screen = Robolectric.buildActivity(type, intent).setup()
-            env.runUntil(1500) { false }
+            // the splash is drawn at once; later screens once their icons have loaded
+            env.runUntil(if (shown == 0) 1500 else 5000) { false }
             val file = File(screens, "${++shown}-${type.simpleName}.png")
             draw(screen.get().requireViewById(android.R.id.content), file)
             println("APP screen $shown: ${type.simpleName} (${file.path})")

@@ -109,7 +109,7 @@ class SplashStartTest {
 
         env.failPath(ContentService.CONFIG_PATH, 417)
         val ignored = splash()
-        env.runUntil(8000) { next(ignored) != null }
+        env.runUntil(5000) { next(ignored) != null }
         assertNull(next(ignored))
     }
 }

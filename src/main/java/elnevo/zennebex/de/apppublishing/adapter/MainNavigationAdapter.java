@@ -1440,7 +1440,7 @@ public class MainNavigationAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                 String localPath = data.getString("localpath", "");
                 HeadViewHolder holder = parent.get();
                 if (holder != null && localPath.equals(holder.localIconPath)) {
-                    // reverted
+                    holder.icon.setImageBitmap(ImageLoader.getCachedBitmap(localPath));
                 }
             }
             super.handleMessage(message);
@@ -1528,7 +1528,7 @@ public class MainNavigationAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                 String localPath = data.getString("localpath", "");
                 SubItemViewHolder holder = parent.get();
                 if (holder != null && localPath.equals(holder.localIconPath)) {
-                    // reverted
+                    holder.icon.setImageBitmap(ImageLoader.getCachedBitmap(localPath));
                 }
             }
             super.handleMessage(message);

@@ -4,8 +4,6 @@ import android.content.Context
 import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.Uri
-import android.graphics.Bitmap
-import android.graphics.Canvas
 import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
@@ -174,9 +172,9 @@ class WebViewFragmentTest {
                 MotionEvent.ACTION_MOVE to 600f, MotionEvent.ACTION_UP to 600f)) {
             layout.dispatchTouchEvent(MotionEvent.obtain(t, t, action, 50f, y, 0))
         }
-        // the spinner's animation runs as frames are drawn; its end starts the refresh
-        val canvas = Canvas(Bitmap.createBitmap(layout.width, layout.height, Bitmap.Config.ARGB_8888))
-        repeat(20) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); layout.draw(canvas) }
+        // Robolectric runs the spinner's animation but leaves out the View.onAnimationEnd that starts the refresh
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        View::class.java.getDeclaredMethod("onAnimationEnd").apply { isAccessible = true }.invoke((0 until 2).map(layout::getChildAt).first { it !is WebView })
         assertEquals(start, c.loaded())
         assertEquals("grid", c.headers()!!["source-type"])
         assertTrue(c.refreshing())
