@@ -179,7 +179,7 @@ class BaseFragmentTest {
         // a download is stored under its url and the view drawn from the cache
         val first = view(1)
         f.original("media/icon/kultur.png", first)
-        env.idleUntil { bitmapOf(first) != null }
+        env.idleUntil { bitmapOf(first) != null && storedImage(env.url("media/icon/kultur.png")) != null }
         val full = env.url("media/icon/kultur.png")
         assertSame(ImageLoader.getCachedBitmap(full), bitmapOf(first))
         val file = storedImage(full)!!
