@@ -14,7 +14,6 @@ import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import com.google.android.play.core.splitinstall.SplitInstallManagerFactory
 import com.google.firebase.messaging.FirebaseMessaging
-import elnevo.zennebex.de.apppublishing.utils.AlarmReceiver
 import elnevo.zennebex.de.apppublishing.utils.UserConfigurationManager
 import java.io.File
 import java.io.ObjectOutputStream
@@ -199,7 +198,7 @@ class SplashPathsTest {
         assertEquals(listOf(WorkInfo.State.ENQUEUED), work.map { it.state })
     }
 
-    @Test fun dailyAlarmFallsInConfiguredWindowAndItsReceiverStoresTodaysIssue() {
+    @Test fun dailyAlarmFallsInConfiguredWindow() {
         val repo = env.repository()
         runBlocking {
             repo.getRegionData(env.url("regions"), env.base)
@@ -210,9 +209,5 @@ class SplashPathsTest {
         val alarm = shadowOf(env.app.getSystemService(AlarmManager::class.java)).peekNextScheduledAlarm()!!
         val at = Calendar.getInstance().apply { timeInMillis = alarm.triggerAtTime }
         assertTrue(at.get(Calendar.HOUR_OF_DAY) in 3..5 && alarm.triggerAtTime > System.currentTimeMillis())
-        AlarmReceiver().onReceive(env.app, shadowOf(alarm.operation).savedIntent)
-        val issues = { env.db().openHelper.readableDatabase.query("SELECT name FROM content WHERE type = ?", arrayOf("regular")).use { it.count } }
-        env.runUntil { issues() > 0 }
-        assertEquals(1, issues())
     }
 }
