@@ -87,6 +87,7 @@ class AppTestRule(private val withServer: Boolean = true) : ExternalResource() {
     }
 
     private fun resetSingletons() {
+        (elnevo.zennebex.de.apppublishing.utils.ImageLoader::class.java.getDeclaredField("memoryCache").apply { isAccessible = true }.get(null) as android.util.LruCache<*, *>).evictAll()
         // AndroidViewModelFactory keeps the first test's Application, so its view models would open that test's database.
         for (holder in listOf(DatabaseStandard::class.java, DatabaseRegions::class.java, DaggerWrapper::class.java,
                 androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory::class.java)) {

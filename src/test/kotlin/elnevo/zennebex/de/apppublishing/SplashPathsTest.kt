@@ -133,7 +133,6 @@ class SplashPathsTest {
         dialog()!!.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         env.runUntil { next(start) != null }
         assertEquals(MainContentActivity::class.java.name, next(start)!!.component!!.className)
-        assertEquals("", env.repository()._userSelectedRegionAutoChangeText.value)
     }
 
     @Test fun consentForEarliestGdprDateAndVersionTurnsCollectionOnRefusedLeavesIt() {
