@@ -4,6 +4,7 @@ import android.app.NotificationManager
 import android.content.Context
 import android.content.DialogInterface
 import android.content.pm.ActivityInfo
+import android.os.Bundle
 import android.view.View
 import android.widget.ImageButton
 import android.widget.TextView
@@ -13,6 +14,7 @@ import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.DialogFragment
 import androidx.recyclerview.widget.RecyclerView
 import com.google.firebase.FirebaseApp
+import com.google.firebase.analytics.FirebaseAnalytics
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -26,6 +28,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
@@ -128,7 +132,8 @@ class TopicsActivityTest {
         assertSaved(setOf("news"), emptySet())
     }
 
-    @Test fun upArrowClosesWithSlideAnimation() {
+    @Config(shadows = [ShadowAnalyticsEvents::class], instrumentedPackages = ["com.google.firebase.analytics"])
+    @Test fun upArrowIsTrackedAndClosesWithSlideAnimation() {
         val c = open()
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_NOSENSOR, c.get().requestedOrientation)
         val toolbar = c.get().requireViewById<Toolbar>(R.id.toolbar)
@@ -136,6 +141,7 @@ class TopicsActivityTest {
         assertTrue(c.get().isFinishing)
         assertEquals(R.anim.slide_in_from_left, shadowOf(c.get()).pendingTransitionEnterAnimationResourceId)
         assertEquals(R.anim.slide_out_to_right, shadowOf(c.get()).pendingTransitionExitAnimationResourceId)
+        assertEquals(listOf("click_left_item navbar navbar_back"), ShadowAnalyticsEvents.events)
     }
 
     @Config(qualifiers = "sw600dp")
@@ -145,5 +151,18 @@ class TopicsActivityTest {
         val list = c.get().requireViewById<RecyclerView>(R.id.topicsRecyclerView)
         assertTrue((list.layoutParams as android.view.ViewGroup.MarginLayoutParams).leftMargin > 0)
         assertEquals(3, list.childCount)
+    }
+}
+
+/** Test shadow: the events that the app hands to Firebase Analytics, as "name category label". */
+@Implements(FirebaseAnalytics::class)
+class ShadowAnalyticsEvents {
+    @Implementation
+    fun logEvent(name: String, params: Bundle?) {
+        events += "$name ${params?.getString("category")} ${params?.getString("label")}"
+    }
+
+    companion object {
+        val events = ArrayList<String>()
     }
 }

@@ -16,6 +16,9 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import elnevo.zennebex.de.apppublishing.AppTestRule
 import elnevo.zennebex.de.apppublishing.BaseActivity
 import elnevo.zennebex.de.apppublishing.R
+import elnevo.zennebex.de.apppublishing.ShadowBuildFlags
+import org.junit.After
+import org.robolectric.annotation.Config
 import elnevo.zennebex.de.apppublishing.utils.AppUtils
 import elnevo.zennebex.de.apppublishing.utils.ImageLoader
 import elnevo.zennebex.de.apppublishing.utils.contracts.ImageContract.ImageEntry
@@ -71,7 +74,10 @@ class HostActivity : BaseActivity() {
 }
 
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [ShadowBuildFlags::class])
 class BaseFragmentTest {
+    @After fun flagsOff() = ShadowBuildFlags.on.clear()
+
 
     @get:Rule val env = AppTestRule()
 
@@ -115,12 +121,13 @@ class BaseFragmentTest {
         env.db().daoFeatureTable().insertFeatures(listOf(EntityFeature("cmp_wall", true, null, null), EntityFeature("push_header", true, null, null)))
         env.db().daoAppInfo().setUserConfig("""{"cmp_wall_status":"declined","topics_defaults_has_been_set":true}""")
         env.app.getSharedPreferences("topicsPreferences", 0).edit().putStringSet("savedActiveManualTopics", setOf("sport")).commit()
+        ShadowBuildFlags.on += R.bool.enable_force_preview
         val f = host().second
         MockWebServer().use { server ->
             server.enqueue(MockResponse().setBody("{}"))
             f.fetch(server.url("/x").toString(), 1, 1)
             val request = server.takeRequest(10, TimeUnit.SECONDS)!!
-            assertEquals(listOf("0", null, "1"), listOf("IR-X-DECLINE", "IR-X-ACCEPT", "IR-X-PUSHTOPICS-ENABLED").map { request.getHeader(it) })
+            assertEquals(listOf("0", null, "1", "1"), listOf("IR-X-DECLINE", "IR-X-ACCEPT", "IR-X-PUSHTOPICS-ENABLED", "IR-X-FORCE-PREVIEW").map { request.getHeader(it) })
             assertNotNull(request.getHeader("IR-X-PUSHTOKEN"))
         }
         val codes = ArrayList<Int>()

@@ -19,9 +19,11 @@ import elnevo.zennebex.de.apppublishing.ContentService
 import elnevo.zennebex.de.apppublishing.ContentServiceInterface
 import elnevo.zennebex.de.apppublishing.MainContentActivity
 import elnevo.zennebex.de.apppublishing.R
+import elnevo.zennebex.de.apppublishing.ShadowBuildFlags
 import elnevo.zennebex.de.apppublishing.utils.JavaScriptWebInterface
 import elnevo.zennebex.de.apppublishing.utils.NetworkUtils
 import elnevo.zennebex.de.apppublishing.utils.UserConfigurationManager
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -33,6 +35,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import pridano.zennebex.de.datalibrary.data.RegionData
@@ -43,8 +46,11 @@ import java.security.MessageDigest
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [ShadowBuildFlags::class])
 class WebViewFragmentTest {
     @get:Rule val env = AppTestRule()
+
+    @After fun flagsOff() = ShadowBuildFlags.on.clear()
 
     private val start get() = env.url("articles/start.html")
     private val list get() = arrayListOf(start, env.url("articles/politik.html"), env.url("articles/sport.html"))
@@ -85,13 +91,16 @@ class WebViewFragmentTest {
         UserConfigurationManager.setPropertySerializable(env.app, "user_selected_region", RegionData("nord", "Nord", "", "",
                 arrayListOf(), "", hashMapOf(), host, "", "", "", "", "", "", "", ""))
         env.app.getSharedPreferences("topicsPreferences", Context.MODE_PRIVATE).edit().putStringSet("savedActiveManualTopics", setOf("7")).commit()
+        // a build with the target chooser sends the stored edition
+        ShadowBuildFlags.on += R.bool.target_chooser
+        UserConfigurationManager.setProperty(env.app, "target", "AN")
         val c = open()
 
         assertEquals(start, c.loaded())
         val token = MessageDigest.getInstance("SHA-512").digest((NetworkUtils.theToken + host).toByteArray())
                 .joinToString("") { "%02x".format(it) }
         val expected = mapOf("x-client" to "wrapper-app", "HTTP-X-CLIENT" to "wrapper-app", "source-type" to "grid",
-                "X-TOKEN" to token, "IR-X-PUSHTOKEN" to "", "IR-X-PUSHTOPICS-ENABLED" to "1")
+                "X-TOKEN" to token, "x-edition" to "AN", "IR-X-PUSHTOKEN" to "", "IR-X-PUSHTOPICS-ENABLED" to "1")
         assertEquals(expected, c.headers())
         assertTrue(c.refreshing())
 
