@@ -89,11 +89,13 @@ class AppTestRule(private val withServer: Boolean = true) : ExternalResource() {
     private fun resetSingletons() {
         (elnevo.zennebex.de.apppublishing.utils.ImageLoader::class.java.getDeclaredField("memoryCache").apply { isAccessible = true }.get(null) as android.util.LruCache<*, *>).evictAll()
         // AndroidViewModelFactory keeps the first test's Application, so its view models would open that test's database.
+        // LocalBroadcastManager keeps earlier tests' activities registered (none is destroyed), WorkManager their Application.
         for (holder in listOf(DatabaseStandard::class.java, DatabaseRegions::class.java, DaggerWrapper::class.java,
-                androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory::class.java)) {
+                androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory::class.java,
+                androidx.localbroadcastmanager.content.LocalBroadcastManager::class.java, androidx.work.impl.WorkManagerImpl::class.java)) {
             for (field in holder.declaredFields) {
                 if (java.lang.reflect.Modifier.isStatic(field.modifiers) && !field.type.isPrimitive &&
-                    (field.name in listOf("instance", "component", "application", "sInstance"))) {
+                    (field.name in listOf("instance", "component", "application", "sInstance", "mInstance", "sDefaultInstance"))) {
                     field.isAccessible = true
                     (field.get(null) as? androidx.room.RoomDatabase)?.close()
                     field.set(null, null)

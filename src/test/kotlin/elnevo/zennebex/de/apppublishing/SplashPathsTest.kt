@@ -31,6 +31,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLog
 import pridano.zennebex.de.datalibrary.data.old.AccessGroup
 import pridano.zennebex.de.datalibrary.data.old.UserLoginRefactored
 import pridano.zennebex.de.datalibrary.database.standard.entity.EntityAccessGroup
@@ -41,6 +42,7 @@ import pridano.zennebex.de.datalibrary.database.standard.entity.EntityOfflineCac
 import pridano.zennebex.de.datalibrary.database.standard.entity.EntityRegion
 import pridano.zennebex.de.datalibrary.database.standard.entity.EntityUrl
 import pridano.zennebex.de.datalibrary.database.standard.entity.EntityUser
+import pridano.zennebex.de.datalibrary.stored
 
 /** SplashActivity's start paths beside the plain one and the background jobs that its start sets up. */
 @RunWith(RobolectricTestRunner::class)
@@ -57,8 +59,8 @@ class SplashPathsTest {
 
     private fun dialog(): AlertDialog? = ShadowDialog.getLatestDialog() as? AlertDialog
 
-    private fun user(name: String, hash: String) {
-        env.db().daoUser().insertUser(EntityUser(name, hash, "Nora", "Nordmann", null, null))
+    private fun user(name: String?, hash: String = "") {
+        name?.let { env.db().daoUser().insertUser(EntityUser(it, hash, "Nora", "Nordmann", null, null)) }
         env.db().daoUrlTable().insertEntityUrl(listOf(EntityUrl(null, "base", env.base),
             EntityUrl(null, "permissions", "account/permissions"), EntityUrl(null, "personalDataBySession", env.url("account/session"))))
     }
@@ -84,7 +86,7 @@ class SplashPathsTest {
     }
 
     @Test fun magicLinkLogsInThenStartGoesOn() {
-        user("alt@example.org", "h-1001")
+        user(null)
         val start = splash(Intent(Intent.ACTION_VIEW, Uri.parse("https://example.org/login?sessionid=magic-nord-1001")))
         env.runUntil { next(start) != null }
         assertEquals(MainContentActivity::class.java.name, next(start)!!.component!!.className)
@@ -133,6 +135,8 @@ class SplashPathsTest {
         dialog()!!.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         env.runUntil { next(start) != null }
         assertEquals(MainContentActivity::class.java.name, next(start)!!.component!!.className)
+        // the activity's view model reads the notice from the Repository of the app's component
+        assertEquals("", env.repository()._userSelectedRegionAutoChangeText.value)
     }
 
     @Test fun consentForEarliestGdprDateAndVersionTurnsCollectionOnRefusedLeavesIt() {
@@ -185,28 +189,48 @@ class SplashPathsTest {
         env.runUntil { next(start) != null }
         assertEquals(MainContentActivity::class.java.name, next(start)!!.component!!.className)
         assertEquals(false, SplitInstallManagerFactory.create(env.app).installedModules.contains("Kaufmodul"))
+        // the module request reaches Play Core, which fails it for want of a store (-14); the listener is registered while shown
+        val playCore = ShadowLog.getLogsForTag("PlayCore").map { it.msg.substringAfterLast("] ") }
+        assertTrue(playCore.containsAll(listOf("SplitInstallService : onError(-14)", "SplitInstallListenerRegistry : registerListener")))
     }
 
-    @Test fun widgetTeaserUrlIsRememberedOnceOrPeriodicRefreshIsEnqueued() {
+    @Test fun widgetTeaserUrlIsRememberedOnceOrPeriodicRefreshRunsFromIt() {
+        val url = env.app.getString(R.string.widget_teaser_url)
         splash()
+        env.runUntil { env.stored(url) != null }
         val widget = env.app.getSharedPreferences("widget_configuration", Context.MODE_PRIVATE)
-        assertEquals(env.app.getString(R.string.widget_teaser_url), widget.getString("widget_source_url", null))
+        assertEquals(url, widget.getString("widget_source_url", null))
+        // as on a device, the default process is named after the package: WorkManager runs work only there
+        env.app.applicationInfo.processName = env.app.packageName
+        File(env.data, "widget/teaser.json").writeText("""{"data": {"children": [{"type": 40, "content": {"text": "Eilmeldung"}}]}}""")
         PreferenceManager.getDefaultSharedPreferences(env.app).edit().putBoolean("widget_active", true).commit()
         splash()
-        val work = WorkManager.getInstance(env.app).getWorkInfosForUniqueWork("widget").get()
-        assertEquals(listOf(WorkInfo.State.ENQUEUED), work.map { it.state })
+        val work = { WorkManager.getInstance(env.app).getWorkInfosForUniqueWork("widget").get().map { it.state to it.runAttemptCount } }
+        env.runUntil { env.stored(url)!!.json.contains("Eilmeldung") && work() == listOf(WorkInfo.State.ENQUEUED to 0) }
+        assertTrue(env.stored(url)!!.json.contains("Eilmeldung"))
+        // it ran and succeeded: the periodic work waits for its next period
+        assertEquals(listOf(WorkInfo.State.ENQUEUED to 0), work())
     }
 
-    @Test fun dailyAlarmFallsInConfiguredWindow() {
+    @Test fun launchAndDailyAlarmInConfiguredWindowStoreTodaysIssue() {
+        user("nord@example.org", "h-1001")
         val repo = env.repository()
         runBlocking {
             repo.getRegionData(env.url("regions"), env.base)
             repo.setUserSelectedRegioId(repo.getRegionsPlain().first { it.idString == "nord" }._id)
         }
         env.db().daoAppInfo().insertAppInfo(EntityAppInfo("102", "", Date(0)))
+        val issues = { env.db().openHelper.readableDatabase.query("SELECT name FROM content WHERE type = ?", arrayOf("regular")).use { it.count } }
+        // the content service starts the download as soon as the splash has bound it
         splash()
+        env.runUntil { issues() > 0 }
+        assertEquals(1, issues())
         val alarm = shadowOf(env.app.getSystemService(AlarmManager::class.java)).peekNextScheduledAlarm()!!
         val at = Calendar.getInstance().apply { timeInMillis = alarm.triggerAtTime }
         assertTrue(at.get(Calendar.HOUR_OF_DAY) in 3..5 && alarm.triggerAtTime > System.currentTimeMillis())
+        env.db().openHelper.writableDatabase.execSQL("DELETE FROM content WHERE type = ?", arrayOf("regular"))
+        alarm.operation!!.send()
+        env.runUntil { issues() > 0 }
+        assertEquals(1, issues())
     }
 }

@@ -85,7 +85,6 @@ object AppUtils {
         val pendingIntent = PendingIntent.getBroadcast(context, requestCode, intent, PendingIntent.FLAG_NO_CREATE)
         if (pendingIntent != null) {
             (context.getSystemService(Context.ALARM_SERVICE) as? AlarmManager)?.cancel(pendingIntent)
-            pendingIntent.cancel()
         }
     }
 
