@@ -159,9 +159,9 @@ class Repository @Inject constructor(
             val config = UserConfig()
             val liveDataWrapper = MutableLiveData<UserConfig>()
             try {
-                // This reads the current value without observing it. If the config has not loaded
-                // yet, "{}" is used and an empty configuration is returned.
-                val jsonData = JSONObject(_userConfig.value ?: "{}")
+                // This reads the current value without observing it. If the LiveData has not loaded
+                // yet, the stored config is read directly.
+                val jsonData = JSONObject(_userConfig.value ?: db.daoAppInfo().getUserConfigPlain() ?: "{}")
                 val keys = jsonData.keys()
                 while (keys.hasNext()) {
                     val key = keys.next()
@@ -1599,10 +1599,10 @@ class Repository @Inject constructor(
                                     // thumbnail.
                                     pdfPages.png = thumb
                                     pdfPages.pdf = randomPdfTempFileData
-                                    // The index follows the order in which responses
-                                    // succeed, not the position of the page in
-                                    // pdfPagesOfPublication.
-                                    pdfPages.index = pdfPageDownloadCount
+                                    // The index is the position of the page in
+                                    // pdfPagesOfPublication, whatever order the
+                                    // responses arrive in.
+                                    pdfPages.index = pdfPagesOfPublication.indexOf(pfp)
 
                                     db.daoPublicationPages().insertEntityPublicationPages(arrayListOf(pdfPages))
 

@@ -9,6 +9,8 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import pridano.zennebex.de.datalibrary.database.standard.entity.*
 import java.io.File
+import java.util.concurrent.TimeUnit
+import okhttp3.mockwebserver.*
 import java.util.Date
 
 @RunWith(RobolectricTestRunner::class)
@@ -61,6 +63,23 @@ class RepositoryEpaperTest {
         assertEquals(listOf("content is already existing."), errors)
         repo.deleteIssue(pagesUrl, env.app.filesDir.absolutePath)
         assertTrue(pages.none { it.exists() })
+    }
+
+    @Test fun pagesKeepTheirIssueOrderWhateverOrderTheyArriveIn() {
+        MockWebServer().use { pdfs ->
+            // page 1 answers last, page 3 first; each file names its page
+            pdfs.dispatcher = object : Dispatcher() {
+                override fun dispatch(request: RecordedRequest) = MockResponse().setBody(request.path!!)
+                    .setHeadersDelay(900L - 300 * request.path!!.last().digitToInt(), TimeUnit.MILLISECONDS)
+            }
+            val pages = (1..3).joinToString { """{"type": 20, "children": [{"meta": {"type": "pdf"}, "content": {"url": "${pdfs.url("/page$it")}"}}]}""" }
+            File(env.data, "epaper/nord/today/pages.json").writeText("""{"data": {"children": [{"type": 0, "children": [$pages]}]}}""")
+            selectNord()
+            autoDownload()
+        }
+        assertEquals(listOf("success"), success)
+        assertEquals(listOf("/page1" to 0, "/page2" to 1, "/page3" to 2),
+            rows("SELECT pdf, page_index FROM publication_pages ORDER BY page_index") { File(it.getString(0)).readText() to it.getInt(1) })
     }
 
     @Test fun autoDownloadReportsAFailedKioskAndNeedsARegion() {

@@ -1,7 +1,6 @@
 package pridano.zennebex.de.datalibrary
 
 import elnevo.zennebex.de.apppublishing.AppTestRule
-import androidx.lifecycle.LiveData
 import org.junit.Assert.*
 import org.junit.Rule
 import org.junit.Test
@@ -54,14 +53,11 @@ class RepositoryFeatureTest {
         repo.setUserConfigData("c", "4")
         assertEquals(listOf("", "4"), listOf("a", "c").map { repo.getUserConfigData(it) })
 
-        // userConfig: a new snapshot on each read, of the stored config's LiveData as loaded so far
-        fun <T> field(of: Any, name: String) = of.javaClass.getDeclaredField(name).apply { isAccessible = true }.get(of) as T
+        // userConfig: a new snapshot on each read, holding the stored keys right after they were stored
+        val items = { config: Any -> config.javaClass.getDeclaredField("items").apply { isAccessible = true }.get(config) }
         val before = repo.userConfig
         assertNotSame(before, repo.userConfig)
-        assertEquals(emptyMap<String, String>(), field(before.value!!, "items"))
-        val stored = field<LiveData<String>>(repo, "_userConfig").apply { observeForever { } }
-        env.idleUntil { stored.value != null }
-        assertEquals(mapOf("c" to "4"), field(repo.userConfig.value!!, "items"))
+        assertEquals(mapOf("c" to "4"), items(before.value!!))
     }
 
     @Test fun migrationMovesCachedFilesOnANewInstallAndStoresTheVersion() {
