@@ -186,6 +186,9 @@ public class ContentServer {
                 JSONObject user = findUser(request.optString("username"));
                 if (user != null && user.optString("hash_id").equals(request.optString("plenigoid"))) {
                     answer = message(true, "").put("permissions", user.optJSONArray("permissions"));
+                } else if (request.optString("username").isEmpty() && request.optString("plenigoid").isEmpty()) {
+                    // an anonymous user (a region chosen without a login) has no permissions
+                    answer = message(true, "").put("permissions", new JSONArray());
                 } else {
                     code = 400;
                     answer = message(false, "Unbekannter Benutzer.");

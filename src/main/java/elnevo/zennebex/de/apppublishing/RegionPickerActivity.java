@@ -18,6 +18,7 @@ import elnevo.zennebex.de.apppublishing.dagger.DaggerWrapper;
 import elnevo.zennebex.de.apppublishing.utils.AppUtils;
 import elnevo.zennebex.de.apppublishing.utils.ItemClickSupport;
 import elnevo.zennebex.de.apppublishing.utils.NetworkUtils;
+import elnevo.zennebex.de.apppublishing.utils.UserConfigurationManager;
 import elnevo.zennebex.de.apppublishing.utils.viewModel.ViewModelRegionsLoad;
 
 import pridano.zennebex.de.datalibrary.Repository;
@@ -31,7 +32,7 @@ import java.util.List;
 
 /**
  * Lists the stored regions, refreshed from the "regions" URL. A tap selects the region for the
- * user, then starts the next activity, or only closes when the extra
+ * user (also as user_selected_region), then starts the next activity, or only closes when the extra
  * "should_start_next_activity" is false.
  */
 public class RegionPickerActivity extends BaseActivity implements ItemClickSupport.OnItemClickListener {
@@ -90,6 +91,8 @@ public class RegionPickerActivity extends BaseActivity implements ItemClickSuppo
     @Override
     public void onItemClicked(RecyclerView recyclerView, int position, View v) {
         repository.setUserSelectedRegioId(regions.get(position).get_id());
+        // the article requests read the chosen region from here
+        UserConfigurationManager.setPropertySerializable(this, "user_selected_region", ViewModelRegionsLoad.regionData(regions.get(position)));
         if (getIntent().getBooleanExtra("should_start_next_activity", true)) {
             Intent activityIntent = new Intent();
             activityIntent.setComponent(new ComponentName(getPackageName(),

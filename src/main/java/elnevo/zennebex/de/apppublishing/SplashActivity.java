@@ -216,6 +216,7 @@ public class SplashActivity extends BaseActivity  implements SplitInstallStateUp
     private boolean activityStarted = false;
     private boolean magicLogin = false;
     private boolean magicLoginSuccess = false;
+    private Uri magicLinkUri = null;
 
     // MARK: logic
     // ---------------------------------------------------------------------------------------------
@@ -493,7 +494,12 @@ public class SplashActivity extends BaseActivity  implements SplitInstallStateUp
                 }
             });
 
-            viewModel.beginMagicLinkExecution(data);
+            // Online, the link runs once the config (with its magic-link URL) has arrived.
+            if (AppUtils.INSTANCE.isNetworkOnline(this) && !pushReceived) {
+                magicLinkUri = data;
+            } else {
+                viewModel.beginMagicLinkExecution(data);
+            }
         }
 
 
@@ -1109,6 +1115,11 @@ public class SplashActivity extends BaseActivity  implements SplitInstallStateUp
         bundle.putString("URL", createNavigationUri().toString());
         fetchJson(createNavigationUri().toString(), NAVIGATION_LOADER_ID, 1, 0, true);
 
+        if (magicLinkUri != null) {
+            viewModel.beginMagicLinkExecution(magicLinkUri);
+            magicLinkUri = null;
+        }
+
         viewModel.getRegions().observe(this, new Observer<List<EntityRegion>>() {
             @Override
             public void onChanged(@Nullable List<EntityRegion> entityRegions) {
@@ -1148,8 +1159,7 @@ public class SplashActivity extends BaseActivity  implements SplitInstallStateUp
             }
         });
 
-        // Regions are fetched only when the "UserManagement" module is installed. Without it
-        // regionsFetched is never set on this path.
+        // With the "UserManagement" module the regions are also fetched from the base URL.
         if (splitInstallManager.getInstalledModules().contains("UserManagement")) {
             viewModel.fetchRegions();
         }
@@ -1183,6 +1193,7 @@ public class SplashActivity extends BaseActivity  implements SplitInstallStateUp
 
             Uri regionUri = NetworkUtils.INSTANCE.buildNetworkUri(baseUrl, regionUrl);
             String regionUrlString = regionUri.toString();
+            fetchRegionData(regionUrlString);
         }
 
         tryStartingActivity();

@@ -3024,8 +3024,11 @@ class Repository @Inject constructor(
 
         //read out the webservice url from the url table
         var url: String = db.daoUrlTable().getUrlWithKey("personalDataBySession")?.value ?: ""
-        // Returning here skips every hook after executeMagicLink2 and sends no request.
-        if (url == "") return false
+        // Without the URL no request is sent; the link ends as a rejected one.
+        if (url == "") {
+            withContext(Dispatchers.Main) { executeMagicLink4(this@Repository, "") }
+            return false
+        }
         //now we must get the HT_ACCESS_USERNAME and PASSWORD for the current REGION!
         val hashMapHtAccess = setHtAccess(url)
         //Now building the header for the webservice

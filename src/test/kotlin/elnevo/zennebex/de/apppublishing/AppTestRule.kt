@@ -52,6 +52,9 @@ class AppTestRule(private val withServer: Boolean = true) : ExternalResource() {
 
     fun url(path: String) = base + path
 
+    /** Leaves the server the region nord alone, so that the start chooses it without the picker. */
+    fun oneRegion() = File(data, "regions.json").run { writeText(readText().replace(Regex(""",\s*\{"sued".*"""), "")) }
+
     /** Makes the server answer [path] with [code]. */
     fun failPath(path: String, code: Int) = File(data, "$path.status").apply { parentFile?.mkdirs() }.writeText(code.toString())
 
@@ -86,7 +89,8 @@ class AppTestRule(private val withServer: Boolean = true) : ExternalResource() {
         }
     }
 
-    private fun resetSingletons() {
+    /** As a new process: the app's singletons are made anew. */
+    fun resetSingletons() {
         (elnevo.zennebex.de.apppublishing.utils.ImageLoader::class.java.getDeclaredField("memoryCache").apply { isAccessible = true }.get(null) as android.util.LruCache<*, *>).evictAll()
         // AndroidViewModelFactory keeps the first test's Application, so its view models would open that test's database.
         // LocalBroadcastManager keeps earlier tests' activities registered (none is destroyed), WorkManager their Application.

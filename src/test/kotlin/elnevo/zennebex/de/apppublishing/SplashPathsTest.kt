@@ -85,8 +85,8 @@ class SplashPathsTest {
         assertEquals(Uri.parse("https://example.org/a"), external.data)
     }
 
-    @Test fun magicLinkLogsInThenStartGoesOn() {
-        user(null)
+    @Test fun magicLinkOnAFirstStartLogsInOnceTheConfigArrivedThenStartGoesOn() {
+        env.oneRegion()
         val start = splash(Intent(Intent.ACTION_VIEW, Uri.parse("https://example.org/login?sessionid=magic-nord-1001")))
         env.runUntil { next(start) != null }
         assertEquals(MainContentActivity::class.java.name, next(start)!!.component!!.className)
@@ -96,6 +96,7 @@ class SplashPathsTest {
 
     @Test fun rejectedMagicLinkShowsErrorWhoseOkLetsStartGoOn() {
         user("nord@example.org", "h-1001")
+        env.oneRegion()
         val rejected = splash(Intent(Intent.ACTION_VIEW, Uri.parse("https://example.org/login?sessionid=unknown")))
         env.runUntil { dialog()?.isShowing == true }
         env.runUntil(3000) { next(rejected) != null }
@@ -129,7 +130,7 @@ class SplashPathsTest {
         val start = splash()
         env.runUntil { dialog()?.isShowing == true }
         assertEquals(env.url("nord/"), dialog()!!.findViewById<TextView>(android.R.id.message)!!.text)
-        assertEquals(regions["nord"]!!._id, env.db().daoUser().userPlain!!.selected_region)
+        assertEquals("nord", env.db().daoRegions().getRegionById(env.db().daoUser().userPlain!!.selected_region!!)!!.idString)
         env.runUntil(3000) { next(start) != null }
         assertNull(next(start))
         dialog()!!.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
@@ -185,6 +186,7 @@ class SplashPathsTest {
     @Test fun storeChecksFindNoUpdateAndLeaveThePurchaseModuleUninstalledAndStartGoesOn() {
         user("nord@example.org", "h-1001")
         env.db().daoFeatureTable().insertFeatures(listOf(EntityFeature("force_update", true, null, null), EntityFeature("in_app_purchase_view", true, null, null)))
+        env.oneRegion()
         val start = splash()
         env.runUntil { next(start) != null }
         assertEquals(MainContentActivity::class.java.name, next(start)!!.component!!.className)

@@ -10,8 +10,9 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import elnevo.zennebex.de.apppublishing.adapter.MainNavigationAdapter
-import kotlinx.coroutines.runBlocking
+import elnevo.zennebex.de.apppublishing.utils.UserConfigurationManager
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -23,6 +24,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowNetworkInfo
+import pridano.zennebex.de.datalibrary.data.RegionData
 import pridano.zennebex.de.datalibrary.database.standard.entity.EntityGeneralConfig
 import pridano.zennebex.de.datalibrary.database.standard.entity.EntityUrl
 import pridano.zennebex.de.datalibrary.database.standard.entity.EntityUser
@@ -39,14 +41,16 @@ class SplashStartTest {
 
     private fun next(activity: ActivityController<*>): Intent? = shadowOf(activity.get()).peekNextStartedActivity()
 
-    @Test fun onlineStartStoresConfigIconsAndPermissionsThenShowsNavigationAndFirstPage() {
+    @Test fun onlineStartStoresConfigIconsPermissionsAndTheOnlyRegionThenShowsNavigationAndFirstPage() {
         // a returning user: logged in, with the permissions URL of an earlier config
         env.db().daoUser().insertUser(EntityUser("nord@example.org", "h-1001", "Nora", "Nordmann", null, null))
         env.db().daoUrlTable().insertEntityUrl(listOf(EntityUrl(null, "base", env.base), EntityUrl(null, "permissions", "account/permissions")))
+        env.oneRegion()
         val start = splash()
         env.runUntil { next(start) != null }
         val main = next(start)!!
         assertEquals(MainContentActivity::class.java.name, main.component!!.className)
+        assertEquals("nord", (UserConfigurationManager.getPropertySerializable(env.app, "user_selected_region") as RegionData).idString)
 
         val db = env.db()
         assertEquals(env.url("search?q="), db.daoUrlTable().getUrlWithKey("searchUrl")!!.value)
@@ -63,8 +67,7 @@ class SplashStartTest {
         assertEquals(env.url("articles/start.html"), shadowOf(web).lastLoadedUrl)
     }
 
-    @Test fun twoStoredRegionsAndNoneChosenOpenThePickerWhoseTapStoresTheRegionAndItsUrls() {
-        runBlocking { env.repository().getRegionData(env.url("regions"), env.base) }
+    @Test fun twoRegionsOpenThePickerWhoseTapStoresTheRegionForArticlesAndTheNextStart() {
         val start = splash()
         env.runUntil { next(start) != null }
         val pick = next(start)!!
@@ -78,7 +81,18 @@ class SplashStartTest {
         val db = env.db()
         assertEquals("sued", db.daoRegions().getRegionById(db.daoUser().getUserPlain()!!.selected_region!!)!!.idString)
         assertEquals("kiosk/sued", db.daoUrlTable().getUrlWithKey("kioskUrl")!!.value)
-        assertEquals(MainContentActivity::class.java.name, next(picker)!!.component!!.className)
+        val main = Robolectric.buildActivity(MainContentActivity::class.java, next(picker)!!).setup()
+        env.idleUntil(500) { false }
+        assertNotNull(shadowOf(main.get().requireViewById<WebView>(R.id.web_view)).lastAdditionalHttpHeaders["X-TOKEN"])
+
+        // the next start, in a new process, keeps the region: no new-login dialog, no picker
+        shadowOf(env.app).clearNextStartedActivities()
+        env.resetSingletons()
+        val again = splash()
+        env.runUntil { next(again) != null }
+        assertEquals(MainContentActivity::class.java.name, next(again)!!.component!!.className)
+        assertNull(ShadowDialog.getLatestDialog())
+        assertEquals("sued", db.daoRegions().getRegionById(db.daoUser().getUserPlain()!!.selected_region!!)!!.idString)
     }
 
     @Test fun offlineStartOpensTheMainScreenWithStoredConfigElseTheNoDataDialogClosesTheApp() {

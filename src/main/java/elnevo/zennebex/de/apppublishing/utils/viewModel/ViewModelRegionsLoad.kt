@@ -12,6 +12,7 @@ import elnevo.zennebex.de.apppublishing.dagger.DaggerWrapper
 
 import pridano.zennebex.de.datalibrary.Repository
 import pridano.zennebex.de.datalibrary.data.RegionData
+import pridano.zennebex.de.datalibrary.database.standard.entity.EntityRegion
 
 import org.json.JSONArray
 import org.json.JSONException
@@ -60,34 +61,42 @@ class ViewModelRegionsLoad(application: Application) : AndroidViewModel(applicat
             }
             val regions = ArrayList<RegionData>()
             for (entityRegion in repo.getRegionsPlain()) {
-                val permissions = ArrayList<String>()
-                try {
-                    val jsonArray = JSONArray(entityRegion.permissions)
-                    for (i in 0 until jsonArray.length()) {
-                        permissions.add(jsonArray.getString(i))
-                    }
-                } catch (e: JSONException) {
-                }
-                regions.add(RegionData(
-                    idString = entityRegion.idString,
-                    label = entityRegion.label ?: "",
-                    image = entityRegion.image,
-                    subLabel = entityRegion.subLabel ?: "",
-                    permissions = permissions,
-                    url = entityRegion.url,
-                    hosts = HashMap<String?, String?>(),
-                    currSchemeAndHost = entityRegion.currSchemeAndHost,
-                    kioskUrl = entityRegion.kioskUrl,
-                    searchUrl = entityRegion.searchUrl,
-                    baseUrl = entityRegion.baseUrl,
-                    authLoginUrl = entityRegion.authLoginUrl,
-                    authPermissionUrl = entityRegion.authPermissionUrl,
-                    authRegisterUrl = entityRegion.authRegisterUrl,
-                    authProductBuyUrl = entityRegion.authProductBuyUrl,
-                    aboOrderUrl = entityRegion.aboOrderUrl
-                ))
+                regions.add(regionData(entityRegion))
             }
             data.postValue(regions)
+        }
+    }
+
+    companion object {
+        /** The region as the screens keep it (user_selected_region, all_regions). */
+        @JvmStatic
+        fun regionData(entityRegion: EntityRegion): RegionData {
+            val permissions = ArrayList<String>()
+            try {
+                val jsonArray = JSONArray(entityRegion.permissions)
+                for (i in 0 until jsonArray.length()) {
+                    permissions.add(jsonArray.getString(i))
+                }
+            } catch (e: JSONException) {
+            }
+            return RegionData(
+                idString = entityRegion.idString,
+                label = entityRegion.label ?: "",
+                image = entityRegion.image,
+                subLabel = entityRegion.subLabel ?: "",
+                permissions = permissions,
+                url = entityRegion.url,
+                hosts = HashMap<String?, String?>(),
+                currSchemeAndHost = entityRegion.currSchemeAndHost,
+                kioskUrl = entityRegion.kioskUrl,
+                searchUrl = entityRegion.searchUrl,
+                baseUrl = entityRegion.baseUrl,
+                authLoginUrl = entityRegion.authLoginUrl,
+                authPermissionUrl = entityRegion.authPermissionUrl,
+                authRegisterUrl = entityRegion.authRegisterUrl,
+                authProductBuyUrl = entityRegion.authProductBuyUrl,
+                aboOrderUrl = entityRegion.aboOrderUrl
+            )
         }
     }
 }
