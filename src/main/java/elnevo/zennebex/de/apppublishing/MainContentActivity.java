@@ -1,6 +1,7 @@
 package elnevo.zennebex.de.apppublishing;
 
 import android.content.Context;
+import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.inputmethod.InputMethodManager;
@@ -20,11 +21,15 @@ import elnevo.zennebex.de.apppublishing.utils.ItemClickSupport;
 import elnevo.zennebex.de.apppublishing.utils.NetworkUtils;
 
 import pridano.zennebex.de.datalibrary.Repository;
+import pridano.zennebex.de.datalibrary.data.DataObjectMetaRefactored;
+import pridano.zennebex.de.datalibrary.data.DataObjectRefactored;
 import pridano.zennebex.de.datalibrary.data.ResponseObject;
 import pridano.zennebex.de.datalibrary.database.standard.DatabaseStandard;
 import pridano.zennebex.de.datalibrary.database.standard.entity.EntityContent;
 import pridano.zennebex.de.datalibrary.database.standard.entity.EntityUrl;
 import pridano.zennebex.de.datalibrary.parser.JSONParser;
+
+import java.util.ArrayList;
 
 import kotlin.Unit;
 import kotlinx.coroutines.BuildersKt;
@@ -35,13 +40,15 @@ import kotlinx.coroutines.GlobalScope;
 /**
  * The main screen: the navigation list (MainNavigationAdapter with the stored navigation JSON and
  * the installed Play Core modules) and a content area showing a WebViewFragment, for the "URL"
- * extra or, without one, the selected navigation item.
+ * extra or, without one, the selected navigation item, with the navigation's pages to swipe through.
  */
 public class MainContentActivity extends BaseActivity implements ClickListener {
 
+    private static final int SETTINGS_VIEW_TYPE = 13;
     private static final int LOGOUT_VIEW_TYPE = 14;
 
     private MainNavigationAdapter navigationAdapter;
+    private ResponseObject navigation;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -57,7 +64,8 @@ public class MainContentActivity extends BaseActivity implements ClickListener {
         navigationAdapter.setOnClickListener(this);
         // Module rows join the list with the next setData.
         navigationAdapter.setInstalledModules(SplitInstallManagerFactory.create(this).getInstalledModules());
-        navigationAdapter.setData(loadStoredNavigation());
+        navigation = loadStoredNavigation();
+        navigationAdapter.setData(navigation);
         navigationList.setAdapter(navigationAdapter);
         ItemClickSupport.addTo(navigationList).setOnItemClickListener(navigationAdapter);
 
@@ -74,6 +82,15 @@ public class MainContentActivity extends BaseActivity implements ClickListener {
                 }
             }
         }
+    }
+
+    /**
+     * Rebinds the navigation rows, so that the region row shows a region picked meanwhile.
+     */
+    @Override
+    protected void onResume() {
+        super.onResume();
+        navigationAdapter.notifyDataSetChanged();
     }
 
     protected int getContentLayout() {
@@ -96,14 +113,39 @@ public class MainContentActivity extends BaseActivity implements ClickListener {
 
     private void showContent(String url) {
         getSupportFragmentManager().beginTransaction()
-                .replace(R.id.content_frame, WebViewFragment.Companion.newInstance(absoluteUrl(url)))
+                .replace(R.id.content_frame, WebViewFragment.Companion.newInstance(absoluteUrl(url),
+                        pageUrls(navigation != null ? navigation.getDataObject() : null, new ArrayList<>())))
                 .commit();
+    }
+
+    /**
+     * Adds the URLs of the pages below parent in the drawer's order: active Android items with a
+     * URL, each head's children in its place.
+     */
+    private ArrayList<String> pageUrls(DataObjectRefactored parent, ArrayList<String> urls) {
+        if (parent != null && parent.getChildren() != null) {
+            for (DataObjectRefactored item : parent.getChildren()) {
+                DataObjectMetaRefactored meta = item.getMeta();
+                if (item.getContent() == null || (meta != null && (!meta.isActive()
+                        || (meta.getOs_target() != null && !meta.getOs_target().equals("android"))))) {
+                    continue;
+                }
+                if (item.getType() == 1) {
+                    pageUrls(item, urls);
+                } else if (meta != null && meta.getUrl() != null && !meta.getUrl().equals("")) {
+                    urls.add(absoluteUrl(meta.getUrl()));
+                }
+            }
+        }
+        return urls;
     }
 
     @Override
     public void onClick(MainNavigationItem item) {
         if (item.getViewType() == LOGOUT_VIEW_TYPE) {
             logout();
+        } else if (item.getViewType() == SETTINGS_VIEW_TYPE) {
+            startActivity(new Intent(this, TopicsActivity.class));
         } else if (item.getUrl() != null && !item.getUrl().equals("")) {
             showContent(item.getUrl());
         }
@@ -127,7 +169,8 @@ public class MainContentActivity extends BaseActivity implements ClickListener {
     }
 
     /**
-     * Logs the user out in the background, then rebuilds the navigation (login rows change).
+     * Logs the user out in the background, then rebuilds the navigation, so that the user row
+     * shows the logged-out state.
      */
     private void logout() {
         final Repository repository = DaggerWrapper.getComponent(getApplication()).repository();

@@ -926,6 +926,8 @@ public class MainNavigationAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 
         if (holder instanceof RegionInfoViewHolder) {
             ((RegionInfoViewHolder) holder).updateData();
+        } else if (holder instanceof LoginInfoViewHolder) {
+            ((LoginInfoViewHolder) holder).updateData();
         }
     }
 
@@ -1616,7 +1618,7 @@ public class MainNavigationAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 
     /**
      * Shows the stored user's login name in the topaz colour and the first and last name, read
-     * from the database when the holder is created.
+     * from the database on every bind, so the row follows a logout.
      */
     private static class LoginInfoViewHolder extends RecyclerView.ViewHolder {
         private TextView usernameTextView;
@@ -1625,23 +1627,7 @@ public class MainNavigationAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         public LoginInfoViewHolder(View itemView) {
             super(itemView);
             this.usernameTextView = (TextView)itemView.findViewById(R.id.username_text);
-            DatabaseStandard instance = DatabaseStandard.Companion.getInstance(itemView.getContext());
-            EntityUser currentUser = instance.daoUser().getUserPlain();
-            if (currentUser != null) {
-                // The colour span covers the whole username.
-                if (currentUser.getUsername().length() > 0) {
-                        SpannableString spannableString = new SpannableString(currentUser.getUsername());
-                        spannableString.setSpan( new ForegroundColorSpan(ResourcesCompat.getColor(itemView.getResources(), R.color.topaz, itemView.getContext().getTheme())), 0, spannableString.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-                        usernameTextView.setText(spannableString);
-                }
-            }
             this.clearNameTextView = (TextView) itemView.findViewById(R.id.name_text);
-            String name = "";
-            if (currentUser != null) {
-                // First and last name are joined without a separator.
-                name = currentUser.getFirstname() + currentUser.getLastname();
-            }
-            this.clearNameTextView.setText(name);
             // Makes the row clickable but gives it no action.
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -1650,6 +1636,27 @@ public class MainNavigationAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             });
             this.usernameTextView.setTypeface(FontManager.getInstance(itemView.getContext()).getNavigationTextFont());
             this.clearNameTextView.setTypeface(FontManager.getInstance(itemView.getContext()).getNavigationHeadlineFont());
+        }
+
+        public void updateData() {
+            DatabaseStandard instance = DatabaseStandard.Companion.getInstance(itemView.getContext());
+            EntityUser currentUser = instance.daoUser().getUserPlain();
+            this.usernameTextView.setText("");
+            this.usernameTextView.setContentDescription(null);
+            if (currentUser != null) {
+                // The colour span covers the whole username.
+                if (currentUser.getUsername().length() > 0) {
+                        SpannableString spannableString = new SpannableString(currentUser.getUsername());
+                        spannableString.setSpan( new ForegroundColorSpan(ResourcesCompat.getColor(itemView.getResources(), R.color.topaz, itemView.getContext().getTheme())), 0, spannableString.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                        usernameTextView.setText(spannableString);
+                }
+            }
+            String name = "";
+            if (currentUser != null) {
+                // First and last name are joined without a separator.
+                name = currentUser.getFirstname() + currentUser.getLastname();
+            }
+            this.clearNameTextView.setText(name);
 
             if (currentUser != null) {
                 this.usernameTextView.setContentDescription("Eingeloggt als " +  name + " " + currentUser.getUsername());

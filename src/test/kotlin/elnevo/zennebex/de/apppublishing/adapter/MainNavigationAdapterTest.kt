@@ -18,6 +18,7 @@ import elnevo.zennebex.de.apppublishing.ContentServiceInterface
 import elnevo.zennebex.de.apppublishing.MainContentActivity
 import elnevo.zennebex.de.apppublishing.R
 import elnevo.zennebex.de.apppublishing.RegionPickerActivity
+import elnevo.zennebex.de.apppublishing.TopicsActivity
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -29,6 +30,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import pridano.zennebex.de.datalibrary.await
 import pridano.zennebex.de.datalibrary.database.standard.entity.EntityUser
 import pridano.zennebex.de.datalibrary.parser.JSONParser
@@ -38,7 +40,8 @@ import java.io.File
 class MainNavigationAdapterTest {
     @get:Rule val env = AppTestRule()
 
-    private lateinit var screen: MainContentActivity
+    private lateinit var main: ActivityController<MainContentActivity>
+    private val screen get() = main.get()
     private val list get() = screen.requireViewById<RecyclerView>(R.id.navigation_recycler_view)
     private val adapter get() = list.adapter as MainNavigationAdapter
 
@@ -51,7 +54,7 @@ class MainNavigationAdapterTest {
         listOf(head("Service", page("Hilfe", "start")), page("Rot", "kultur", "\"text_color\": \"ff0000\""),
             page("Blau", "kultur", "\"text_color\": \"#0000ff\""), """{"type": 11, "content": {"text": "Konto"}}""",
             """{"type": 12, "content": {"text": "Ausgabe"}}""", """{"type": 13, "content": {"text": "Einstellungen"}}""",
-            """{"type": 14, "content": {"text": "Abmelden"}}""").forEach { rows.put(JSONObject(it)) }
+            """{"type": 14, "content": {"text": "Ausloggen"}}""").forEach { rows.put(JSONObject(it)) }
         file.writeText(json.toString())
     }
 
@@ -71,7 +74,7 @@ class MainNavigationAdapterTest {
         }
         env.await { env.repository().getNavigationJson(HashMap(), HashMap()) }
         if (modules != null) shadowOf(env.app.packageManager).getInternalMutablePackageInfo(env.app.packageName).splitNames = modules
-        screen = Robolectric.buildActivity(MainContentActivity::class.java).setup().get()
+        main = Robolectric.buildActivity(MainContentActivity::class.java).setup()
         env.idleUntil(300) { false }
     }
 
@@ -199,8 +202,35 @@ class MainNavigationAdapterTest {
         assertEquals(false, picker.getBooleanExtra("should_start_next_activity", true))
         tap("Einstellungen")
         assertEquals(color(R.color.topaz), row("Einstellungen").requireViewById<TextView>(R.id.refactored_settings_caption).currentTextColor)
-        tap("Abmelden")
+        tap("Ausloggen")
         env.idleUntil { env.db().daoUser().getUserPlain() == null }
         assertNull(env.db().daoUser().getUserPlain())
+    }
+
+    @Test fun settingsRowOpensTheTopicsScreen() {
+        open(extended = true)
+        tap("Einstellungen")
+        assertEquals(TopicsActivity::class.java.name, shadowOf(screen).nextStartedActivity.component!!.className)
+    }
+
+    @Test fun userRowNoLongerShowsTheUserAfterLogout() {
+        env.db().daoUser().insertUser(EntityUser("nord@example.org", "h-1001", "Nora", "Nordmann", null, null))
+        open(extended = true)
+        assertEquals("NoraNordmann", textOf(row("Konto"), R.id.name_text))
+        tap("Ausloggen")
+        env.idleUntil { textOf(row("Konto"), R.id.name_text) == "" }
+        assertEquals(listOf("", ""), listOf(R.id.username_text, R.id.name_text).map { textOf(row("Konto"), it) })
+    }
+
+    @Test fun regionPickedFromTheRegionRowShowsThereOnReturn() {
+        env.repository().getRegionData(env.url("regions"), env.base)
+        open(extended = true)
+        assertEquals("", textOf(row("Ausgabe"), R.id.region_info_headline))
+        row("Ausgabe").performClick()
+        val picker = Robolectric.buildActivity(RegionPickerActivity::class.java, shadowOf(screen).nextStartedActivity).setup()
+        env.idleUntil(500) { false }
+        picker.get().requireViewById<RecyclerView>(R.id.region_recycler_view).getChildAt(1).performClick()
+        main.pause().stop().restart().resume()
+        assertEquals("Südausgabe", textOf(row("Ausgabe"), R.id.region_info_headline))
     }
 }

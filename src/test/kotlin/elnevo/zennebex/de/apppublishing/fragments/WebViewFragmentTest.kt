@@ -38,6 +38,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import pridano.zennebex.de.datalibrary.await
 import pridano.zennebex.de.datalibrary.data.RegionData
 import pridano.zennebex.de.datalibrary.database.standard.entity.EntityFeature
 import pridano.zennebex.de.datalibrary.database.standard.entity.EntityUrl
@@ -53,7 +54,8 @@ class WebViewFragmentTest {
     @After fun flagsOff() = ShadowBuildFlags.on.clear()
 
     private val start get() = env.url("articles/start.html")
-    private val list get() = arrayListOf(start, env.url("articles/politik.html"), env.url("articles/sport.html"))
+    /** The pages of the server's navigation in the drawer's order. */
+    private val pages get() = listOf("start", "politik", "sport", "kultur").map { env.url("articles/$it.html") }
 
     /** The app's config as the splash screen has it stored: through the ContentService binder. */
     private fun storeConfig() {
@@ -63,7 +65,14 @@ class WebViewFragmentTest {
         env.idleUntil { env.db().daoGeneralConfig().getGeneralConfigPlain().isNotEmpty() }
     }
 
-    /** The main screen opened with the URL extra, showing [url] alone or, with [urls], a list to swipe through. */
+    /** The server's navigation, stored as the splash screen stores it: MainContentActivity hands its pages to the article. */
+    private fun storeNavigation() {
+        storeConfig()
+        env.idleUntil { env.db().daoUrlTable().getUrlWithKey("navigation") != null }
+        env.await { env.repository().getNavigationJson(HashMap(), HashMap()) }
+    }
+
+    /** The main screen opened with the URL extra, or, with [urls], showing [url] as given. */
     private fun open(url: String = start, urls: ArrayList<String>? = null): ActivityController<MainContentActivity> {
         val c = Robolectric.buildActivity(MainContentActivity::class.java,
                 Intent(env.app, MainContentActivity::class.java).putExtra("URL", url)).setup()
@@ -119,30 +128,32 @@ class WebViewFragmentTest {
         assertEquals(mapOf("x-client" to "wrapper-app", "HTTP-X-CLIENT" to "wrapper-app", "source-type" to "grid"), c.headers())
     }
 
-    @Test fun swipesThroughTheList() {
-        val (first, second, last) = list
-        val c = open(first, list)
-        c.swipe(left = true)
-        assertEquals(second, c.loaded())
+    @Test fun swipesThroughTheDrawersPages() {
+        storeNavigation()
+        val c = open(pages[0])
+        for (page in pages.drop(1)) {
+            c.swipe(left = true)
+            assertEquals(page, c.loaded())
+        }
         assertEquals("wrapper-app", c.headers()!!["x-client"])
+        c.client().onPageFinished(c.web(), pages[3])
         c.swipe(left = true)
-        assertEquals(last, c.loaded())
-        c.client().onPageFinished(c.web(), last)
-        c.swipe(left = true)
-        assertEquals(last, c.loaded())
+        assertEquals(pages[3], c.loaded())
         assertFalse(c.refreshing())
+        for (page in pages.reversed().drop(1)) {
+            c.swipe(left = false)
+            assertEquals(page, c.loaded())
+        }
+        c.client().onPageFinished(c.web(), pages[0])
         c.swipe(left = false)
-        c.swipe(left = false)
-        assertEquals(first, c.loaded())
-        c.client().onPageFinished(c.web(), first)
-        c.swipe(left = false)
-        assertEquals(first, c.loaded())
+        assertEquals(pages[0], c.loaded())
         assertFalse(c.refreshing())
 
-        val other = open(env.url("articles/kultur.html"), list)
+        // a page outside the navigation, e.g. a search, does not swipe
+        val other = open(env.url("search?q=rot"))
         other.swipe(left = true)
         other.swipe(left = false)
-        assertEquals(env.url("articles/kultur.html"), other.loaded())
+        assertEquals(env.url("search?q=rot"), other.loaded())
     }
 
     private fun share(c: ActivityController<MainContentActivity>) =
@@ -216,8 +227,9 @@ class WebViewFragmentTest {
     }
 
     @Test fun keepsUrlListAndPositionOnRecreate() {
-        val (_, second, last) = list
-        val c = open(start, list)
+        storeNavigation()
+        val (_, second, _, last) = pages
+        val c = open(start)
         c.swipe(left = true)
         c.web().verticalScrollbarPosition = View.SCROLLBAR_POSITION_LEFT
         c.recreate()
@@ -226,7 +238,7 @@ class WebViewFragmentTest {
         assertEquals(second, c.loaded())
         c.client().onPageFinished(c.web(), second)
         assertEquals(View.SCROLLBAR_POSITION_LEFT, c.web().verticalScrollbarPosition)
-        c.swipe(left = true)
+        c.swipe(left = true); c.swipe(left = true)
         assertEquals(last, c.loaded())
         c.client().onPageFinished(c.web(), last)
         c.swipe(left = true)
