@@ -107,6 +107,17 @@ class SplashPathsTest {
         assertEquals(MainContentActivity::class.java.name, next(rejected)!!.component!!.className)
     }
 
+    @Test fun magicLinkWithoutItsUrlInTheConfigEndsAsRejected() {
+        File(env.data, "config.json").run { writeText(readText().replace(Regex("\"personalDataBySession\".*\n"), "")) }
+        env.oneRegion()
+        val start = splash(Intent(Intent.ACTION_VIEW, Uri.parse("https://example.org/login?sessionid=magic-nord-1001")))
+        env.runUntil { dialog()?.isShowing == true }
+        dialog()!!.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        env.runUntil { next(start) != null }
+        assertEquals(MainContentActivity::class.java.name, next(start)!!.component!!.className)
+        assertNull(env.db().daoUser().userPlain)
+    }
+
     @Test fun rejectedSessionShowsNewLoginDialogLogsOutAndOkOpensLogin() {
         user("gone@example.org", "h-unknown")
         val start = splash()
