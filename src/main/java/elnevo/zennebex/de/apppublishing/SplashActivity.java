@@ -1131,8 +1131,8 @@ public class SplashActivity extends BaseActivity  implements SplitInstallStateUp
                         RegionData regionData = (RegionData) userSelectedRegion;
 
                         for(EntityRegion entityRegion : entityRegions) {
-                            // Translates the legacy region key into the local region id stored on
-                            // the user. Only the first match is used.
+                            // Translates the legacy region key into the local region id of a user
+                            // who has no region yet. Only the first match is used.
                             if(entityRegion.getIdString().equals(regionData.getRegionKey())) {
                                 DatabaseStandard db = DatabaseStandard.Companion.getInstance(SplashActivity.this);
 
@@ -1142,7 +1142,7 @@ public class SplashActivity extends BaseActivity  implements SplitInstallStateUp
                                     if(daoUser != null) {
                                         EntityUser user = daoUser.getUserPlain();
 
-                                        if(user != null) {
+                                        if(user != null && user.getSelected_region() == null) {
                                             user.setSelected_region(entityRegion.get_id());
                                             daoUser.insertUser(user);
                                         }

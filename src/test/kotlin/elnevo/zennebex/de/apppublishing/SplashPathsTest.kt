@@ -15,6 +15,7 @@ import androidx.work.WorkManager
 import com.google.android.play.core.splitinstall.SplitInstallManagerFactory
 import com.google.firebase.messaging.FirebaseMessaging
 import elnevo.zennebex.de.apppublishing.utils.UserConfigurationManager
+import elnevo.zennebex.de.apppublishing.utils.viewModel.ViewModelRegionsLoad
 import java.io.File
 import java.io.ObjectOutputStream
 import java.util.Calendar
@@ -130,7 +131,7 @@ class SplashPathsTest {
         assertEquals("status_login", next(start)!!.getStringExtra("activity_status"))
     }
 
-    @Test fun regionNoLongerCoveredMovesUserAndNoticeShowsHostUntilOk() {
+    @Test fun pickedRegionNoLongerCoveredMovesUserAndNoticeShowsHostUntilOk() {
         user("nord@example.org", "h-1001")
         // the selected region's host is the server's, so its permissions are fetched
         fun region(id: String, perm: String) = EntityRegion(id, if (id == "sued") env.base else env.url("$id/"), id, null, "kiosk/$id", "", "", "kiosk/$id",
@@ -138,6 +139,8 @@ class SplashPathsTest {
         env.db().daoRegions().addRegions(listOf(region("nord", "abo_nord"), region("sued", "abo_sued")))
         val regions = env.db().daoRegions().getRegions().associateBy { it.idString }
         env.db().daoUser().insertUser(env.db().daoUser().userPlain!!.apply { selected_region = regions["sued"]!!._id })
+        // as the region picker stores its choice
+        UserConfigurationManager.setPropertySerializable(env.app, "user_selected_region", ViewModelRegionsLoad.regionData(regions["sued"]!!))
         val start = splash()
         env.runUntil { dialog()?.isShowing == true }
         assertEquals(env.url("nord/"), dialog()!!.findViewById<TextView>(android.R.id.message)!!.text)
@@ -147,6 +150,7 @@ class SplashPathsTest {
         dialog()!!.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         env.runUntil { next(start) != null }
         assertEquals(MainContentActivity::class.java.name, next(start)!!.component!!.className)
+        assertEquals("nord", env.db().daoRegions().getRegionById(env.db().daoUser().userPlain!!.selected_region!!)!!.idString)
         // the activity's view model reads the notice from the Repository of the app's component
         assertEquals("", env.repository()._userSelectedRegionAutoChangeText.value)
     }
