@@ -194,6 +194,7 @@ public class SplashActivity extends BaseActivity  implements SplitInstallStateUp
     private static final int MY_REQUEST_CODE = 871;
 
     private ContentServiceInterface mBinder;
+    private boolean serviceBound = false;
     private SplitInstallManager splitInstallManager = null;
     private AppUpdateManager appUpdateManager;
 
@@ -628,7 +629,7 @@ public class SplashActivity extends BaseActivity  implements SplitInstallStateUp
 
         boolean analyticsAllowed = UserConfigurationManager.getGoogleAnalyticsActive(getApplicationContext());
         GoogleAnalytics analytics = GoogleAnalytics.getInstance(getApplicationContext());
-        analytics.setAppOptOut(analyticsAllowed);
+        analytics.setAppOptOut(!analyticsAllowed);
 
         /*
          check for old user log in
@@ -711,7 +712,7 @@ public class SplashActivity extends BaseActivity  implements SplitInstallStateUp
 
                 //Starte Content Service erst, wenn Broadcast Receiver aktiv ist
                 Intent serviceIntent = new Intent(SplashActivity.this, ContentService.class);
-                bindService(serviceIntent, mServiceConnection, Context.BIND_AUTO_CREATE);
+                serviceBound = bindService(serviceIntent, mServiceConnection, Context.BIND_AUTO_CREATE);
 
                 if (config.getBoolean("startup_autodownload_enabled")) {
                     initAutoDownload();
@@ -1055,8 +1056,8 @@ public class SplashActivity extends BaseActivity  implements SplitInstallStateUp
                 navigationCursor.moveToFirst();
                 int navigationStringIndex = navigationCursor.getColumnIndex("VALUE");
                 navigationStringToQuery = navigationCursor.getString(navigationStringIndex);
-                navigationCursor.close();
             }
+            navigationCursor.close();
         }
 
         Uri baseUri;
@@ -1074,14 +1075,13 @@ public class SplashActivity extends BaseActivity  implements SplitInstallStateUp
                     stringValueIndex = baseUrlCursor.getColumnIndex("VALUE");
                     baseString = baseUrlCursor.getString(stringValueIndex);
 
-                    baseUrlCursor.close();
-
                     // An empty stored base falls back to the built-in base URL. With no "base" row
                     // at all, baseString stays empty.
                     if (baseString.equals("")) {
                         baseString = getString(R.string.base_url);
                     }
                 }
+                baseUrlCursor.close();
             }
         }
 
@@ -1155,6 +1155,7 @@ public class SplashActivity extends BaseActivity  implements SplitInstallStateUp
                     }
 
                     regionsFetched = true;
+                    tryStartingActivity();
                 }
             }
         });
@@ -1431,9 +1432,8 @@ public class SplashActivity extends BaseActivity  implements SplitInstallStateUp
     protected void onDestroy() {
         LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(getApplicationContext());
         localBroadcastManager.unregisterReceiver(mBroadcastReceiver);
-        // mBinder is non-null only between connect and disconnect, so an unbound or disconnected
-        // service isn't unbound again.
-        if (mBinder != null) {
+        // The binding stays until it is released, whether or not the service is connected now.
+        if (serviceBound) {
             unbindService(mServiceConnection);
         }
         super.onDestroy();
@@ -1660,7 +1660,7 @@ public class SplashActivity extends BaseActivity  implements SplitInstallStateUp
                 // and blocks the start again while it runs.
                 if(appUpdateInfo.updateAvailability() == UpdateAvailability.DEVELOPER_TRIGGERED_UPDATE_IN_PROGRESS) {
                     try {
-                        updateInProgress = updateManager.startUpdateFlowForResult(appUpdateInfo, AppUpdateType.FLEXIBLE, SplashActivity.this, MY_REQUEST_CODE);
+                        updateInProgress = updateManager.startUpdateFlowForResult(appUpdateInfo, AppUpdateType.IMMEDIATE, SplashActivity.this, MY_REQUEST_CODE);
                     } catch (IntentSender.SendIntentException e) {
                         e.printStackTrace();
                     }
@@ -1670,8 +1670,8 @@ public class SplashActivity extends BaseActivity  implements SplitInstallStateUp
     }
 
     /**
-     * Starts the next screen after a delay. It only checks the dialog, magic-link and permission
-     * gates and the started flag, so it can fire while regions, icons or an update are still
+     * Starts the next screen after a delay. It only checks the dialog, new-login, magic-link and
+     * permission gates and the started flag, so it can fire while regions, icons or an update are still
      * outstanding.
      */
     static class DelayedHandler extends Handler {
@@ -1685,7 +1685,7 @@ public class SplashActivity extends BaseActivity  implements SplitInstallStateUp
         public void handleMessage(Message msg) {
             SplashActivity activity = parent.get();
             if(activity != null) {
-                if (activity.regionAutoChangedDialogHasBeenShown || activity.activityStarted || !activity.permissionsFetched || activity.magicLogin){
+                if (activity.regionAutoChangedDialogHasBeenShown || activity.activityStarted || !activity.permissionsFetched || activity.magicLogin || activity.shouldDoNewLogin){
                     return;
                 }
 

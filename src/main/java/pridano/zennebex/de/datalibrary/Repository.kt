@@ -348,7 +348,7 @@ class Repository @Inject constructor(
                 downloadError("Throwable appeared in downloadGeometry article")
             }
         }
-        // A non-successful response stores nothing and does not trigger downloadError.
+        // A non-successful response stores nothing and triggers downloadError.
         if (response != null && response.isSuccessful) {
             // A null body is stored as an empty string.
             val jsonBody = response.body() ?: ""
@@ -356,6 +356,10 @@ class Repository @Inject constructor(
             val geometryOfPdf = EntityContent(null,"${articleBaseUrl}_geometry",jsonBody,null)
 
             db.daoContentTable().insertEntityContent(arrayListOf(geometryOfPdf))
+        } else if (response != null) {
+            withContext(Dispatchers.Main) {
+                downloadError("Known error")
+            }
         }
     }
 

@@ -89,9 +89,12 @@ class AppTestRule(private val withServer: Boolean = true) : ExternalResource() {
         }
     }
 
+    /** Empties the app's in-memory image cache. */
+    fun evictImages() = (elnevo.zennebex.de.apppublishing.utils.ImageLoader::class.java.getDeclaredField("memoryCache").apply { isAccessible = true }.get(null) as android.util.LruCache<*, *>).evictAll()
+
     /** As a new process: the app's singletons are made anew. */
     fun resetSingletons() {
-        (elnevo.zennebex.de.apppublishing.utils.ImageLoader::class.java.getDeclaredField("memoryCache").apply { isAccessible = true }.get(null) as android.util.LruCache<*, *>).evictAll()
+        evictImages()
         // AndroidViewModelFactory keeps the first test's Application, so its view models would open that test's database.
         // LocalBroadcastManager keeps earlier tests' activities registered (none is destroyed), WorkManager their Application.
         for (holder in listOf(DatabaseStandard::class.java, DatabaseRegions::class.java, DaggerWrapper::class.java,

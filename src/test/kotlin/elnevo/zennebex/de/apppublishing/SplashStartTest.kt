@@ -9,6 +9,7 @@ import android.webkit.WebView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
+import com.google.android.gms.analytics.GoogleAnalytics
 import elnevo.zennebex.de.apppublishing.adapter.MainNavigationAdapter
 import elnevo.zennebex.de.apppublishing.utils.UserConfigurationManager
 import org.junit.Assert.assertEquals
@@ -46,10 +47,12 @@ class SplashStartTest {
         env.db().daoUser().insertUser(EntityUser("nord@example.org", "h-1001", "Nora", "Nordmann", null, null))
         env.db().daoUrlTable().insertEntityUrl(listOf(EntityUrl(null, "base", env.base), EntityUrl(null, "permissions", "account/permissions")))
         env.oneRegion()
+        env.app.getSharedPreferences("user_configuration", 0).edit().putBoolean("google_analytics_active", true).commit()
         val start = splash()
         env.runUntil { next(start) != null }
         val main = next(start)!!
         assertEquals(MainContentActivity::class.java.name, main.component!!.className)
+        assertEquals(false, GoogleAnalytics::class.java.getDeclaredField("appOptOut").apply { isAccessible = true }.get(GoogleAnalytics.getInstance(env.app)))
         assertEquals("nord", (UserConfigurationManager.getPropertySerializable(env.app, "user_selected_region") as RegionData).idString)
 
         val db = env.db()

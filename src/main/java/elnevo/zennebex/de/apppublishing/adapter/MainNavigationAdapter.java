@@ -227,8 +227,8 @@ public class MainNavigationAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                 ((HeadViewHolder) viewHolder).clearIcon();
                 break;
             case 2:
-                // With weather off, an empty holder takes its place. The bind path checks
-                // weatherActive before casting to WeatherViewHolder.
+                // With weather off, an empty holder takes its place. The bind path checks the
+                // holder's class before casting to WeatherViewHolder.
                 if (weatherActive) {
                     viewHolder = new WeatherViewHolder(inflater.inflate(R.layout.main_navigation_weather_view, parent, false));
                 } else {
@@ -325,7 +325,7 @@ public class MainNavigationAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         DataObjectRefactored returnData = null;
         for (DataObjectRefactored dataItem : dataObject.getChildren()) {
             if (dataItem.getType() == 1) {
-                if (dataItem.getContent().getText().equals(internalNavigationItem.getHeadline())) {
+                if (dataItem.getContent() != null && dataItem.getContent().getText().equals(internalNavigationItem.getHeadline())) {
                     returnData = dataItem;
                     break;
                 } else {
@@ -347,7 +347,7 @@ public class MainNavigationAdapter extends RecyclerView.Adapter<RecyclerView.Vie
     private DataObjectRefactored findNavigationObjectWithSubElements(DataObjectRefactored dataObject, MainNavigationItem internalNavigationItem) {
         DataObjectRefactored returnData = null;
         for (DataObjectRefactored dataItem : dataObject.getChildren()) {
-            if (dataItem.getContent().getText().equals(internalNavigationItem.getHeadline())) {
+            if (dataItem.getContent() != null && dataItem.getContent().getText().equals(internalNavigationItem.getHeadline())) {
                 if (dataItem.getMeta() != null) {
                     if (dataItem.getMeta().getUrl() != null) {
                         if (dataItem.getMeta().getUrl().equals(internalNavigationItem.getUrl())) {
@@ -807,7 +807,7 @@ public class MainNavigationAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                     FontManager.initialize(holder.itemView.getContext());
                     ((SubItemViewHolder) holder).headline.setTypeface(FontManager.getInstance(holder.itemView.getContext()).getMenuItemFont());
                     if (item.isHasCustomBackgroundColor()) {
-                        ((SubItemViewHolder) holder).rootLayout.setBackgroundColor(Color.parseColor((item.getBackgroundColor())));
+                        ((SubItemViewHolder) holder).rootLayout.setBackgroundColor(Color.parseColor("#" + item.getBackgroundColor()));
                     } else {
                         ((SubItemViewHolder) holder).rootLayout.setBackgroundColor(ContextCompat.getColor(((SubItemViewHolder) holder).rootLayout.getContext(), android.R.color.background_light));
                     }
@@ -861,7 +861,7 @@ public class MainNavigationAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                 ((SubItemViewHolder) holder).premium.setVisibility(View.GONE);
             }
 
-        } else if (item.getViewType() == 0 && weatherActive) {
+        } else if (item.getViewType() == 0 && weatherActive && holder instanceof WeatherViewHolder) {
             // Only the first child of the weather data is shown. Nothing is bound until
             // setWeatherData has supplied data.
             if (weatherData != null) {
@@ -1255,13 +1255,16 @@ public class MainNavigationAdapter extends RecyclerView.Adapter<RecyclerView.Vie
     }
 
     /**
-     * Does nothing without a listener. Otherwise it collapses the selected head, moves the
+     * Does nothing without a listener. Otherwise it collapses the selected head if expanded, moves the
      * selection to the search row at index 1 so no navigation row stays highlighted, and hands on
      * the URL-encoded query.
      */
     private void beginSearch(String query) {
         if (listener != null) {
-            collapseHeadView(currentlySelected);
+            // Only an expanded head is collapsed: a closed head has no rows of its own below it.
+            if (expandedItems.contains(currentlySelected)) {
+                collapseHeadView(currentlySelected);
+            }
             //  search field is always in 1
             currentlySelected = visibleItems.get(1);
             // UTF-8 is always supported, so the catch is not reached in practice. "a b" becomes

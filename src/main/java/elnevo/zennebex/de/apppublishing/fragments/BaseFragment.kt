@@ -162,9 +162,9 @@ abstract class BaseFragment : Fragment(), CoroutineScope by MainScope() + Job() 
                 prioType = meta.prio_type
                 prioDesc = meta.prio_desc
 
-                // A null children list is treated as empty, so the sort and removeAll below still
-                // run.
-                children = data.children ?: ArrayList()
+                // A copy of the children (a null list is treated as empty), so the sort and removeAll
+                // below leave the data object's own list as it is.
+                children = ArrayList(data.children ?: ArrayList())
 
                 /**
                  * We check for the meta data. If there is meta data we sort the list.
@@ -181,9 +181,6 @@ abstract class BaseFragment : Fragment(), CoroutineScope by MainScope() + Job() 
                     listSorted.addAll(children)
                     sortedList.clear()
                     sortedList.addAll(listSorted)
-                    // removeAll works on data.children itself, not on a copy, so after this call
-                    // the data object keeps only the children that removeAll did not match against
-                    // sortedList.
                     children.removeAll(sortedList)
 
                     /**
@@ -371,7 +368,7 @@ abstract class BaseFragment : Fragment(), CoroutineScope by MainScope() + Job() 
     /**
      * Method which is called internally by this fragment after a bitmap was drawn. Base implementation is empty.
      */
-    protected fun onBitmapDrawn(imageUrl: String?, width: Int, height: Int) {
+    protected open fun onBitmapDrawn(imageUrl: String?, width: Int, height: Int) {
 
     }
 
@@ -477,7 +474,7 @@ abstract class BaseFragment : Fragment(), CoroutineScope by MainScope() + Job() 
                         // local path found for image is in the database
                         ImageLoader.loadBitmapFromLocalPath(
                             cursor.getString(cursor.getColumnIndex(ImageContract.ImageEntry.IMAGE_LOCAL_PATH)),
-                            url,
+                            originalSizeUrl,
                             mImageView.id,
                             MyCallbackHandler(this)
                         )
@@ -565,7 +562,7 @@ abstract class BaseFragment : Fragment(), CoroutineScope by MainScope() + Job() 
                         cursor.getString(cursor.getColumnIndex(ImageContract.ImageEntry.IMAGE_LOCAL_PATH)),
                         endUrl,
                         mImageView.id,
-                        MyCallbackHandler(this)
+                        MyCallbackHandler(this, imageLoadCallback)
                     )
                 } else {
                     // local path for that url could not be found in database. So download the bitmap, store it in cache, persist

@@ -135,7 +135,8 @@ class WebViewFragment : Fragment() {
             try {
                 val instance = FirebaseMessaging.getInstance()
                 val task = instance.token
-                pushToken = task.result
+                // The token usually arrives later: it then goes with the loads that follow.
+                if (task.isComplete) pushToken = task.result else task.addOnSuccessListener { extraHeaders["IR-X-PUSHTOKEN"] = it }
             } catch (e: Exception) {
 
             }
@@ -190,37 +191,42 @@ class WebViewFragment : Fragment() {
         // Force links and redirects to open in the WebView instead of in a browser
         webView.webViewClient = object : WebViewClient() {
             override fun shouldOverrideUrlLoading(view: WebView, request: WebResourceRequest): Boolean {
-                view.loadUrl(request.url.toString(), extraHeaders)
+                // The app's headers (token, push token) go only to the app's own hosts.
+                if (isAppHost(request.url.host)) view.loadUrl(request.url.toString(), extraHeaders) else view.loadUrl(request.url.toString())
                 return true
             }
 
             override fun onReceivedHttpAuthRequest(view: WebView, handler: HttpAuthHandler, host: String, realm: String) {
                 var username = getString(R.string.htaccess_username)
                 var password = getString(R.string.htaccess_password)
+                // The app's credentials go only to its own hosts or to a host with its own row.
+                var known = isAppHost(host)
                 val database = DatabaseStandard.getInstance(activity)
                 if (database != null) {
                     val authAccess = database.daoHtAccessTable().getHtAccessByBaseUrl(host)
                     if (authAccess != null) {
                         username = authAccess.username
                         password = authAccess.password
+                        known = true
                     }
                 }
-                handler.proceed(username, password)
+                if (known) handler.proceed(username, password) else handler.cancel()
             }
 
             override fun shouldOverrideUrlLoading(view: WebView, url: String): Boolean {
-                view.loadUrl(url, extraHeaders)
+                if (isAppHost(Uri.parse(url).host)) view.loadUrl(url, extraHeaders) else view.loadUrl(url)
                 return true
             }
 
             override fun onPageFinished(view: WebView, url: String) {
                 super.onPageFinished(view, url)
                 setLoadingIndicator(false)
-                view.setVerticalScrollbarPosition(scrollPosition)
+                view.scrollTo(0, scrollPosition)
+                scrollPosition = 0 // the saved reading position is that of the page shown when recreated
             }
 
             override fun onPageStarted(view: WebView, url: String, favicon: Bitmap?) {
-                if (!url.startsWith("http")) {
+                if (url.startsWith("http")) {
                     super.onPageStarted(view, url, favicon)
                     setLoadingIndicator(true)
                 }
@@ -249,6 +255,9 @@ class WebViewFragment : Fragment() {
 
         return rootView
     }
+
+    /** True for the host of the article or of a page to swipe to. */
+    private fun isAppHost(host: String?) = host != null && (urlsForSwipe + listOfNotNull(url)).any { Uri.parse(it).host == host }
 
     private fun setLoadingIndicator(active: Boolean) {
         rootLayout?.let {
@@ -352,7 +361,7 @@ class WebViewFragment : Fragment() {
     override fun onSaveInstanceState(outState: Bundle) {
         outState.putString(URL, url)
         outState.putSerializable(KEY_URLS_LIST, urlsForSwipe)
-        outState.putInt(KEY_RECYCLER_STATE, webView.verticalScrollbarPosition)
+        outState.putInt(KEY_RECYCLER_STATE, webView.scrollY)
         super.onSaveInstanceState(outState)
     }
 
@@ -379,6 +388,7 @@ class WebViewFragment : Fragment() {
 
     override fun onDestroyView() {
         super.onDestroyView()
+        mContainer?.setPadding(0, 0, mLogoPadding, 0)
 
         rootLayout?.let {
             if (rootLayout!!.isRefreshing) {

@@ -278,6 +278,10 @@ object RessortsManager {
                                                 dataItemsToBeDeleted.add(indexData)
 
                                             }
+                                        } else if (sortedRessorts.any { !it.active && it.ressortId == meta.ressort }) {
+                                            // An item of a later inactive ressort is hidden now, as
+                                            // its row may be placed and removed in this pass.
+                                            dataItemsToBeDeleted.add(indexData)
                                         }
                                     }
                                     indexData++

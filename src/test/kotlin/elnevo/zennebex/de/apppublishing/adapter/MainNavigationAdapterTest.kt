@@ -19,6 +19,7 @@ import elnevo.zennebex.de.apppublishing.MainContentActivity
 import elnevo.zennebex.de.apppublishing.R
 import elnevo.zennebex.de.apppublishing.RegionPickerActivity
 import elnevo.zennebex.de.apppublishing.TopicsActivity
+import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -175,6 +176,36 @@ class MainNavigationAdapterTest {
         assertEquals("", field.text.toString())
     }
 
+    private fun search(query: String) {
+        val field = holder(1).itemView.requireViewById<EditText>(R.id.search_text)
+        field.setText(query)
+        field.onEditorAction(EditorInfo.IME_ACTION_SEARCH)
+        env.idleUntil(300) { false }
+    }
+
+    @Test fun searchKeepsTheRowsBelowAClosedSelectedHeadAndRunsWithNothingSelected() {
+        open(extended = true)
+        val top = headlines()
+        adapter.selectCurrentlySelectedItem(rows()[top.indexOf("Service")])
+        search("rot")
+        assertEquals(top, headlines())
+        adapter.deselectCurrentlySelectedItem()
+        search("blau")
+        assertEquals(env.url("search?q=blau"), page())
+    }
+
+    @Test fun newDataWithAChildWithoutContentReopensTheSelectedPagesHead() {
+        open(extended = true)
+        tap("Nachrichten")
+        tap("Politik")
+        val json = JSONObject(File(env.data, "navigation.json").readText().replace("{{host}}", env.base.trimEnd('/')))
+        val children = json.getJSONObject("data").getJSONArray("children")
+        json.getJSONObject("data").put("children", JSONArray().put(JSONObject("""{"type": 1, "children": []}""")).apply {
+            for (i in 0 until children.length()) put(children.get(i)) })
+        adapter.setData(JSONParser.transformJsonToDataObject(json.toString()))
+        assertEquals(listOf("Nachrichten", "Politik"), headlines().subList(3, 5))
+    }
+
     @Test fun weatherRowShowsTheFirstChildsTemperaturesAndIcon() {
         open()
         adapter.setWeatherData(JSONParser.transformJsonToDataObject("""{"data": {"children": [
@@ -183,6 +214,15 @@ class MainNavigationAdapterTest {
         val weather = holder(0).itemView
         assertEquals(listOf("3 °C", "9 °C"), listOf(R.id.min_temperature, R.id.max_temperature).map { textOf(weather, it) })
         assertNotNull((weather.requireViewById<ImageView>(R.id.weather_icon).drawable as BitmapDrawable).bitmap)
+
+        // a row made while the weather was off and bound again (here without change animation) stays empty
+        adapter.setWeatherActive(false)
+        list.swapAdapter(adapter, true)
+        list.recycledViewPool.clear()
+        list.itemAnimator = null
+        holder(0)
+        adapter.setWeatherActive(true)
+        assertTrue(holder(0).itemView.findViewById<View>(R.id.min_temperature) == null)
     }
 
     @Test fun accountRowsShowTheUserAndRegionOpenThePickerHighlightAndLogOut() {

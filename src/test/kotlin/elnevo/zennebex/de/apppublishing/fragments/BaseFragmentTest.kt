@@ -164,6 +164,7 @@ class BaseFragmentTest {
         fun prio(type: String, desc: String) = meta { prio_source = "publication_date"; prio_type = type; prio_desc = desc }
         val byDate = node(0, prio("date", "true"), dated(1, "2021-01-01"), dated(2, null), dated(3, "2023-05-01"), dated(4, "2022-03-01"), dated(5, null))
         assertEquals(listOf(3, 4, 1, 2, 5), f.sort(byDate).map { it.type })
+        assertEquals(listOf(1, 2, 3, 4, 5), byDate.children!!.map { it.type })
         assertEquals(listOf(2, 1), f.sort(node(0, prio("int", "false"), dated(1, "10"), dated(2, "9"))).map { it.type })
         assertEquals(listOf(2, 1), f.sort(node(0, null, dated(2, "1"), dated(1, "2"))).map { it.type })
 
@@ -190,19 +191,27 @@ class BaseFragmentTest {
         val full = env.url("media/icon/kultur.png")
         assertSame(ImageLoader.getCachedBitmap(full), bitmapOf(first))
         val file = storedImage(full)!!
+        // no longer cached: the stored file is drawn (the server would fail it)
+        env.evictImages()
+        env.failPath("media/icon/kultur.png", 404)
+        val again = view(7)
+        f.original("media/icon/kultur.png", again)
+        env.idleUntil { bitmapOf(again) != null }
+        assertNotNull(bitmapOf(again))
         // not cached but stored: the stored file is used (the server would fail it)
         val scaledUrl = AppUtils.buildUrlForImage(env.app, "media/icon/sport.png", "30x20", false)
         env.app.contentResolver.insert(ImageEntry.CONTENT_URI, ContentValues().apply { put(ImageEntry.IMAGE_URL, scaledUrl); put(ImageEntry.IMAGE_LOCAL_PATH, file) })
         env.failPath("media/icon/sport.png", 404)
         f.scaled("media/icon/sport.png", view(2), h)
-        env.idleUntil { ImageLoader.getCachedBitmap(scaledUrl) != null }
+        env.idleUntil { ImageLoader.getCachedBitmap(scaledUrl) != null && got.size == 1 }
         assertNotNull(ImageLoader.getCachedBitmap(scaledUrl))
+        assertEquals(200, got[0].first)
         // cached and stored: the stored path comes back
         assertEquals(file, f.localPath("media/icon/sport.png", 3, h))
         // a failed download reports its code
         f.scaled("media/none.png", view(4), h)
-        env.idleUntil { got.size == 1 }
-        assertEquals(400, got[0].first)
+        env.idleUntil { got.size == 2 }
+        assertEquals(400, got[1].first)
         // Glide draws the scaled image
         val glided = view(5).apply { layoutParams = ViewGroup.LayoutParams(30, 20) }
         f.glide("media/icon/news.png", glided)
@@ -215,9 +224,9 @@ class BaseFragmentTest {
             env.db().daoHtAccessTable().insertHtAccess(listOf(EntityHtAccess(url.substringBeforeLast("/"), "leser", "lesen")))
             assertNull(f.localPath(url, 6, h))
             assertEquals("Basic bGVzZXI6bGVzZW4=", server.takeRequest(10, TimeUnit.SECONDS)!!.getHeader("Authorization"))
-            env.idleUntil { got.size == 2 }
-            assertEquals(200, got[1].first)
-            assertTrue(File(got[1].second!!).isFile)
+            env.idleUntil { got.size == 3 }
+            assertEquals(200, got[2].first)
+            assertTrue(File(got[2].second!!).isFile)
         }
     }
 }

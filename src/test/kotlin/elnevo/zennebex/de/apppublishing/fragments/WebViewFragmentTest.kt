@@ -113,13 +113,16 @@ class WebViewFragmentTest {
         assertEquals(expected, c.headers())
         assertTrue(c.refreshing())
 
-        // a link or a redirect stays in the WebView, with the same headers
+        // a link or a redirect stays in the WebView, with the same headers; one to another site goes without them
+        val request = { link: String -> Proxy.newProxyInstance(javaClass.classLoader, arrayOf(WebResourceRequest::class.java)) { _, m, _ ->
+            if (m.name == "getUrl") Uri.parse(link) else null } as WebResourceRequest }
         val link = env.url("articles/sport.html")
-        val request = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(WebResourceRequest::class.java)) { _, m, _ ->
-            if (m.name == "getUrl") Uri.parse(link) else null } as WebResourceRequest
-        assertTrue(c.client().shouldOverrideUrlLoading(c.web(), request))
+        assertTrue(c.client().shouldOverrideUrlLoading(c.web(), request(link)))
         assertEquals(link, c.loaded())
         assertEquals(expected, c.headers())
+        assertTrue(c.client().shouldOverrideUrlLoading(c.web(), request("https://other.example/")))
+        assertEquals("https://other.example/", c.loaded())
+        assertTrue(c.headers().isNullOrEmpty())
     }
 
     @Test fun pushHeadersNeedTheFeatureAndTokenNeedsARegion() {
@@ -200,7 +203,7 @@ class WebViewFragmentTest {
         assertTrue(c.refreshing())
         c.client().onPageFinished(c.web(), start)
         assertFalse(c.refreshing())
-        c.client().onPageStarted(c.web(), "about:blank", null)
+        c.client().onPageStarted(c.web(), start, null)
         assertTrue(c.refreshing())
     }
 
@@ -213,17 +216,20 @@ class WebViewFragmentTest {
         assertEquals(env.app.getString(R.string.dialog_webview_offline), dialog.requireViewById<TextView>(android.R.id.message).text)
     }
 
-    @Test fun answersHttpAuthWithTheHostsRowElseTheAppsStrings() {
-        storeConfig()
+    @Test fun answersHttpAuthOfTheArticlesHostWithItsRowElseTheAppsStringsAndCancelsOtherSites() {
         val c = open()
         val answers = ArrayList<Pair<String, String>>()
         val handler = object : HttpAuthHandler() {
             override fun proceed(username: String, password: String) { answers.add(username to password) }
+            override fun cancel() { answers.add("cancel" to "") }
         }
-        c.client().onReceivedHttpAuthRequest(c.web(), handler, Uri.parse(start).host!!, "Leser")
+        val host = Uri.parse(start).host!!
+        c.client().onReceivedHttpAuthRequest(c.web(), handler, host, "Leser")
         c.client().onReceivedHttpAuthRequest(c.web(), handler, "other.example", "Leser")
-        assertEquals(listOf("leser" to "lesen",
-                env.app.getString(R.string.htaccess_username) to env.app.getString(R.string.htaccess_password)), answers)
+        storeConfig()
+        c.client().onReceivedHttpAuthRequest(c.web(), handler, host, "Leser")
+        assertEquals(listOf(env.app.getString(R.string.htaccess_username) to env.app.getString(R.string.htaccess_password),
+                "cancel" to "", "leser" to "lesen"), answers)
     }
 
     @Test fun keepsUrlListAndPositionOnRecreate() {
@@ -231,13 +237,13 @@ class WebViewFragmentTest {
         val (_, second, _, last) = pages
         val c = open(start)
         c.swipe(left = true)
-        c.web().verticalScrollbarPosition = View.SCROLLBAR_POSITION_LEFT
+        c.web().scrollTo(0, 300)
         c.recreate()
         env.idleUntil(200) { false }
 
         assertEquals(second, c.loaded())
         c.client().onPageFinished(c.web(), second)
-        assertEquals(View.SCROLLBAR_POSITION_LEFT, c.web().verticalScrollbarPosition)
+        assertEquals(300, c.web().scrollY)
         c.swipe(left = true); c.swipe(left = true)
         assertEquals(last, c.loaded())
         c.client().onPageFinished(c.web(), last)

@@ -67,11 +67,13 @@ class RessortsManagerTest {
         val withoutMeta = ListContentRow(arrayListOf(DataObjectRefactored(), item("politik")))
         val sportAndNone = row(listOf("sport", null))
         val sport = row(listOf("sport"))
+        val sportAndKultur = row(listOf("sport", "kultur"))
 
         val sorted = RessortsManager.sortRowsToShowByRessort(arrayListOf(politik, kulturAndPolitik, withoutRessort,
-            withoutMeta, row(listOf("kultur")), row(listOf("wetter")), sportAndNone, sport), env.app)
+            withoutMeta, row(listOf("kultur")), row(listOf("wetter")), sportAndNone, sport, sportAndKultur), env.app)
 
-        assertEquals(listOf(sport, politik, kulturAndPolitik, withoutMeta, withoutRessort, sportAndNone), sorted)
+        assertEquals(listOf(sport, sportAndKultur, politik, kulturAndPolitik, withoutMeta, withoutRessort, sportAndNone), sorted)
+        assertEquals(listOf("sport"), sportAndKultur.dataToShow!!.map { it.meta!!.ressort })
         assertEquals(listOf("politik"), kulturAndPolitik.dataToShow!!.map { it.meta!!.ressort })
         assertEquals(listOf("politik"), withoutMeta.dataToShow!!.map { it.meta!!.ressort })
     }

@@ -93,7 +93,8 @@ public class ZoomImageView extends AppCompatImageView
 		
 		if(width < bmWidth || height < bmHeight)
 		{
-			if(width > height)
+			// The side that needs the smaller scale decides, so the whole image fits.
+			if(width / bmWidth > height / bmHeight)
 			{
 				scale = height / (float) bmHeight;
 			}
@@ -150,7 +151,7 @@ public class ZoomImageView extends AppCompatImageView
 		float transY = mCriticPoints[Matrix.MTRANS_Y];
 		PointF mPointF = new PointF(event.getX(), event.getY());
 
-		switch(event.getAction())
+		switch(event.getActionMasked())
 		{
 			case MotionEvent.ACTION_DOWN:
 				mLastTouch.set(event.getX(), event.getY());

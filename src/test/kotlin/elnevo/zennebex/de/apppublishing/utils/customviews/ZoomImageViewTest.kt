@@ -26,16 +26,16 @@ class ZoomImageViewTest {
     private var time = 0L
     private val zoomEvents = ArrayList<String>()
 
-    /** A 800x800 view showing a 1600x800 image, fitted at scale 0.5 to 800x400. */
-    private fun zoomView(): ZoomImageView {
+    /** A 800x800 view showing a 1600x800 image, fitted at scale 0.5 to 800x400 (or as given, also at 0.5). */
+    private fun zoomView(height: Int = 800, imageHeight: Int = 800): ZoomImageView {
         val activity = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
         val view = ZoomImageView(activity)
-        view.setImageBitmap(Bitmap.createBitmap(1600, 800, Bitmap.Config.ARGB_8888))
+        view.setImageBitmap(Bitmap.createBitmap(1600, imageHeight, Bitmap.Config.ARGB_8888))
         view.addOnZoomListener(object : ZoomImageView.OnZoomListener {
             override fun onZoomBegin() { zoomEvents.add("begin") }
             override fun onZoomEnd() { zoomEvents.add("end") }
         })
-        activity.setContentView(view, ViewGroup.LayoutParams(800, 800))
+        activity.setContentView(view, ViewGroup.LayoutParams(800, height))
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         assertEquals(0.5f, values(view)[Matrix.MSCALE_X], 0.001f)
         return view
@@ -68,6 +68,7 @@ class ZoomImageViewTest {
         touch(view, MotionEvent.ACTION_POINTER_DOWN or (1 shl MotionEvent.ACTION_POINTER_INDEX_SHIFT), 300f, 400f, 500f, 400f)
         for (step in 1..8) touch(view, MotionEvent.ACTION_MOVE, 300f - 25 * step, 400f, 500f + 25 * step, 400f)
         touch(view, MotionEvent.ACTION_POINTER_UP or (1 shl MotionEvent.ACTION_POINTER_INDEX_SHIFT), 100f, 400f, 700f, 400f)
+        assertEquals(listOf("begin", "end"), zoomEvents)
         touch(view, MotionEvent.ACTION_UP, 100f, 400f)
         val scale = values(view)[Matrix.MSCALE_X]
         assertTrue("pinched to $scale", scale > 1f && scale < 2f)
@@ -91,6 +92,11 @@ class ZoomImageViewTest {
         doubleTap()
         assertEquals(0.5f, values(view)[Matrix.MSCALE_X], 0.001f)
         assertTranslation(view, 0f, 200f)
+    }
+
+    @Test fun aWideImageInALandscapeViewIsFittedToTheViewsWidth() {
+        val view = zoomView(height = 400, imageHeight = 420)
+        assertTranslation(view, 0f, (400 - 210) / 2f)
     }
 
     private fun assertTranslation(view: ZoomImageView, x: Float, y: Float) {
