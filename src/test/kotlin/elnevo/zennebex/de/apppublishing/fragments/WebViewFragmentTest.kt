@@ -14,6 +14,8 @@ import android.webkit.WebView
 import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+import com.google.firebase.FirebaseApp
+import com.google.firebase.messaging.FirebaseMessaging
 import elnevo.zennebex.de.apppublishing.AppTestRule
 import elnevo.zennebex.de.apppublishing.ContentService
 import elnevo.zennebex.de.apppublishing.ContentServiceInterface
@@ -123,6 +125,33 @@ class WebViewFragmentTest {
         assertTrue(c.client().shouldOverrideUrlLoading(c.web(), request("https://other.example/")))
         assertEquals("https://other.example/", c.loaded())
         assertTrue(c.headers().isNullOrEmpty())
+    }
+
+    @Test fun pushTokenThatArrivesAfterTheArticleGoesWithTheNextLoads() {
+        storeConfig()
+        // a token stored by an earlier run: Firebase hands it back on its own thread, here once the article is open
+        val messaging = FirebaseMessaging.getInstance()
+        /** A field, else a method, of Firebase's own (it offers no way to store a token). */
+        fun <T> member(owner: Any?, type: Class<*>, name: String, vararg args: Any?): T = (if (args.isEmpty() && type.declaredFields.any { it.name == name })
+            type.getDeclaredField(name).apply { isAccessible = true }.get(owner)
+            else type.declaredMethods.first { it.name == name }.apply { isAccessible = true }.invoke(owner, *args)) as T
+        val metadata = member<Any>(messaging, FirebaseMessaging::class.java, "metadata")
+        val store = member<Any>(null, FirebaseMessaging::class.java, "store")
+        member<Unit?>(store, store.javaClass, "saveToken", member<String>(messaging, FirebaseMessaging::class.java, "getSubtype"),
+                member<String>(null, metadata.javaClass, "getDefaultSenderId", FirebaseApp.getInstance()), "token-1",
+                member<String>(metadata, metadata.javaClass, "getAppVersionCode"))
+        val opened = java.util.concurrent.CountDownLatch(1)
+        member<java.util.concurrent.Executor>(messaging, FirebaseMessaging::class.java, "fileIoExecutor").execute { opened.await() }
+        try {
+            val c = open()
+            opened.countDown()
+            env.idleUntil(300) { false }
+            c.client().shouldOverrideUrlLoading(c.web(), env.url("articles/sport.html"))
+            assertEquals("token-1", c.headers()!!["IR-X-PUSHTOKEN"])
+        } finally {
+            opened.countDown()
+            member<Unit?>(store, store.javaClass, "deleteAll") // Firebase keeps its store for the process
+        }
     }
 
     @Test fun pushHeadersNeedTheFeatureAndTokenNeedsARegion() {
