@@ -207,8 +207,10 @@ class SplashPathsTest {
         assertEquals(MainContentActivity::class.java.name, next(start)!!.component!!.className)
         assertEquals(false, SplitInstallManagerFactory.create(env.app).installedModules.contains("Kaufmodul"))
         // the module request reaches Play Core, which fails it for want of a store (-14); the listener is registered while shown
-        val playCore = ShadowLog.getLogsForTag("PlayCore").map { it.msg.substringAfterLast("] ") }
-        assertTrue(playCore.containsAll(listOf("SplitInstallService : onError(-14)", "SplitInstallListenerRegistry : registerListener")))
+        // Play Core logs from its own thread: wait for both lines
+        val playCore = { ShadowLog.getLogsForTag("PlayCore").map { it.msg.substringAfterLast("] ") }.containsAll(listOf("SplitInstallService : onError(-14)", "SplitInstallListenerRegistry : registerListener")) }
+        env.runUntil(done = playCore)
+        assertTrue(playCore())
     }
 
     @Test fun widgetTeaserUrlIsRememberedOnceOrPeriodicRefreshRunsFromIt() {
