@@ -99,7 +99,7 @@ public class AutoFillShareBarViewHolder extends BaseViewHolder
 		{
 			for(DataObjectRefactored child : dataObject.getChildren())
 			{
-				if(Integer.valueOf(type).equals(child.getType()) && child.getContent() != null)
+				if(child.getType() == type && child.getContent() != null)
 				{
 					return child.getContent();
 				}
