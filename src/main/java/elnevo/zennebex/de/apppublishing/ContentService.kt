@@ -183,14 +183,14 @@ class ContentService : Service() {
             db.daoMedia().insertMedia(missing)
         })
 
-        val images = db.openHelper.writableDatabase
+        val database = db.openHelper.writableDatabase
         val gone = ArrayList<Int>()
-        images.query("SELECT _id, image_local_path FROM images").use { cursor ->
+        database.query("SELECT _id, image_local_path FROM images").use { cursor ->
             while (cursor.moveToNext()) {
                 if (cursor.isNull(1) || !File(cursor.getString(1)).exists()) gone.add(cursor.getInt(0))
             }
         }
-        gone.forEach { images.delete("images", "_id = ?", arrayOf(it)) }
+        gone.forEach { database.delete("images", "_id = ?", arrayOf(it)) }
     }
 
     private fun objects(json: JSONObject, key: String): List<JSONObject> {
