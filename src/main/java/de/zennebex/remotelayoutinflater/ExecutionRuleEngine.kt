@@ -49,10 +49,9 @@ object ExecutionRuleEngine {
         } else if(operator.equals(OPERATOR_MATCHES_REGEX)){
             if(parameters.size == 2){
                 val input = parameters[0] as String
-                val regex = parameters[1] as String
-                val regexObj = Regex(regex)
+                val pattern = parameters[1] as String
                 // The whole input must fit the pattern: input "ab" with pattern "a" gives false.
-                flag = regexObj.matches(input)
+                flag = Regex(pattern).matches(input)
             } else {
                 throw IllegalArgumentException("For operator $OPERATOR_MATCHES_REGEX size of parameters must be equals two.")
             }
