@@ -108,12 +108,12 @@ public class TopicsActivity extends BaseActivity implements ItemClickSupport.OnI
         } else {
             notificationsActivated=true;
         }
-        RecyclerView.Adapter topicsAdapter = new TopicsActivityAdapter(topicsArray,savedActiveStates,notificationsActivated,getApplication());
+        TopicsActivityAdapter topicsAdapter = new TopicsActivityAdapter(topicsArray,savedActiveStates,notificationsActivated,getApplication());
         rv_categories.setItemAnimator(new DefaultItemAnimator());
         // Defaults are applied only on the first visit. The stored flag stops later visits from
         // overwriting the user's own choices.
         if(default_topics_hasset.equals("")) {
-            ((TopicsActivityAdapter)topicsAdapter).setDefaultsActive();
+            topicsAdapter.setDefaultsActive();
             viewModel.addUserConfigItem(DEFAULTS_HAS_BEEN_SET,"true");
         }
         rv_categories.setAdapter(topicsAdapter);
@@ -148,8 +148,8 @@ public class TopicsActivity extends BaseActivity implements ItemClickSupport.OnI
             editor = sharedPreferences.edit();
         }
         if(name != null) {
-            boolean success = holder.changeState();
-            if(success) {
+            boolean subscribed = holder.changeState();
+            if(subscribed) {
                 FirebaseMessaging.getInstance().subscribeToTopic("manual_"+name);
                 savedActiveStates.add(name);
                 editor.putStringSet("savedActiveManualTopics",savedActiveStates);
