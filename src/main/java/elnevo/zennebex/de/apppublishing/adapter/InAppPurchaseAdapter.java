@@ -41,9 +41,8 @@ public class InAppPurchaseAdapter extends RecyclerView.Adapter<BaseViewHolder> {
      * Comparable. Entries that compare as equal collapse into one.
      */
     private ArrayList<PurchaseRefactored> sortArrayList(ArrayList<PurchaseRefactored> purchaseArrayList) {
-        TreeSet<PurchaseRefactored> temp = new TreeSet<PurchaseRefactored>(purchaseArrayList);
-        ArrayList<PurchaseRefactored> ret = new ArrayList<PurchaseRefactored>(temp);
-        return ret;
+        TreeSet<PurchaseRefactored> sortedPurchases = new TreeSet<PurchaseRefactored>(purchaseArrayList);
+        return new ArrayList<PurchaseRefactored>(sortedPurchases);
     }
 
     public void setPurchaseArrayList(ArrayList<PurchaseRefactored> purchases) {
@@ -111,7 +110,7 @@ public class InAppPurchaseAdapter extends RecyclerView.Adapter<BaseViewHolder> {
     public void onBindViewHolder(@NonNull BaseViewHolder holder, int position) {
         if(getItemViewType(position) == VIEW_TYPE_IN_APP_PURCHASE) {
             if (holder instanceof InAppPurchaseViewHolder) {
-                InAppPurchaseViewHolder tHolder = (InAppPurchaseViewHolder) holder;
+                InAppPurchaseViewHolder purchaseHolder = (InAppPurchaseViewHolder) holder;
                 // If there are no prices yet, only the name is shown.
                 if(this.purchasePriceArrayList != null && purchaseArrayList.size() > position) {
                     // name of the purchase followed by its price, if available
@@ -120,11 +119,11 @@ public class InAppPurchaseAdapter extends RecyclerView.Adapter<BaseViewHolder> {
                     if(purchasePriceArrayList.size() > position) {
                         sb.append(purchasePriceArrayList.get(position));
                     }
-                    tHolder.applyText(sb.toString());
+                    purchaseHolder.applyText(sb.toString());
                 } else {
-                    tHolder.applyText(purchaseArrayList.get(position).getName());
+                    purchaseHolder.applyText(purchaseArrayList.get(position).getName());
                 }
-                tHolder.setInAppPurchaseId(purchaseArrayList.get(position).getId());
+                purchaseHolder.setInAppPurchaseId(purchaseArrayList.get(position).getId());
             }
         }
         else{
