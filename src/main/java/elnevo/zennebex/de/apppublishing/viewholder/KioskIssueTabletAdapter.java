@@ -38,13 +38,13 @@ public class KioskIssueTabletAdapter extends RecyclerView.Adapter<BaseViewHolder
 		// Row p takes items 4p to 4p+3. The last data row may be short. The trailing row gets an
 		// empty list.
 		ArrayList<DataObjectRefactored> chunkList = new ArrayList<>();
-		int exponent = 4;
+		int itemsPerRow = 4;
 		
-		for(int i = 0; i < exponent; i++)
+		for(int i = 0; i < itemsPerRow; i++)
 		{
-			if(data.size() > (position * 4 + i))
+			if(data.size() > (position * itemsPerRow + i))
 			{
-				chunkList.add(data.get(position * 4 + i));
+				chunkList.add(data.get(position * itemsPerRow + i));
 			}
 		}
 		
