@@ -113,13 +113,12 @@ object RessortsManager {
                         val label = cursor.getString(cursor.getColumnIndex("VALUE"))
                         // Rows without a key or a label are skipped.
                         if (ressortId != null && label != null) {
-                            val entity = RessortEntity(
-                                ressortId,
-                                label,
-                                false
-                            )
                             ressortEntitiesFromServer.add(
-                                entity
+                                RessortEntity(
+                                    ressortId,
+                                    label,
+                                    false
+                                )
                             )
                         }
                         cursor.moveToNext()
@@ -240,12 +239,9 @@ object RessortsManager {
                         //get row
                         for (row in rowsToShow){
 
-                            val rowToShow = row
                             // Rows without a data list are never placed.
-                            rowToShow.dataToShow?.let {
+                            row.dataToShow?.let { dataList ->
 
-                                // get data
-                                val dataList = it
                                 val dataItemsToBeDeleted = ArrayList<Int>()
                                 var insertUserRessort = false
 
