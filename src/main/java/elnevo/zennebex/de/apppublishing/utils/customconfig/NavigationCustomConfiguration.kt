@@ -19,8 +19,7 @@ object NavigationCustomConfiguration {
         get() {
             // A new empty list is built on every read, so a caller that adds items never changes
             // what later reads return.
-            val mainNavigationItemsArrayList = ArrayList<MainNavigationItem>()
-            return mainNavigationItemsArrayList
+            return ArrayList<MainNavigationItem>()
         }
 
     /**
