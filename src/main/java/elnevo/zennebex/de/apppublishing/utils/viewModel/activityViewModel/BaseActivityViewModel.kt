@@ -73,8 +73,7 @@ class BaseActivityViewModel(private val mApplication: Application): BaseViewMode
 
         override fun onReceive(context: Context, intent: Intent) {
             if (intent.action != null && intent.action == CONNECTIVITY_ACTION) {
-                val parent = parent.get()
-                parent?.onNetworkChanged()
+                parent.get()?.onNetworkChanged()
             }
         }
     }
