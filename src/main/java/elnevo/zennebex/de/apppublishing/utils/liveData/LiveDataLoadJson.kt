@@ -25,6 +25,7 @@ import pridano.zennebex.de.datalibrary.database.standard.DatabaseStandard
 import com.google.firebase.messaging.FirebaseMessaging
 
 import java.lang.ref.WeakReference
+import java.net.HttpURLConnection
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.ThreadPoolExecutor
 import java.util.concurrent.TimeUnit
@@ -67,14 +68,14 @@ class LiveDataLoadJson(private val applicationContext: Context?) :
         val cmpWallAvailable: Boolean = DatabaseStandard.getInstance(applicationContext)?.daoFeatureTable()?.getFeatureWithLabel("cmp_wall")?.enabled ?: false
         // A missing or unparsable user config becomes an empty object, so no consent header is
         // added.
-        val cmpWallStatus: JSONObject = try {
+        val userConfig: JSONObject = try {
             JSONObject(DatabaseStandard.getInstance(applicationContext)?.daoAppInfo()?.userConfigPlain ?: "{}")
         } catch (e: JSONException) {
             JSONObject("{}")
         }
-        if (cmpWallAvailable && cmpWallStatus.has("cmp_wall_status")) {
+        if (cmpWallAvailable && userConfig.has("cmp_wall_status")) {
             // Only these three values add a header; any other status sends none.
-            when (cmpWallStatus.getString("cmp_wall_status")) {
+            when (userConfig.getString("cmp_wall_status")) {
                 "accepted" -> header["IR-X-ACCEPT"] = "0"
                 "declined" -> header["IR-X-DECLINE"] = "0"
                 "exit" -> header["IR-X-EXIT"] = "0"
@@ -97,7 +98,7 @@ class LiveDataLoadJson(private val applicationContext: Context?) :
             header["IR-X-PUSHTOKEN"] = token
 
             // set topics as header once the topic defaults have been set in the user configuration
-            if (cmpWallStatus.has("topics_defaults_has_been_set")) {
+            if (userConfig.has("topics_defaults_has_been_set")) {
 
                 // get a list of active topics to write as header
                 val appSettings: SharedPreferences? = applicationContext?.getSharedPreferences("topicsPreferences", Context.MODE_PRIVATE)
@@ -162,7 +163,7 @@ class LiveDataLoadJson(private val applicationContext: Context?) :
                 parent.get()?.setTheValue(msg.data)
                 // getInt gives 0 for a missing key, so only codes above 200 broadcast an error.
                 // The bundle is still set as the value first.
-                if (msg.data.getInt("meesage_connection_error") > 200) {
+                if (msg.data.getInt("meesage_connection_error") > HttpURLConnection.HTTP_OK) {
                     parent.get()?.onConfigLoadingError(msg.data.getInt("meesage_connection_error"))
                 }
             }
