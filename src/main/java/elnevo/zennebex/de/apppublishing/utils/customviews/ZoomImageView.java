@@ -49,7 +49,7 @@ public class ZoomImageView extends AppCompatImageView
 	 */
 	private float mRight, mBottom, mOriginalBitmapWidth, mOriginalBitmapHeight;
 	
-	private float[] mCriticPoints;
+	private float[] mMatrixValues;
 	private ScaleGestureDetector  mScaleDetector;
 	private GestureDetectorCompat mDoubleTapDetector;
 	private ArrayList<OnZoomListener> mOnZoomListeners;
@@ -96,11 +96,11 @@ public class ZoomImageView extends AppCompatImageView
 			// The side that needs the smaller scale decides, so the whole image fits.
 			if(width / bmWidth > height / bmHeight)
 			{
-				scale = height / (float) bmHeight;
+				scale = height / bmHeight;
 			}
 			else
 			{
-				scale = width / (float) bmWidth;
+				scale = width / bmWidth;
 			}
 		}
 		// mScale is reset to 1 because it counts only the zoom applied on top of this fitted
@@ -119,24 +119,24 @@ public class ZoomImageView extends AppCompatImageView
 		void onZoomEnd();
 	};
 	
-	public void addOnZoomListener(OnZoomListener mListener) 
+	public void addOnZoomListener(OnZoomListener listener) 
 	{
-		mOnZoomListeners.add(mListener);
+		mOnZoomListeners.add(listener);
 	}
 	
-	public void removeOnZoomListener(OnZoomListener mListener) 
+	public void removeOnZoomListener(OnZoomListener listener) 
 	{
-		mOnZoomListeners.remove(mListener);
+		mOnZoomListeners.remove(listener);
 	}
 	
 	private void notifyOnZoomBegin() 
 	{
-		for(OnZoomListener mListener : mOnZoomListeners)mListener.onZoomBegin();
+		for(OnZoomListener listener : mOnZoomListeners)listener.onZoomBegin();
 	}
 
 	private void notifyOnZoomEnd() 
 	{
-		for(OnZoomListener mListener : mOnZoomListeners)mListener.onZoomEnd();
+		for(OnZoomListener listener : mOnZoomListeners)listener.onZoomEnd();
 	}
 	
 	@Override
@@ -146,10 +146,10 @@ public class ZoomImageView extends AppCompatImageView
 		// switch reads mode.
 		mScaleDetector.onTouchEvent(event);
 		mDoubleTapDetector.onTouchEvent(event);
-		mMatrix.getValues(mCriticPoints);
-		float transX = mCriticPoints[Matrix.MTRANS_X];
-		float transY = mCriticPoints[Matrix.MTRANS_Y];
-		PointF mPointF = new PointF(event.getX(), event.getY());
+		mMatrix.getValues(mMatrixValues);
+		float transX = mMatrixValues[Matrix.MTRANS_X];
+		float transY = mMatrixValues[Matrix.MTRANS_Y];
+		PointF touchPoint = new PointF(event.getX(), event.getY());
 
 		switch(event.getActionMasked())
 		{
@@ -173,8 +173,8 @@ public class ZoomImageView extends AppCompatImageView
 						notifyOnZoomBegin();
 						hasBeenNotified = true;
 					}
-					float mDeltaX   = mPointF.x - mLastTouch.x;
-					float mDeltaY   = mPointF.y - mLastTouch.y;
+					float mDeltaX   = touchPoint.x - mLastTouch.x;
+					float mDeltaY   = touchPoint.y - mLastTouch.y;
 					float mHeight   = Math.round(mOriginalBitmapHeight * mScale);
 					float mWidth    = Math.round(mOriginalBitmapWidth * mScale);
 
@@ -219,7 +219,7 @@ public class ZoomImageView extends AppCompatImageView
 						else getParent().requestDisallowInterceptTouchEvent(true);
 					}
 					mMatrix.postTranslate(mDeltaX, mDeltaY);
-					mLastTouch.set(mPointF.x, mPointF.y);
+					mLastTouch.set(touchPoint.x, touchPoint.y);
 				}
 				break;
 			case MotionEvent.ACTION_UP:
@@ -230,8 +230,8 @@ public class ZoomImageView extends AppCompatImageView
 					hasBeenNotified = false;
 				}
 				// A release within 3 px of the touch-down point on both axes counts as a click.
-				int xDiff = (int) Math.abs(mPointF.x - mStartTouch.x);
-				int yDiff = (int) Math.abs(mPointF.y - mStartTouch.y);
+				int xDiff = (int) Math.abs(touchPoint.x - mStartTouch.x);
+				int yDiff = (int) Math.abs(touchPoint.y - mStartTouch.y);
 				if(xDiff < 3 && yDiff < 3) 
 				{
 					performClick();
@@ -270,7 +270,7 @@ public class ZoomImageView extends AppCompatImageView
 		mOnZoomListeners  = new ArrayList<OnZoomListener>();
 		mScaleDetector    = new ScaleGestureDetector(context, new ScaleListener());
 		mDoubleTapDetector = new GestureDetectorCompat(context, new DoubleTapListener());
-		mCriticPoints     = new float[9];
+		mMatrixValues     = new float[9];
 		setImageMatrix(mMatrix);
 		// MATRIX scale type is required, or the view ignores the image matrix.
 		setScaleType(ImageView.ScaleType.MATRIX);
@@ -370,19 +370,17 @@ public class ZoomImageView extends AppCompatImageView
 				{
 					mScale  =   1;
 				}
-				float mOrigHeight = mOriginalBitmapHeight;
-				float mOrigWidth  = mOriginalBitmapWidth;
 				float mHeight	  = mScale * mOriginalBitmapHeight;
 			    float mWidth      = mScale * mOriginalBitmapWidth;
-			    int   mTransX     = Math.round(getWidth() / 2f);
-			    int   mTransY     = Math.round(getHeight() / 2f);
-			    mMatrix.postScale(mScale / mOldScale, mScale / mOldScale, mTransX , mTransY);
+			    int   pivotX      = Math.round(getWidth() / 2f);
+			    int   pivotY      = Math.round(getHeight() / 2f);
+			    mMatrix.postScale(mScale / mOldScale, mScale / mOldScale, pivotX , pivotY);
 			    mRight  = mWidth - getWidth();
 			    mBottom = mHeight - getHeight();
 			    if(mScale == 1)  // the fitted image sits centred again, as onMeasure placed it
 			    {
-			        mMatrix.getValues(mCriticPoints);
-			        mMatrix.postTranslate((getWidth() - mOrigWidth) / 2 - mCriticPoints[Matrix.MTRANS_X], (getHeight() - mOrigHeight) / 2 - mCriticPoints[Matrix.MTRANS_Y]);
+			        mMatrix.getValues(mMatrixValues);
+			        mMatrix.postTranslate((getWidth() - mOriginalBitmapWidth) / 2 - mMatrixValues[Matrix.MTRANS_X], (getHeight() - mOriginalBitmapHeight) / 2 - mMatrixValues[Matrix.MTRANS_Y]);
 			    }
 			}
 			return true;
