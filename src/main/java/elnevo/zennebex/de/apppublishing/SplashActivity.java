@@ -330,7 +330,7 @@ public class SplashActivity extends BaseActivity  implements SplitInstallStateUp
 
         viewModel.getMigrationDone().observe(this, new Observer<Boolean>() {
             @Override
-            public void onChanged(@Nullable Boolean aBoolean) {
+            public void onChanged(@Nullable Boolean done) {
 
             }
         });
@@ -339,8 +339,8 @@ public class SplashActivity extends BaseActivity  implements SplitInstallStateUp
 
         viewModel.getMigrationError().observe(this, new Observer<String>() {
             @Override
-            public void onChanged(@Nullable String s) {
-                if(s != null && !s.equals("")){
+            public void onChanged(@Nullable String error) {
+                if(error != null && !error.equals("")){
                 }
             }
         });
@@ -355,12 +355,12 @@ public class SplashActivity extends BaseActivity  implements SplitInstallStateUp
 
         viewModel.getRegionAutoChangedText().observe(this, new Observer<String>() {
             @Override
-            public void onChanged(@Nullable String s) {
-                if(!s.equals("")){
+            public void onChanged(@Nullable String text) {
+                if(!text.equals("")){
                     // Holds back every start path until the user confirms the notice.
                     regionAutoChangedDialogHasBeenShown = true;
                     new AlertDialog.Builder(SplashActivity.this).setTitle("Hinweis")
-                            .setMessage(s)
+                            .setMessage(text)
                             .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
@@ -446,11 +446,11 @@ public class SplashActivity extends BaseActivity  implements SplitInstallStateUp
             data = intent.getData();
         }
         if (intent != null) {
-            Bundle b = intent.getExtras();
-            if (b != null) {
+            Bundle extras = intent.getExtras();
+            if (extras != null) {
                 // extract data from bundle and pass it to the intent for the next activity
-                theUrlToTheData = b.getString("URL", "");
-                pushType = b.getString("type", "");
+                theUrlToTheData = extras.getString("URL", "");
+                pushType = extras.getString("type", "");
 
                 if (!theUrlToTheData.equals("")) {
                     pushReceived = true;
@@ -750,14 +750,14 @@ public class SplashActivity extends BaseActivity  implements SplitInstallStateUp
             Calendar calendar = Calendar.getInstance();
             calendar.setTimeInMillis(System.currentTimeMillis());
 
-            Intent myIntent = new Intent(getApplicationContext(), AlarmReceiver.class);
-            PendingIntent pendingIntent = PendingIntent.getBroadcast(getApplicationContext(), 0, myIntent, 0);
+            Intent alarmIntent = new Intent(getApplicationContext(), AlarmReceiver.class);
+            PendingIntent pendingIntent = PendingIntent.getBroadcast(getApplicationContext(), 0, alarmIntent, 0);
 
-            AppUtils.INSTANCE.cancelAlarmIfExists(getApplicationContext(), 0, myIntent);
+            AppUtils.INSTANCE.cancelAlarmIfExists(getApplicationContext(), 0, alarmIntent);
 
             // Hour and minute are drawn from the configured ranges, which spreads the daily auto
             // download across devices instead of starting every install at the same minute.
-            int timeToDoWork = AppUtils.INSTANCE.getRandom(getResources().getInteger(R.integer.auto_download_hour_start), getResources().getInteger(R.integer.auto_download_hour_end));
+            int hourToSet = AppUtils.INSTANCE.getRandom(getResources().getInteger(R.integer.auto_download_hour_start), getResources().getInteger(R.integer.auto_download_hour_end));
             int minutesToSet = AppUtils.INSTANCE.getRandom(getResources().getInteger(R.integer.auto_download_minute_start), getResources().getInteger(R.integer.auto_download_minute_end));
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -767,7 +767,7 @@ public class SplashActivity extends BaseActivity  implements SplitInstallStateUp
                     calendar.set(Calendar.DAY_OF_MONTH, calendar.get(Calendar.DAY_OF_MONTH) + 1);
                 }
 
-                calendar.set(Calendar.HOUR_OF_DAY, timeToDoWork);
+                calendar.set(Calendar.HOUR_OF_DAY, hourToSet);
                 calendar.set(Calendar.MINUTE, minutesToSet);
 
                 if (alarmManager != null) {
@@ -777,7 +777,7 @@ public class SplashActivity extends BaseActivity  implements SplitInstallStateUp
                 if (calendar.get(Calendar.HOUR_OF_DAY) > getResources().getInteger(R.integer.auto_download_hour) - 1) {
                     calendar.set(Calendar.DAY_OF_MONTH, calendar.get(Calendar.DAY_OF_MONTH) + 1);
                 }
-                calendar.set(Calendar.HOUR_OF_DAY, timeToDoWork);
+                calendar.set(Calendar.HOUR_OF_DAY, hourToSet);
                 calendar.set(Calendar.MINUTE, minutesToSet);
 
                 if (alarmManager != null) {
@@ -786,7 +786,7 @@ public class SplashActivity extends BaseActivity  implements SplitInstallStateUp
             } else {
                 // Only this pre-KitKat branch repeats daily. The exact alarms above fire once and
                 // are set again on each launch of this activity.
-                calendar.set(Calendar.HOUR_OF_DAY, timeToDoWork);
+                calendar.set(Calendar.HOUR_OF_DAY, hourToSet);
                 calendar.set(Calendar.MINUTE, minutesToSet);
 
                 if (alarmManager != null) {
@@ -805,14 +805,14 @@ public class SplashActivity extends BaseActivity  implements SplitInstallStateUp
                 List<ResolveInfo> launchables = getPackageManager().queryIntentActivities(web, 0);
 
                 // find the first activity that belongs to another installed app
-                for (ResolveInfo applicationInfo : launchables) {
+                for (ResolveInfo resolveInfo : launchables) {
 
                     // if so, create an intent and send it to the handling activity
-                    if (applicationInfo != null) {
+                    if (resolveInfo != null) {
 
-                        if (applicationInfo.activityInfo.packageName.equals(getPackageName())) continue;
+                        if (resolveInfo.activityInfo.packageName.equals(getPackageName())) continue;
                         Intent launchIntent = getPackageManager().getLaunchIntentForPackage(
-                                applicationInfo.activityInfo.packageName);
+                                resolveInfo.activityInfo.packageName);
                         if (launchIntent != null) {
                             launchIntent.setAction(Intent.ACTION_VIEW);
                             launchIntent.setData(Uri.parse(theUrlToTheData));
@@ -868,9 +868,9 @@ public class SplashActivity extends BaseActivity  implements SplitInstallStateUp
             if(!getString(R.string.widget_teaser_url).equals("")) {
                 String urlToFetch = getString(R.string.widget_teaser_url);
 
-                boolean urlExists = getApplicationContext().getSharedPreferences("widget_configuration", Context.MODE_PRIVATE).getString("widget_source_url", "").equals("");
+                boolean urlNotStored = getApplicationContext().getSharedPreferences("widget_configuration", Context.MODE_PRIVATE).getString("widget_source_url", "").equals("");
 
-                if(urlExists){
+                if(urlNotStored){
                     fetchJson(urlToFetch, WIDGET_DOWNLOAD_TASK, 2, 1, true);
                     SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences("widget_configuration", Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = sharedPreferences.edit();
@@ -1006,9 +1006,9 @@ public class SplashActivity extends BaseActivity  implements SplitInstallStateUp
     }
 
     private void startContentActivityDelayed() {
-        DelayedHandler instance = new DelayedHandler(this);
+        DelayedHandler delayedHandler = new DelayedHandler(this);
         // 2500 ms keeps the splash visible before the offline start.
-        instance.sendEmptyMessageDelayed(0, 2500);
+        delayedHandler.sendEmptyMessageDelayed(0, 2500);
     }
 
     // MARK: init functions
@@ -1263,7 +1263,7 @@ public class SplashActivity extends BaseActivity  implements SplitInstallStateUp
                     if (mediaUrl != null) {
                         iconsWithNullPath.moveToFirst();
 
-                        ArrayList<Triple<Integer, String, String>> osImages = new ArrayList<>();
+                        ArrayList<Triple<Integer, String, String>> iconsToLoad = new ArrayList<>();
 
                         do {
                             Integer imageId = iconsWithNullPath.getInt(iconsWithNullPath.getColumnIndex("_id"));
@@ -1275,7 +1275,7 @@ public class SplashActivity extends BaseActivity  implements SplitInstallStateUp
                             String replaceMediaUrl = mediaUrl.replace("{icon}", imageType);
                             replaceMediaUrl = replaceMediaUrl.replace("{ident}", imageName);
 
-                            osImages.add(new Triple<>(imageId, imageName, replaceMediaUrl));
+                            iconsToLoad.add(new Triple<>(imageId, imageName, replaceMediaUrl));
                             iconsWithNullPath.moveToNext();
                         } while (!iconsWithNullPath.isAfterLast());
 
@@ -1289,11 +1289,11 @@ public class SplashActivity extends BaseActivity  implements SplitInstallStateUp
                                 }
                             }
                         });
-                        mediaViewmodel.loadRemoteMediaJson(getApplicationContext().getString(R.string.server_preferred_request_method), osImages);
-                        DelayedHandler instance = new DelayedHandler(this);
+                        mediaViewmodel.loadRemoteMediaJson(getApplicationContext().getString(R.string.server_preferred_request_method), iconsToLoad);
+                        DelayedHandler delayedHandler = new DelayedHandler(this);
                         // Fallback: after 5 s the delayed handler may start the next screen even
                         // if icon downloads haven't finished.
-                        instance.sendEmptyMessageDelayed(0, 5000);
+                        delayedHandler.sendEmptyMessageDelayed(0, 5000);
                     }
                 }
 
@@ -1458,14 +1458,14 @@ public class SplashActivity extends BaseActivity  implements SplitInstallStateUp
             List<ResolveInfo> launchables = getPackageManager().queryIntentActivities(web, 0);
 
             // find the first activity that belongs to another installed app
-            for (ResolveInfo applicationInfo : launchables) {
+            for (ResolveInfo resolveInfo : launchables) {
 
                 // if so, create an intent and send it to the handling activity
-                if (applicationInfo != null) {
+                if (resolveInfo != null) {
 
-                    if (applicationInfo.activityInfo.packageName.equals(getPackageName())) continue;
+                    if (resolveInfo.activityInfo.packageName.equals(getPackageName())) continue;
                     Intent launchIntent = getPackageManager().getLaunchIntentForPackage(
-                            applicationInfo.activityInfo.packageName);
+                            resolveInfo.activityInfo.packageName);
                     if (launchIntent != null) {
                         launchIntent.setAction(Intent.ACTION_VIEW);
                         launchIntent.setData(Uri.parse(theUrlToTheData));
