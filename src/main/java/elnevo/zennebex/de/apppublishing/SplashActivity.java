@@ -678,7 +678,7 @@ public class SplashActivity extends BaseActivity  implements SplitInstallStateUp
             AppUtils.INSTANCE.clearOldUserLogin(cacheDir);
         }
 
-        ImageView splashView = (ImageView) findViewById(R.id.splashscreen_image_view);
+        ImageView splashView = findViewById(R.id.splashscreen_image_view);
 
         int id = R.drawable.splashscreen;
 
@@ -987,7 +987,7 @@ public class SplashActivity extends BaseActivity  implements SplitInstallStateUp
                     }
                 });
 
-        AlertDialog dialog = builder.show();
+        builder.show();
     }
 
     private void showNoValidCertificateDialog(){
@@ -1002,7 +1002,7 @@ public class SplashActivity extends BaseActivity  implements SplitInstallStateUp
                     }
                 });
 
-        AlertDialog dialog = builder.show();
+        builder.show();
     }
 
     private void startContentActivityDelayed() {
@@ -1193,8 +1193,7 @@ public class SplashActivity extends BaseActivity  implements SplitInstallStateUp
             }
 
             Uri regionUri = NetworkUtils.INSTANCE.buildNetworkUri(baseUrl, regionUrl);
-            String regionUrlString = regionUri.toString();
-            fetchRegionData(regionUrlString);
+            fetchRegionData(regionUri.toString());
         }
 
         tryStartingActivity();
@@ -1730,7 +1729,6 @@ public class SplashActivity extends BaseActivity  implements SplitInstallStateUp
 
             egl.eglChooseConfig(display, configurationSpec, configurations, 1, totalConfigurations);
 
-            int configSize = totalConfigurations[0];
             EGLConfig config = configurations[0];
 
             EGLSurface surface = egl.eglCreatePbufferSurface(display, config, new int[]{EGL10.EGL_WIDTH, 64, EGL10.EGL_HEIGHT, 64, EGL10.EGL_NONE});
