@@ -18,6 +18,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.net.Uri;
+import android.opengl.EGL14;
 import android.opengl.GLES10;
 import android.os.Build;
 import android.os.Bundle;
@@ -101,6 +102,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.Serializable;
 import java.lang.ref.WeakReference;
+import java.net.HttpURLConnection;
 import java.security.SecureRandom;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
@@ -1444,7 +1446,7 @@ public class SplashActivity extends BaseActivity  implements SplitInstallStateUp
     private void onConfigError(int code) {
         // Any code other than 200 continues as if the config had arrived, so a failed download
         // doesn't leave the splash waiting forever.
-        if (code != 200) {
+        if (code != HttpURLConnection.HTTP_OK) {
             onConfigReceived();
         }
     }
@@ -1724,7 +1726,7 @@ public class SplashActivity extends BaseActivity  implements SplitInstallStateUp
 
             int[] totalConfigurations = new int[1];
             // RGB color buffer, level 0, pbuffer surface
-            int[] configurationSpec = new int[]{12351, 12430, 12329, 0, 12339, 1, 12344};
+            int[] configurationSpec = new int[]{EGL10.EGL_COLOR_BUFFER_TYPE, EGL10.EGL_RGB_BUFFER, EGL10.EGL_LEVEL, 0, EGL10.EGL_SURFACE_TYPE, EGL10.EGL_PBUFFER_BIT, EGL10.EGL_NONE};
             EGLConfig[] configurations = new EGLConfig[1];
 
             egl.eglChooseConfig(display, configurationSpec, configurations, 1, totalConfigurations);
@@ -1732,8 +1734,7 @@ public class SplashActivity extends BaseActivity  implements SplitInstallStateUp
             EGLConfig config = configurations[0];
 
             EGLSurface surface = egl.eglCreatePbufferSurface(display, config, new int[]{EGL10.EGL_WIDTH, 64, EGL10.EGL_HEIGHT, 64, EGL10.EGL_NONE});
-            // 12440 is EGL_CONTEXT_CLIENT_VERSION
-            EGLContext context = egl.eglCreateContext(display, config, EGL10.EGL_NO_CONTEXT, new int[]{12440, 1, EGL10.EGL_NONE});
+            EGLContext context = egl.eglCreateContext(display, config, EGL10.EGL_NO_CONTEXT, new int[]{EGL14.EGL_CONTEXT_CLIENT_VERSION, 1, EGL10.EGL_NONE});
             egl.eglMakeCurrent(display, surface, surface, context);
 
             int[] buffer = new int[1];
