@@ -85,10 +85,10 @@ abstract class BaseFragment : Fragment(), CoroutineScope by MainScope() + Job() 
         // replaced only if the saved value is a DataObjectRefactored.
         if (savedInstanceState != null) {
             // recover the instance state
-            val tmpData = savedInstanceState.getSerializable("data")
+            val savedData = savedInstanceState.getSerializable("data")
             isTablet = savedInstanceState.getBoolean("is_tablet")
-            if (tmpData is DataObjectRefactored) {
-                data = tmpData
+            if (savedData is DataObjectRefactored) {
+                data = savedData
             }
         } else {
             if (activity != null) {
@@ -114,10 +114,10 @@ abstract class BaseFragment : Fragment(), CoroutineScope by MainScope() + Job() 
         // Only a DataObjectRefactored under "data" replaces data. Any other or missing value
         // leaves the previous data in place.
         if (args != null) {
-            val container = args.getSerializable("data")
-            if (container != null) {
-                if (container is DataObjectRefactored) {
-                    data = container
+            val argumentData = args.getSerializable("data")
+            if (argumentData != null) {
+                if (argumentData is DataObjectRefactored) {
+                    data = argumentData
                 }
             }
         }
@@ -219,9 +219,9 @@ abstract class BaseFragment : Fragment(), CoroutineScope by MainScope() + Job() 
             if (children != null && children.size > 0) {
                 // Only direct children are searched. The content of the first child with the given
                 // type is returned.
-                for (dataObject in children) {
-                    if (dataObject.type == type) {
-                        return dataObject.content
+                for (child in children) {
+                    if (child.type == type) {
+                        return child.content
                     }
                 }
             }
@@ -247,10 +247,10 @@ abstract class BaseFragment : Fragment(), CoroutineScope by MainScope() + Job() 
             if (dataObject == null) {
                 val children = data.children
                 if (children != null) {
-                    for (dataObj in children) {
-                        val obj = getDataObjectByType(dataObj, type)
-                        if (obj != null) {
-                            dataObject = obj
+                    for (child in children) {
+                        val match = getDataObjectByType(child, type)
+                        if (match != null) {
+                            dataObject = match
                             break
                         }
                     }
@@ -272,7 +272,7 @@ abstract class BaseFragment : Fragment(), CoroutineScope by MainScope() + Job() 
         val dataUnit = arrayOf("Byte", "kB", "MB", "GB")
 
         // Note that we operate here on size in bytes and always convert to the next bigger representation if one unit would go above 1024.
-        var dataUnityCounter = 0
+        var dataUnitIndex = 0
         // Sizes are divided by 1024 and rounded at each step, and only while above 1024, so
         // exactly 1024 stays "1024 Byte". For example, 1536 gives 1.5, rounded to "2 kB".
         // 5,000,000 gives 4883 and then 4.77, rounded to "5 MB". A result still above 1024 GB
@@ -281,10 +281,10 @@ abstract class BaseFragment : Fragment(), CoroutineScope by MainScope() + Job() 
             if (size > 1024) {
                 size = Math.round(size * 1f / 1024).toLong()
             }
-            dataUnityCounter++
+            dataUnitIndex++
         }
 
-        formattedSize = size.toString() + " " + dataUnit[dataUnityCounter]
+        formattedSize = size.toString() + " " + dataUnit[dataUnitIndex]
         return formattedSize
     }
 
@@ -325,17 +325,17 @@ abstract class BaseFragment : Fragment(), CoroutineScope by MainScope() + Job() 
                             val context = baseFragment.context
                             if (context != null) {
                                 val resolver = context.contentResolver
-                                val baseUrl = taskArguments.getString("URL")
+                                val imageUrl = taskArguments.getString("URL")
                                 val localPath = taskArguments.getString("localpath")
                                 val viewId = taskArguments.getInt("view_id")
 
                                 val values = ContentValues()
-                                values.put(ImageContract.ImageEntry.IMAGE_URL, baseUrl)
+                                values.put(ImageContract.ImageEntry.IMAGE_URL, imageUrl)
                                 values.put(ImageContract.ImageEntry.IMAGE_LOCAL_PATH, localPath)
 
                                 resolver.insert(ImageContract.ImageEntry.CONTENT_URI, values)
 
-                                baseFragment.loadBitmapFromLruCache(baseUrl, viewId)
+                                baseFragment.loadBitmapFromLruCache(imageUrl, viewId)
                             }
                         }
                     }
@@ -343,10 +343,10 @@ abstract class BaseFragment : Fragment(), CoroutineScope by MainScope() + Job() 
                     // image is invalid. Print the ressource which is set currently.
                     val taskArguments = msg.data
                     if (taskArguments != null) {
-                        val baseUrl = taskArguments.getString("URL")
+                        val imageUrl = taskArguments.getString("URL")
                         val viewId = taskArguments.getInt("view_id")
                         if (baseFragment != null) {
-                            baseFragment.loadBitmapFromLruCache(baseUrl, viewId)
+                            baseFragment.loadBitmapFromLruCache(imageUrl, viewId)
                         }
                     }
                 }
@@ -427,7 +427,7 @@ abstract class BaseFragment : Fragment(), CoroutineScope by MainScope() + Job() 
      * Loads the image in its original size, built with the base url of the user selected region, from the cache,
      * the local path stored in the database or remote.
      */
-    protected fun loadBitmapWithoutScale(url: String, mImageView: ImageView) {
+    protected fun loadBitmapWithoutScale(url: String, imageView: ImageView) {
 
         var baseUrl = ""
         // With no stored region, the base URL is the empty string.
@@ -450,7 +450,7 @@ abstract class BaseFragment : Fragment(), CoroutineScope by MainScope() + Job() 
 
             // Views are keyed by id so the callback handler can find them later. A second view
             // with the same id replaces the first.
-            imageViews?.put(mImageView.id, mImageView)
+            imageViews?.put(imageView.id, imageView)
             val bitmapFromCache = ImageLoader.getCachedBitmap(originalSizeUrl)
             if (bitmapFromCache == null) {
                 // image is not cached. The LruCaches image is not present at the moment.
@@ -475,7 +475,7 @@ abstract class BaseFragment : Fragment(), CoroutineScope by MainScope() + Job() 
                         ImageLoader.loadBitmapFromLocalPath(
                             cursor.getString(cursor.getColumnIndex(ImageContract.ImageEntry.IMAGE_LOCAL_PATH)),
                             originalSizeUrl,
-                            mImageView.id,
+                            imageView.id,
                             MyCallbackHandler(this)
                         )
                     } else {
@@ -486,7 +486,7 @@ abstract class BaseFragment : Fragment(), CoroutineScope by MainScope() + Job() 
                             originalSizeUrl,
                             httpMethod,
                             context.filesDir!!.absolutePath,
-                            mImageView.id,
+                            imageView.id,
                             MyCallbackHandler(this)
                         )
                     }
@@ -494,7 +494,7 @@ abstract class BaseFragment : Fragment(), CoroutineScope by MainScope() + Job() 
                     cursor.close()
                 }
             } else {
-                mImageView.setImageBitmap(bitmapFromCache)
+                imageView.setImageBitmap(bitmapFromCache)
             }
         }
     }
@@ -503,16 +503,16 @@ abstract class BaseFragment : Fragment(), CoroutineScope by MainScope() + Job() 
      * Loads the bitmap with Glide into the ImageView.
      *
      * @param url
-     * @param mImageView
+     * @param imageView
      * @param requestedResolution: of the originalSizeImageUrl: 300x200
      */
-    protected fun loadBitmap(url: String, mImageView: ImageView, requestedResolution: String, onlyScale: Boolean) {
+    protected fun loadBitmap(url: String, imageView: ImageView, requestedResolution: String, onlyScale: Boolean) {
 
         // Glide ties the request to this fragment's lifecycle.
         val endUrl = AppUtils.buildUrlForImage(context, url, requestedResolution, onlyScale)
 
         //glide load the bitmap, that can be considering the caching is optimized for memory usage.
-        Glide.with(this).load(endUrl).into(mImageView)
+        Glide.with(this).load(endUrl).into(imageView)
     }
 
     protected fun getBitmapURLWithResolutionAndToken(url: String, width: Int, height: Int, onlyScale: Boolean): String? {
@@ -522,7 +522,7 @@ abstract class BaseFragment : Fragment(), CoroutineScope by MainScope() + Job() 
 
     protected fun loadBitmap(
         url: String,
-        mImageView: ImageView,
+        imageView: ImageView,
         requestedResolution: String,
         onlyScale: Boolean,
         imageLoadCallback: Handler
@@ -534,7 +534,7 @@ abstract class BaseFragment : Fragment(), CoroutineScope by MainScope() + Job() 
             imageViews = SparseArray()
         }
 
-        imageViews?.put(mImageView.id, mImageView)
+        imageViews?.put(imageView.id, imageView)
 
         val bitmapFromCache = ImageLoader.getCachedBitmap(endUrl)
         if (bitmapFromCache == null) {
@@ -561,7 +561,7 @@ abstract class BaseFragment : Fragment(), CoroutineScope by MainScope() + Job() 
                     ImageLoader.loadBitmapFromLocalPath(
                         cursor.getString(cursor.getColumnIndex(ImageContract.ImageEntry.IMAGE_LOCAL_PATH)),
                         endUrl,
-                        mImageView.id,
+                        imageView.id,
                         MyCallbackHandler(this, imageLoadCallback)
                     )
                 } else {
@@ -576,7 +576,7 @@ abstract class BaseFragment : Fragment(), CoroutineScope by MainScope() + Job() 
                         endUrl,
                         httpMethod,
                         path,
-                        mImageView.id,
+                        imageView.id,
                         MyCallbackHandler(this, imageLoadCallback)
                     )
                 }
@@ -584,12 +584,12 @@ abstract class BaseFragment : Fragment(), CoroutineScope by MainScope() + Job() 
                 cursor.close()
             }
         } else {
-            mImageView.setImageBitmap(bitmapFromCache)
+            imageView.setImageBitmap(bitmapFromCache)
         }
 
         // Glide loads the same URL into the view in every case, after the cache, local or remote
         // path has already been started.
-        Glide.with(this).load(endUrl).into(mImageView)
+        Glide.with(this).load(endUrl).into(imageView)
         // The result is always false.
         return false
     }
@@ -655,14 +655,14 @@ abstract class BaseFragment : Fragment(), CoroutineScope by MainScope() + Job() 
                         // download goes out without them.
                         val db = DatabaseStandard.getInstance(context)
 
-                        val hashTtAccessDao = db?.daoHtAccessTable()
-                        val ttAccessEntity = hashTtAccessDao?.getHtAccessByBaseUrl(baseUrl)
+                        val htAccessDao = db?.daoHtAccessTable()
+                        val htAccessEntity = htAccessDao?.getHtAccessByBaseUrl(baseUrl)
 
                         val parameters = HashMap<String, String>()
 
-                        if (ttAccessEntity != null) {
-                            parameters.put("HT_ACCESS_USERNAME", ttAccessEntity.username)
-                            parameters.put("HT_ACCESS_PASSWORD", ttAccessEntity.password)
+                        if (htAccessEntity != null) {
+                            parameters.put("HT_ACCESS_USERNAME", htAccessEntity.username)
+                            parameters.put("HT_ACCESS_PASSWORD", htAccessEntity.password)
                         }
 
                         // local path for that url could not be found in database. So download the bitmap, store it in cache, persist
@@ -719,6 +719,6 @@ abstract class BaseFragment : Fragment(), CoroutineScope by MainScope() + Job() 
     /**
      * Base implementation intentionally left empty.
      */
-    protected fun showErrorDialog(m: Message) {
+    protected fun showErrorDialog(message: Message) {
     }
 }
