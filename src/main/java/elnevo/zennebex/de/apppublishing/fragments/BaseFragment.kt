@@ -31,7 +31,6 @@ import pridano.zennebex.de.datalibrary.database.standard.DatabaseStandard
 
 import com.bumptech.glide.Glide
 
-import java.io.Serializable
 import java.lang.ref.WeakReference
 import java.util.Calendar
 import java.util.GregorianCalendar
@@ -72,11 +71,10 @@ abstract class BaseFragment : Fragment(), CoroutineScope by MainScope() + Job() 
             val calendar = GregorianCalendar.getInstance() as GregorianCalendar
             // Calendar.MONTH is zero-based, so it indexes monthArray directly.
             var day = calendar.get(Calendar.DAY_OF_MONTH)
-            var dateTmp = (if (day < 10) "0$day" else day.toString()) + "."
+            val dayText = (if (day < 10) "0$day" else day.toString()) + "."
             val month = getMonth(calendar.get(Calendar.MONTH))
             val year = "" + calendar.get(Calendar.YEAR)
-            dateTmp = "$dateTmp $month $year"
-            return dateTmp
+            return "$dayText $month $year"
         }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -134,8 +132,8 @@ abstract class BaseFragment : Fragment(), CoroutineScope by MainScope() + Job() 
     }
 
     override fun onSaveInstanceState(outState: Bundle) {
-        // data must be Serializable at runtime or this cast throws. A null data is stored as null.
-        outState.putSerializable("data", data as Serializable?)
+        // A null data is stored as null.
+        outState.putSerializable("data", data)
         outState.putBoolean("is_tablet", isTablet)
         super.onSaveInstanceState(outState)
     }
@@ -268,7 +266,6 @@ abstract class BaseFragment : Fragment(), CoroutineScope by MainScope() + Job() 
     protected fun getFormattedDataSize(size: Long): String? {
         var size = size
 
-        var formattedSize = ""
         val dataUnit = arrayOf("Byte", "kB", "MB", "GB")
 
         // Note that we operate here on size in bytes and always convert to the next bigger representation if one unit would go above 1024.
@@ -284,8 +281,7 @@ abstract class BaseFragment : Fragment(), CoroutineScope by MainScope() + Job() 
             dataUnitIndex++
         }
 
-        formattedSize = size.toString() + " " + dataUnit[dataUnitIndex]
-        return formattedSize
+        return size.toString() + " " + dataUnit[dataUnitIndex]
     }
 
     protected fun disableSwipeRefresh() {}
@@ -317,7 +313,7 @@ abstract class BaseFragment : Fragment(), CoroutineScope by MainScope() + Job() 
                 // 200 means the download was stored. The URL to local path pair is inserted first,
                 // so later cache misses find it in the database, and then the view is redrawn from
                 // the cache.
-                if (msg.what == 200) {
+                if (msg.what == ImageLoader.LOAD_SUCCESS) {
                     // if it was stored correctly in the local database. Extract the path and url and redraw the bitmap
                     val taskArguments = msg.data
                     if (taskArguments != null) {
@@ -339,7 +335,7 @@ abstract class BaseFragment : Fragment(), CoroutineScope by MainScope() + Job() 
                             }
                         }
                     }
-                } else if (msg.what == 400) {
+                } else if (msg.what == ImageLoader.LOAD_FAILED) {
                     // image is invalid. Print the ressource which is set currently.
                     val taskArguments = msg.data
                     if (taskArguments != null) {
@@ -433,7 +429,7 @@ abstract class BaseFragment : Fragment(), CoroutineScope by MainScope() + Job() 
         // With no stored region, the base URL is the empty string.
         val propertyRegion = UserConfigurationManager.getPropertySerializable(context, "user_selected_region")
         if (propertyRegion is RegionData) {
-            baseUrl = (propertyRegion as RegionData).currSchemeAndHost
+            baseUrl = propertyRegion.currSchemeAndHost
         }
 
         // building url now
@@ -641,8 +637,6 @@ abstract class BaseFragment : Fragment(), CoroutineScope by MainScope() + Job() 
                             imageLoadCallback
                         )
                     } else {
-
-                        val headers = mutableMapOf<String, String>()
 
                         //load url from imageUrl
                         var baseUrl = endUrl
