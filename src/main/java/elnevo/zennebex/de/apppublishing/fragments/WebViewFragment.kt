@@ -65,18 +65,18 @@ class WebViewFragment : Fragment() {
     private var url: String? = null
     private val urlsForSwipe = ArrayList<String>()
 
-    private var mContainer: LinearLayout? = null
-    private var mLogoPadding = -1
+    private var logoContainer: LinearLayout? = null
+    private var logoPadding = -1
 
     private var rootLayout: SwipeRefreshLayout? = null
 
     override fun setArguments(args: Bundle?) {
         url = args!!.getString(URL)
 
-        val obj = args.getSerializable(KEY_URLS_LIST)
+        val urls = args.getSerializable(KEY_URLS_LIST)
 
-        if (obj is ArrayList<*>) {
-            for (value in obj) {
+        if (urls is ArrayList<*>) {
+            for (value in urls) {
                 if (value is String) {
                     urlsForSwipe.add(value)
                 }
@@ -95,9 +95,9 @@ class WebViewFragment : Fragment() {
         if (savedInstanceState != null) {
             url = savedInstanceState.getString(URL)
             urlsForSwipe.clear() // setArguments has already added the list again
-            val obj = savedInstanceState.getSerializable(KEY_URLS_LIST)
-            if (obj is ArrayList<*>) {
-                for (value in obj) {
+            val urls = savedInstanceState.getSerializable(KEY_URLS_LIST)
+            if (urls is ArrayList<*>) {
+                for (value in urls) {
                     if (value is String) {
                         urlsForSwipe.add(value)
                     }
@@ -107,11 +107,11 @@ class WebViewFragment : Fragment() {
         }
 
         setHasOptionsMenu(true)
-        if (this.mContainer == null && activity != null) {
-            this.mContainer = activity!!.findViewById(R.id.logo_container)
+        if (this.logoContainer == null && activity != null) {
+            this.logoContainer = activity!!.findViewById(R.id.logo_container)
         }
-        if (mLogoPadding == -1) mLogoPadding = mContainer!!.paddingRight
-        mContainer!!.setPadding(0, 0, AppUtils.dp2px(resources, 16), 0)
+        if (logoPadding == -1) logoPadding = logoContainer!!.paddingRight
+        logoContainer!!.setPadding(0, 0, AppUtils.dp2px(resources, 16), 0)
 
         Uri.parse(this.url)
 
@@ -119,7 +119,7 @@ class WebViewFragment : Fragment() {
 
         val appDb = DatabaseStandard.getInstance(requireContext())
         val featureTable = appDb?.daoFeatureTable()
-        val uTrack: Boolean = featureTable?.getFeatureWithLabel("push_header")?.enabled ?: false
+        val pushHeaderEnabled: Boolean = featureTable?.getFeatureWithLabel("push_header")?.enabled ?: false
 
         var config: String? = DatabaseStandard.getInstance(requireContext())?.daoAppInfo()?.userConfigPlain
         if (config == null) config = "{}"
@@ -130,7 +130,7 @@ class WebViewFragment : Fragment() {
             JSONObject("{}")
         }
 
-        if (uTrack) {
+        if (pushHeaderEnabled) {
             var pushToken: String = ""
             try {
                 val instance = FirebaseMessaging.getInstance()
@@ -388,7 +388,7 @@ class WebViewFragment : Fragment() {
 
     override fun onDestroyView() {
         super.onDestroyView()
-        mContainer?.setPadding(0, 0, mLogoPadding, 0)
+        logoContainer?.setPadding(0, 0, logoPadding, 0)
 
         rootLayout?.let {
             if (rootLayout!!.isRefreshing) {
@@ -398,9 +398,9 @@ class WebViewFragment : Fragment() {
 
         webView.let {
             try {
-                val c = Class.forName("android.webkit.WebView")
-                val m = c.getMethod("onPause")
-                m.invoke(webView, *arrayOfNulls<Any>(0))
+                val webViewClass = Class.forName("android.webkit.WebView")
+                val onPauseMethod = webViewClass.getMethod("onPause")
+                onPauseMethod.invoke(webView, *arrayOfNulls<Any>(0))
             } catch (e: IllegalAccessException) {
                 e.printStackTrace()
             } catch (e: InvocationTargetException) {
@@ -416,15 +416,15 @@ class WebViewFragment : Fragment() {
     class JavaScriptCallbackHandler(parent: WebViewFragment) : Handler() {
         private val parent: WeakReference<WebViewFragment> = WeakReference(parent)
 
-        override fun handleMessage(m: Message) {
+        override fun handleMessage(msg: Message) {
             parent.get()?.let {
-                if (m.what == 1) {
+                if (msg.what == 1) {
                     it.swipeLeft()
-                } else if (m.what == 2) {
+                } else if (msg.what == 2) {
                     it.swipeRight()
                 }
             }
-            super.handleMessage(m)
+            super.handleMessage(msg)
         }
     }
 
