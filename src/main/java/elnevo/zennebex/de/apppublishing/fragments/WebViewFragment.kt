@@ -418,9 +418,9 @@ class WebViewFragment : Fragment() {
 
         override fun handleMessage(msg: Message) {
             parent.get()?.let {
-                if (msg.what == 1) {
+                if (msg.what == JavaScriptWebInterface.SWIPE_LEFT) {
                     it.swipeLeft()
-                } else if (msg.what == 2) {
+                } else if (msg.what == JavaScriptWebInterface.SWIPE_RIGHT) {
                     it.swipeRight()
                 }
             }
