@@ -176,21 +176,21 @@ public class MainNavigationAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                 DataObjectRefactored dataObject = findNavigationObjectWithSubElements(data.getDataObject(), internalNavigationItem);
                 if (dataObject != null) {
                     currentlySelected = internalNavigationItem;
-                    ArrayList<DataObjectRefactored> sourceList = new ArrayList<DataObjectRefactored>();
+                    ArrayList<DataObjectRefactored> ancestors = new ArrayList<DataObjectRefactored>();
                     // Collects the ancestors from the nearest parent up to the root, e.g. an item
                     // under head B under head A gives [B, A, root].
                     do {
                         dataObject = dataObject.getParent();
                         if (dataObject != null) {
-                            sourceList.add(dataObject);
+                            ancestors.add(dataObject);
                         }
                     } while (dataObject != null);
-                    if (sourceList.size() > 0) {
+                    if (ancestors.size() > 0) {
                         // Starts at size - 2 so the root, which has no row of its own, is skipped,
                         // and walks outwards-in. In the [B, A, root] example A is expanded first,
                         // so B's row exists when B is looked for.
-                        for (int i = sourceList.size() - 2; i >= 0; i--) {
-                            DataObjectRefactored dataObjectItem = sourceList.get(i);
+                        for (int i = ancestors.size() - 2; i >= 0; i--) {
+                            DataObjectRefactored dataObjectItem = ancestors.get(i);
                             for (MainNavigationItem item : visibleItems) {
                                 // Heads are matched by headline text alone. With two heads of the
                                 // same text, the first visible one is expanded.
@@ -1404,16 +1404,16 @@ public class MainNavigationAdapter extends RecyclerView.Adapter<RecyclerView.Vie
          * Shows a cached bitmap at once. Otherwise it clears the icon and starts a load keyed to
          * this icon's view id, cancelling any earlier load for the same view first.
          */
-        public void loadIcon(String mLocalPath) {
-            this.localIconPath = mLocalPath;
+        public void loadIcon(String localPath) {
+            this.localIconPath = localPath;
             if (headline.getText() != null) {
                 WeakReference<HeadViewHolder> parent = new WeakReference<>(this);
-                Bitmap cachedBitmap = ImageLoader.getCachedBitmap(mLocalPath);
+                Bitmap cachedBitmap = ImageLoader.getCachedBitmap(localPath);
                 ImageLoader.cancelTaskByViewId(icon.getId());
                 icon.setImageBitmap(null);
                 if (cachedBitmap == null) {
                     ImageLoader.cancelTaskByViewId(icon.getId());
-                    ImageLoader.loadBitmapFromLocalPath(mLocalPath, mLocalPath, icon.getId(), new LoadBitmapHeadItemHandler(parent.get()));
+                    ImageLoader.loadBitmapFromLocalPath(localPath, localPath, icon.getId(), new LoadBitmapHeadItemHandler(parent.get()));
                 } else {
                     icon.setImageBitmap(cachedBitmap);
                 }
@@ -1483,11 +1483,11 @@ public class MainNavigationAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             // so it cannot finish on a row now showing another item.
             headline.addTextChangedListener(new TextWatcher() {
                 @Override
-                public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+                public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
                 }
 
                 @Override
-                public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+                public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
                 }
 
                 @Override
@@ -1498,16 +1498,16 @@ public class MainNavigationAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             });
         }
 
-        public void loadIcon(String mLocalPath) {
-            this.localIconPath = mLocalPath;
+        public void loadIcon(String localPath) {
+            this.localIconPath = localPath;
             if (headline.getText() != null) {
                 WeakReference<SubItemViewHolder> parent = new WeakReference<>(this);
-                Bitmap cachedBitmap = ImageLoader.getCachedBitmap(mLocalPath);
+                Bitmap cachedBitmap = ImageLoader.getCachedBitmap(localPath);
                 ImageLoader.cancelTaskByViewId(icon.getId());
                 icon.setImageBitmap(null);
                 if (cachedBitmap == null) {
                     ImageLoader.cancelTaskByViewId(icon.getId());
-                    ImageLoader.loadBitmapFromLocalPath(mLocalPath, mLocalPath, icon.getId(), new LoadBitmapSubItemHandler(parent.get()));
+                    ImageLoader.loadBitmapFromLocalPath(localPath, localPath, icon.getId(), new LoadBitmapSubItemHandler(parent.get()));
                 } else {
                     icon.setImageBitmap(cachedBitmap);
                 }
