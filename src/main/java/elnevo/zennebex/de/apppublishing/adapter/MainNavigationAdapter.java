@@ -604,9 +604,8 @@ public class MainNavigationAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                         // nothing.
                         String[] projection = new String[]{"path"};
                         String localPath = "";
-                        String imageName = iconPath;
                         String selection = "name = ?";
-                        String[] selectionArgs = {imageName};
+                        String[] selectionArgs = {iconPath};
                         Cursor result = ((HeadViewHolder) holder).itemView.getContext().getContentResolver().query(ConfigContract.MediaEntry.CONTENT_URI, projection,
                                 selection, selectionArgs, null);
                         if (result != null) {
@@ -748,9 +747,8 @@ public class MainNavigationAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                     } else {
                         String[] projection = new String[]{"path"};
                         String localPath = "";
-                        String imageName = iconPath;
                         String selection = "name = ?";
-                        String[] selectionArgs = {imageName};
+                        String[] selectionArgs = {iconPath};
                         Cursor result = ((SubItemViewHolder) holder).itemView.getContext().getContentResolver().query(ConfigContract.MediaEntry.CONTENT_URI, projection,
                                 selection, selectionArgs, null);
                         if (result != null) {
@@ -1407,13 +1405,12 @@ public class MainNavigationAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         public void loadIcon(String localPath) {
             this.localIconPath = localPath;
             if (headline.getText() != null) {
-                WeakReference<HeadViewHolder> parent = new WeakReference<>(this);
                 Bitmap cachedBitmap = ImageLoader.getCachedBitmap(localPath);
                 ImageLoader.cancelTaskByViewId(icon.getId());
                 icon.setImageBitmap(null);
                 if (cachedBitmap == null) {
                     ImageLoader.cancelTaskByViewId(icon.getId());
-                    ImageLoader.loadBitmapFromLocalPath(localPath, localPath, icon.getId(), new LoadBitmapHeadItemHandler(parent.get()));
+                    ImageLoader.loadBitmapFromLocalPath(localPath, localPath, icon.getId(), new LoadBitmapHeadItemHandler(this));
                 } else {
                     icon.setImageBitmap(cachedBitmap);
                 }
@@ -1501,13 +1498,12 @@ public class MainNavigationAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         public void loadIcon(String localPath) {
             this.localIconPath = localPath;
             if (headline.getText() != null) {
-                WeakReference<SubItemViewHolder> parent = new WeakReference<>(this);
                 Bitmap cachedBitmap = ImageLoader.getCachedBitmap(localPath);
                 ImageLoader.cancelTaskByViewId(icon.getId());
                 icon.setImageBitmap(null);
                 if (cachedBitmap == null) {
                     ImageLoader.cancelTaskByViewId(icon.getId());
-                    ImageLoader.loadBitmapFromLocalPath(localPath, localPath, icon.getId(), new LoadBitmapSubItemHandler(parent.get()));
+                    ImageLoader.loadBitmapFromLocalPath(localPath, localPath, icon.getId(), new LoadBitmapSubItemHandler(this));
                 } else {
                     icon.setImageBitmap(cachedBitmap);
                 }
