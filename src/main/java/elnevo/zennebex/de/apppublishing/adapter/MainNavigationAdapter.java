@@ -589,10 +589,10 @@ public class MainNavigationAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                                 // Expanded heads show the "chosen" icon variant. Sub items use the
                                 // chosen variant only when they are the current selection.
                                 if (expandedItems.contains(item)) {
-                                    Bitmap iconBitmap = ImageLoader.loadImageResource(((HeadViewHolder) holder).itemView.getResources(), Constants.menuIconsDrawableChosen[index]);
+                                    Bitmap iconBitmap = ImageLoader.loadImageResource(holder.itemView.getResources(), Constants.menuIconsDrawableChosen[index]);
                                     ((HeadViewHolder) holder).icon.setImageBitmap(iconBitmap);
                                 } else {
-                                    Bitmap iconBitmap = ImageLoader.loadImageResource(((HeadViewHolder) holder).itemView.getResources(), Constants.menuIconsDrawable[index]);
+                                    Bitmap iconBitmap = ImageLoader.loadImageResource(holder.itemView.getResources(), Constants.menuIconsDrawable[index]);
                                     ((HeadViewHolder) holder).icon.setImageBitmap(iconBitmap);
                                 }
                                 break;
@@ -606,7 +606,7 @@ public class MainNavigationAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                         String localPath = "";
                         String selection = "name = ?";
                         String[] selectionArgs = {iconPath};
-                        Cursor result = ((HeadViewHolder) holder).itemView.getContext().getContentResolver().query(ConfigContract.MediaEntry.CONTENT_URI, projection,
+                        Cursor result = holder.itemView.getContext().getContentResolver().query(ConfigContract.MediaEntry.CONTENT_URI, projection,
                                 selection, selectionArgs, null);
                         if (result != null) {
                             if (result.getCount() > 0) {
@@ -731,12 +731,12 @@ public class MainNavigationAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                                 iconNotFound = false;
                                 // Sub items are highlighted by selection rather than by expansion.
                                 if (item.equals(currentlySelected)) {
-                                    Bitmap iconBitmap = ImageLoader.loadImageResource(((SubItemViewHolder) holder).itemView.getContext().getResources(), Constants.menuIconsDrawableChosen[index]);
+                                    Bitmap iconBitmap = ImageLoader.loadImageResource(holder.itemView.getContext().getResources(), Constants.menuIconsDrawableChosen[index]);
                                     if (iconBitmap != null) {
                                         ((SubItemViewHolder) holder).icon.setImageBitmap(iconBitmap);
                                     }
                                 } else {
-                                    Bitmap iconBitmap = ImageLoader.loadImageResource(((SubItemViewHolder) holder).itemView.getContext().getResources(), Constants.menuIconsDrawable[index]);
+                                    Bitmap iconBitmap = ImageLoader.loadImageResource(holder.itemView.getContext().getResources(), Constants.menuIconsDrawable[index]);
                                     if (iconBitmap != null) {
                                         ((SubItemViewHolder) holder).icon.setImageBitmap(iconBitmap);
                                     }
@@ -749,7 +749,7 @@ public class MainNavigationAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                         String localPath = "";
                         String selection = "name = ?";
                         String[] selectionArgs = {iconPath};
-                        Cursor result = ((SubItemViewHolder) holder).itemView.getContext().getContentResolver().query(ConfigContract.MediaEntry.CONTENT_URI, projection,
+                        Cursor result = holder.itemView.getContext().getContentResolver().query(ConfigContract.MediaEntry.CONTENT_URI, projection,
                                 selection, selectionArgs, null);
                         if (result != null) {
                             if (result.getCount() > 0) {
@@ -885,7 +885,7 @@ public class MainNavigationAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                     if (iconResource < Constants.drawableResId.length) {
                         iconResource = Constants.drawableResId[iconResource];
 
-                        Bitmap iconBitmap = ImageLoader.loadImageResource(((WeatherViewHolder) holder).itemView.getResources(), iconResource);
+                        Bitmap iconBitmap = ImageLoader.loadImageResource(holder.itemView.getResources(), iconResource);
                         ((WeatherViewHolder) holder).weatherIcon.setImageBitmap(iconBitmap);
 
                     }
@@ -906,7 +906,7 @@ public class MainNavigationAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             if (currentlySelected != null) {
                 if (currentlySelected.getViewType() == 13) {
                     (((RefactoredSettingsViewHolder) holder)).captionTextView.setTextColor(ResourcesCompat.getColor(holder.itemView.getContext().getResources(), R.color.topaz, holder.itemView.getContext().getTheme()));
-                    (((RefactoredSettingsViewHolder)holder)).icon.setColorFilter(ContextCompat.getColor(((RefactoredSettingsViewHolder)holder).itemView.getContext(), R.color.topaz));
+                    (((RefactoredSettingsViewHolder)holder)).icon.setColorFilter(ContextCompat.getColor(holder.itemView.getContext(), R.color.topaz));
                 }
             }
         } else if (item.getViewType() == 12) {
@@ -1152,7 +1152,7 @@ public class MainNavigationAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         // Positions 0 and 1 are the weather and search rows.
         if (position > 1) {
 
-            EditText searchText = (EditText) mainNavigationRecyclerView.findViewById(R.id.search_text);
+            EditText searchText = mainNavigationRecyclerView.findViewById(R.id.search_text);
             if (searchText != null) {
                 searchText.clearFocus();
             }
@@ -1286,7 +1286,7 @@ public class MainNavigationAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         private SearchViewHolder(View itemView, MainNavigationAdapter adapter) {
             super(itemView);
             parent = new WeakReference<>(adapter);
-            this.searchEditText = (EditText) itemView.findViewById(R.id.search_text);
+            this.searchEditText = itemView.findViewById(R.id.search_text);
             this.searchEditText.setTypeface(FontManager.getInstance(itemView.getContext()).getSearchHintFont());
             // Pointing the next-down focus at itself keeps focus in the field instead of moving it
             // to a row below.
@@ -1364,7 +1364,7 @@ public class MainNavigationAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 
         public SimpleHeadItemViewHolder(View v) {
             super(v);
-            theCaptionTextView = (TextView) v.findViewById(R.id.navigation_item_description);
+            theCaptionTextView = v.findViewById(R.id.navigation_item_description);
             theCaptionTextView.setTypeface(FontManager.getInstance(v.getContext()).getNavigationHeadlineFont());
         }
 
@@ -1388,9 +1388,9 @@ public class MainNavigationAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         private HeadViewHolder(View itemView) {
             super(itemView);
             rootLayout = itemView;
-            headline = (TextView) itemView.findViewById(R.id.navigation_item_description);
-            icon = (ImageView) itemView.findViewById(R.id.navigation_item_icon);
-            premium = (ImageView) itemView.findViewById(R.id.navigation_item_premium);
+            headline = itemView.findViewById(R.id.navigation_item_description);
+            icon = itemView.findViewById(R.id.navigation_item_icon);
+            premium = itemView.findViewById(R.id.navigation_item_premium);
             divider = itemView.findViewById(R.id.divider);
             premium.setImageResource(R.drawable.premium);
             // Each holder's icon gets its own id. The views are inflated from one layout and would
@@ -1463,15 +1463,15 @@ public class MainNavigationAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         private SubItemViewHolder(View itemView) {
             super(itemView);
             rootLayout = itemView;
-            headline = (TextView) itemView.findViewById(R.id.navigation_item_description);
+            headline = itemView.findViewById(R.id.navigation_item_description);
             /*
              Font anpassung
              */
             FontManager.initialize(itemView.getContext().getApplicationContext());
             headline.setTypeface(FontManager.getInstance(itemView.getContext()).getMenuItemFont());
-            premium = (ImageView) itemView.findViewById(R.id.navigation_item_premium);
+            premium = itemView.findViewById(R.id.navigation_item_premium);
             premium.setImageResource(R.drawable.premium);
-            icon = (ImageView) itemView.findViewById(R.id.navigation_item_icon);
+            icon = itemView.findViewById(R.id.navigation_item_icon);
             divider = itemView.findViewById(R.id.divider);
             // Gets its own id for the same reason as in HeadViewHolder: loads are tracked by view
             // id.
@@ -1550,18 +1550,18 @@ public class MainNavigationAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             if (itemView.getVisibility() == View.GONE) {
                 itemView.setPadding(0, 0, 0, 0);
             }
-            this.minTemperatureTextView = (TextView) itemView.findViewById(R.id.min_temperature);
-            this.maxTemperatureTextView = (TextView) itemView.findViewById(R.id.max_temperature);
+            this.minTemperatureTextView = itemView.findViewById(R.id.min_temperature);
+            this.maxTemperatureTextView = itemView.findViewById(R.id.max_temperature);
             this.minTemperatureTextView.setTypeface(FontManager.getInstance(itemView.getContext()).getWeatherValueFont());
             this.maxTemperatureTextView.setTypeface(FontManager.getInstance(itemView.getContext()).getWeatherValueFont());
 
-            TextView tempMinText = (TextView) itemView.findViewById(R.id.temp_min_text_view);
-            TextView tempMaxText = (TextView) itemView.findViewById(R.id.temp_max_text_view);
+            TextView tempMinText = itemView.findViewById(R.id.temp_min_text_view);
+            TextView tempMaxText = itemView.findViewById(R.id.temp_max_text_view);
 
             tempMinText.setTypeface(FontManager.getInstance(itemView.getContext()).getWeatherOverlineFont());
             tempMaxText.setTypeface(FontManager.getInstance(itemView.getContext()).getWeatherOverlineFont());
 
-            weatherIcon = (ImageView)itemView.findViewById(R.id.weather_icon);
+            weatherIcon = itemView.findViewById(R.id.weather_icon);
         }
     }
 
@@ -1580,7 +1580,7 @@ public class MainNavigationAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 
         public VersionViewHolder(View view) {
             super(view);
-            this.versionInfoTextView = (TextView) view.findViewById(R.id.version_info_text_view);
+            this.versionInfoTextView = view.findViewById(R.id.version_info_text_view);
             String name = view.getContext().getString(R.string.app_name);
             String version = "";
             PackageManager pm = view.getContext().getPackageManager();
@@ -1625,8 +1625,8 @@ public class MainNavigationAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 
         public LoginInfoViewHolder(View itemView) {
             super(itemView);
-            this.usernameTextView = (TextView)itemView.findViewById(R.id.username_text);
-            this.clearNameTextView = (TextView) itemView.findViewById(R.id.name_text);
+            this.usernameTextView = itemView.findViewById(R.id.username_text);
+            this.clearNameTextView = itemView.findViewById(R.id.name_text);
             // Makes the row clickable but gives it no action.
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -1676,9 +1676,9 @@ public class MainNavigationAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 
         public RegionInfoViewHolder(View itemView) {
             super(itemView);
-            this.captionTextView = (TextView)itemView.findViewById(R.id.region_info_caption);
-            this.headlineTextView = (TextView)itemView.findViewById(R.id.region_info_headline);
-            this.subheadlineTextView = (TextView)itemView.findViewById(R.id.region_info_subheadline);
+            this.captionTextView = itemView.findViewById(R.id.region_info_caption);
+            this.headlineTextView = itemView.findViewById(R.id.region_info_headline);
+            this.subheadlineTextView = itemView.findViewById(R.id.region_info_subheadline);
 
             // The picker is started with should_start_next_activity set to false.
             itemView.setOnClickListener(new View.OnClickListener() {
@@ -1691,7 +1691,7 @@ public class MainNavigationAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             });
 
             this.captionTextView.setText("Verfügbare Ausgaben");
-            this.icon = (ImageView)itemView.findViewById(R.id.region_info_icon);
+            this.icon = itemView.findViewById(R.id.region_info_icon);
 
             this.captionTextView.setTypeface(FontManager.getInstance(itemView.getContext()).getNavigationHeadlineFont());
             DatabaseStandard instance = DatabaseStandard.Companion.getInstance(itemView.getContext());
@@ -1769,9 +1769,9 @@ public class MainNavigationAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 
         public RefactoredSettingsViewHolder(View itemView) {
             super(itemView);
-            this.captionTextView = (TextView)itemView.findViewById(R.id.refactored_settings_caption);
+            this.captionTextView = itemView.findViewById(R.id.refactored_settings_caption);
             this.captionTextView.setText("Einstellungen");
-            this.icon = (ImageView)itemView.findViewById(R.id.refactored_settings_icon);
+            this.icon = itemView.findViewById(R.id.refactored_settings_icon);
 
             this.captionTextView.setTypeface(FontManager.getInstance(itemView.getContext()).getNavigationHeadlineFont());
             icon.setId(ViewIdGenerator.generateViewId());
@@ -1795,10 +1795,10 @@ public class MainNavigationAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 
         public SimpleIconViewHolder(View itemView) {
             super(itemView);
-            this.captionTextView = (TextView)itemView.findViewById(R.id.simple_icon_caption);
+            this.captionTextView = itemView.findViewById(R.id.simple_icon_caption);
             // Default caption, replaced during bind for both row types.
             this.captionTextView.setText("Abmelden");
-            this.icon = (ImageView)itemView.findViewById(R.id.simple_icon_icon);
+            this.icon = itemView.findViewById(R.id.simple_icon_icon);
 
             this.captionTextView.setTypeface(FontManager.getInstance(itemView.getContext()).getNavigationHeadlineFont());
             icon.setId(ViewIdGenerator.generateViewId());
