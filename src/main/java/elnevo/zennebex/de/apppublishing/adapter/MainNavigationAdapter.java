@@ -303,7 +303,7 @@ public class MainNavigationAdapter extends RecyclerView.Adapter<RecyclerView.Vie
      * has no matching data object or is already expanded.
      */
     private void expandHeadView(MainNavigationItem mainNavigationItem) {
-        int indexToExpand = -1;
+        int indexToExpand = RecyclerView.NO_POSITION;
         // The index is taken before inserting, so children go at index + 1 onwards.
         synchronized (visibleItemsDataLock) {
             indexToExpand = visibleItems.indexOf(mainNavigationItem);
@@ -379,7 +379,7 @@ public class MainNavigationAdapter extends RecyclerView.Adapter<RecyclerView.Vie
      * always removed from the outside in.
      */
     public void collapseHeadView(MainNavigationItem mainNavigationItem) {
-        int indexOfItemToCollapse = -1;
+        int indexOfItemToCollapse = RecyclerView.NO_POSITION;
         //  Es wird immer von aussen nach innen kollabiert, indexOfItemToCollapse sagt wo der
         //  Head selber steht (steht über den Subitems des zu kollabierenden Heads)
         synchronized (visibleItemsDataLock) {
