@@ -391,13 +391,13 @@ class Repository @Inject constructor(
         }
 
         openConnection.setRequestProperty("Accept", "*/*")
-        openConnection.setRequestProperty("version", "102")
+        openConnection.setRequestProperty("version", VERSION_CODE)
         openConnection.setRequestProperty("os", "android")
         openConnection.instanceFollowRedirects = true
 
         val currentdata = openConnection.inputStream
         val outputStream = DataOutputStream(FileOutputStream(outputFile))
-        val readBuffer = ByteArray(4096)
+        val readBuffer = ByteArray(BYTE_WINDOW_SIZE)
         var count: Int
         var progress: Long = 0
         // contentLengthLong needs API 24; older versions fall back to the Int length.
@@ -409,7 +409,7 @@ class Repository @Inject constructor(
         var hasPublishedSubtitle = false
         var abortDownload = false
 
-        count = currentdata.read(readBuffer, 0, 4096)
+        count = currentdata.read(readBuffer, 0, BYTE_WINDOW_SIZE)
         // The loop stops at end of stream (read returns -1) or once the publisher reports
         // cancellation. The chunk read before the check is still written, so a cancelled download
         // leaves the bytes received so far in the file.
@@ -428,7 +428,7 @@ class Repository @Inject constructor(
                 if (!hasPublishedSubtitle)
                     hasPublishedSubtitle = true
             }
-            count = currentdata.read(readBuffer, 0, 4096)
+            count = currentdata.read(readBuffer, 0, BYTE_WINDOW_SIZE)
         }
 
         currentdata.close()
@@ -694,7 +694,7 @@ class Repository @Inject constructor(
         headers["x-client"] = "wrapper-app"
         headers["HTTP-X-CLIENT"] = "wrapper-app"
         headers["source-type"] = "grid"
-        headers["version"] = "102"
+        headers["version"] = VERSION_CODE
         headers["os"] = "android"
 
         // AUth Post, header & body
@@ -830,7 +830,7 @@ class Repository @Inject constructor(
         mHeaderMap["x-client"] = "wrapper-app"
         mHeaderMap["HTTP-X-CLIENT"] = "wrapper-app"
         mHeaderMap["source-type"] = "grid"
-        mHeaderMap["version"] = "102"
+        mHeaderMap["version"] = VERSION_CODE
         mHeaderMap["os"] = "android"
 
         // An empty URL falls back to the first stored region's login URL. With no regions, the
@@ -1013,7 +1013,7 @@ class Repository @Inject constructor(
                             callHeader["HTTP-X-CLIENT"] = "wrapper-app"
                             callHeader["source-type"] = "grid"
                             callHeader["authtoken"] = authToken
-                            callHeader["version"] = "102"
+                            callHeader["version"] = VERSION_CODE
                             callHeader["os"] = "android"
 
                             val callParams = hashMapOf<String, String>()
@@ -1138,7 +1138,7 @@ class Repository @Inject constructor(
                     callHeader["x-client"] = "wrapper-app"
                     callHeader["HTTP-X-CLIENT"] = "wrapper-app"
                     callHeader["source-type"] = "grid"
-                    callHeader["version"] = "102"
+                    callHeader["version"] = VERSION_CODE
                     callHeader["appid"] = "4711"
                     callHeader["authtoken"] = authToken
                     callHeader["os"] = "android"
@@ -1712,7 +1712,7 @@ class Repository @Inject constructor(
             try {
                 // The response is copied in 4096-byte chunks, so the body is never held in memory
                 // whole.
-                val fileReader = ByteArray(4096)
+                val fileReader = ByteArray(BYTE_WINDOW_SIZE)
 
                 inputStream = responseBody.byteStream()
                 // Truncates an existing file. A missing parent directory throws an IOException,
@@ -2333,7 +2333,7 @@ class Repository @Inject constructor(
 
         jsonHead.put("device", jsonDevice)
         jsonHead.put("os", jsonOS)
-        jsonHead.put("app_version", "102")
+        jsonHead.put("app_version", VERSION_CODE)
 
         jsonRoot.put("header", jsonHead)
         jsonRoot.put("data", jsonData)
@@ -2658,7 +2658,7 @@ class Repository @Inject constructor(
         headers.put("x-client", "wrapper-app")
         headers.put("HTTP-X-CLIENT", "wrapper-app")
         headers.put("source-type", "grid")
-        headers.put("version", "102")
+        headers.put("version", VERSION_CODE)
         headers.put("os", "android")
         headers.put("appid", "4711")
         val postPayload = HashMap<String, String>()
@@ -2715,7 +2715,7 @@ class Repository @Inject constructor(
         headers.put("x-client", "wrapper-app")
         headers.put("HTTP-X-CLIENT", "wrapper-app")
         headers.put("source-type", "grid")
-        headers.put("version", "102")
+        headers.put("version", VERSION_CODE)
         headers.put("os", "android")
         headers.put("appid", "4711")
         val postPayload = HashMap<String, String>()
@@ -2945,7 +2945,7 @@ class Repository @Inject constructor(
             header["x-client"] = "wrapper-app"
             header["HTTP-X-CLIENT"] = "wrapper-app"
             header["source-type"] = "grid"
-            header["version"] = "102"
+            header["version"] = VERSION_CODE
             header["appid"] = "4711"
             header["authtoken"] = secret
             header["os"] = "android"
@@ -3044,7 +3044,7 @@ class Repository @Inject constructor(
         header["x-client"] = "wrapper-app"
         header["HTTP-X-CLIENT"] = "wrapper-app"
         header["source-type"] = "grid"
-        header["version"] = "102"
+        header["version"] = VERSION_CODE
         header["authtoken"] = secret
         header["appid"] = "4711"
         header["os"] = "android"
@@ -3196,7 +3196,7 @@ class Repository @Inject constructor(
         headers["x-client"] = "wrapper-app"
         headers["HTTP-X-CLIENT"] = "wrapper-app"
         headers["source-type"] = "grid"
-        headers["version"] = "102"
+        headers["version"] = VERSION_CODE
         headers["authtoken"] = secret
         headers["appid"] = "4711"
         headers["os"] = "android"
@@ -3285,7 +3285,7 @@ class Repository @Inject constructor(
                 headers["x-client"] = "wrapper-app"
                 headers["HTTP-X-CLIENT"] = "wrapper-app"
                 headers["source-type"] = "grid"
-                headers["version"] = "102"
+                headers["version"] = VERSION_CODE
                 headers["authtoken"] = secret
                 headers["appid"] = "4711"
                 headers["os"] = "android"
@@ -3430,7 +3430,7 @@ class Repository @Inject constructor(
         headers["x-client"] = "wrapper-app"
         headers["HTTP-X-CLIENT"] = "wrapper-app"
         headers["source-type"] = "grid"
-        headers["version"] = "102"
+        headers["version"] = VERSION_CODE
         headers["authtoken"] = secret
         headers["appid"] = "4711"
         headers["os"] = "android"
