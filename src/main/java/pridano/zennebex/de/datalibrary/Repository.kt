@@ -888,9 +888,9 @@ class Repository @Inject constructor(
 
                 if (json.has("success")) {
 
-                    val hasSuccess = json.getString("success")
+                    val success = json.getString("success")
 
-                    val hasMessage: String = if (json.has("message")) {
+                    val message: String = if (json.has("message")) {
                         json.getString("message")
                     } else {
                         ""
@@ -898,25 +898,25 @@ class Repository @Inject constructor(
 
                     // getString turns a JSON boolean false into "false", so both a boolean and a
                     // string "false" reject the login with the server message.
-                    if (hasSuccess == "false") {
+                    if (success == "false") {
                         val error = ConnectionErrorException(-1)
-                        error.setMessage(hasMessage)
+                        error.setMessage(message)
                         throw error
                     }
 
-                    val hasUsername: String = if (json.has("username")) {
+                    val username: String = if (json.has("username")) {
                         json.getString("username")
                     } else {
                         ""
                     }
 
-                    val hasSession: String = if (json.has("sessionid")) {
+                    val sessionId: String = if (json.has("sessionid")) {
                         json.optString("sessionid", "")
                     } else {
                         ""
                     }
 
-                    val hasHashId: String = if (json.has("plenigoid")) {
+                    val hashId: String = if (json.has("plenigoid")) {
                         json.getString("plenigoid")
                     } else {
                         ""
@@ -924,40 +924,40 @@ class Repository @Inject constructor(
 
                     // A hash id of "500" is only reported to analytics. Login still continues and
                     // stores it.
-                    if (hasHashId == "500") {
+                    if (hashId == "500") {
                         Log.e(logTag, "HASH ID IS 500 AT PERMISSIONS ENDPOINT")
                         Firebase.analytics.logEvent("hash_id") {
                             param("id", "500")
                             param("call", "permissions")
                         }
                     } else {
-                        Log.i(logTag, "Hash ID correct: $hasHashId")
+                        Log.i(logTag, "Hash ID correct: $hashId")
                     }
 
-                    val hasFirstname: String = if (json.has("firstname")) {
+                    val firstname: String = if (json.has("firstname")) {
                         json.getString("firstname")
                     } else {
                         ""
                     }
 
-                    val hasLastname: String = if (json.has("lastname")) {
+                    val lastname: String = if (json.has("lastname")) {
                         json.getString("lastname")
                     } else {
                         ""
                     }
 
                     // Keeps the region the previous user had selected across a re-login.
-                    val hasRegion = db.daoUser().getUserPlain()?.selected_region
+                    val selectedRegion = db.daoUser().getUserPlain()?.selected_region
 
 
-                    val user = EntityUser(hasUsername, hasHashId, hasFirstname, hasLastname, hasRegion, null)
+                    val user = EntityUser(username, hashId, firstname, lastname, selectedRegion, null)
                     // The user row is always written with _id 1.
                     user._id = 1
                     db.daoUser().insertUser(user)
 
                     // An empty session id leaves any previously stored session in place.
-                    if (hasSession != "") {
-                        setUserConfigData("sessionid", hasSession)
+                    if (sessionId != "") {
+                        setUserConfigData("sessionid", sessionId)
                     }
 
                     if (json.has("permissions")) {
@@ -1076,20 +1076,20 @@ class Repository @Inject constructor(
             val region = db.daoRegions().getRegionById(user?.selected_region ?: -1)
 
 
-            val oderRegionPermissions: MutableList<String> = emptyList<String>().toMutableList()
+            val regionPermissions: MutableList<String> = emptyList<String>().toMutableList()
 
             region?.let {
                 // region.permissions must be a JSON array string, or JSONArray throws.
                 val array = JSONArray(region.permissions)
                 for (i in 0 until array.length()) {
-                    oderRegionPermissions.add(
+                    regionPermissions.add(
                         array.getString(i)
                     )
                 }
             }
 
             givenPermissionList.forEach {
-                if (oderRegionPermissions.contains(it.permission_key)) {
+                if (regionPermissions.contains(it.permission_key)) {
                     return true
                 }
             }
@@ -1234,9 +1234,9 @@ class Repository @Inject constructor(
                         }
                     } else {
 
-                        val code = call?.errorBody()
+                        val errorBody = call?.errorBody()
 
-                        val errorMsg = code?.string()
+                        val errorMsg = errorBody?.string()
 
 
                         // Only HTTP 400 raises an error, after logging the hash id. Other failed
@@ -1365,11 +1365,11 @@ class Repository @Inject constructor(
                     if(childCount > 0){
 
                         // The publications are taken from the first top-level child only.
-                        val validRange = 0
+                        val firstChildIndex = 0
 
                         // A first child without children ends the routine silently, and it then
                         // records the last-run time.
-                        if(dataObjectKioskUrl?.dataObject?.children?.get(validRange)?.children?.size ?: -1 > 0){
+                        if(dataObjectKioskUrl?.dataObject?.children?.get(firstChildIndex)?.children?.size ?: -1 > 0){
 
                             // check available publication.....
                             val currentDate = GregorianCalendar.getInstance()
@@ -1386,14 +1386,14 @@ class Repository @Inject constructor(
                             var publicationToDownload: DataObjectRefactored? = null
 
                             if(childrens != null && childrens.size > 0){
-                                for(dp in childrens){
-                                    val meta = dp.meta ?: continue
+                                for(publication in childrens){
+                                    val meta = publication.meta ?: continue
                                     // This keeps the part before "T" of an ISO-style timestamp. A
                                     // null publication_date gives an empty list, and that entry is
                                     // skipped.
                                     val currentPublicationDate = meta.publication_date?.split("T") ?: emptyList<String>()
                                     if(currentPublicationDate.isNotEmpty() && currentPublicationDate[0] == currentDateString){
-                                        publicationToDownload = dp
+                                        publicationToDownload = publication
                                         // Parsing a date-only pattern yields midnight of that day
                                         // in the default time zone.
                                         val sdf = SimpleDateFormat("yyyy-MM-dd", Locale.GERMAN)
@@ -1464,7 +1464,7 @@ class Repository @Inject constructor(
                                 // ---------------------------------------------------------------
                                 // load pdf data ---------------------
 
-                                downloadPublicationPages(pdfUrl, userRegion, context.filesDir.absolutePath, validRange, thumb, section_url, name, text, dateReferences, regionId, editionType, downloadSuccess, downloadError, progress)
+                                downloadPublicationPages(pdfUrl, userRegion, context.filesDir.absolutePath, firstChildIndex, thumb, section_url, name, text, dateReferences, regionId, editionType, downloadSuccess, downloadError, progress)
                             }
                         }
                     }
@@ -1502,7 +1502,7 @@ class Repository @Inject constructor(
         pdfUrl: String,
         userRegion: EntityRegion,
         filesDir: String,
-        validRange: Int,
+        childIndex: Int,
         thumb: String,
         section_url: String,
         name: String,
@@ -1545,17 +1545,17 @@ class Repository @Inject constructor(
             if(pdfPageCount > 0){
 
                 // fetch publication pages
-                val pdfPagesOfPublication = dataObjectPublicationPdf?.dataObject?.children?.get(validRange)?.children
+                val pdfPagesOfPublication = dataObjectPublicationPdf?.dataObject?.children?.get(childIndex)?.children
 
                 if(pdfPagesOfPublication != null && pdfPagesOfPublication.size > 0){
 
                     var pdfPageDownloadCount = 0
 
                     // lets download the pages.....
-                    for(pfp in pdfPagesOfPublication){
+                    for(pdfPage in pdfPagesOfPublication){
                         // Pages without a "pdf" child are skipped without a
                         // download.
-                        val currentFileUrl = findChildrenByType(pfp, "pdf") ?: continue
+                        val currentFileUrl = findChildrenByType(pdfPage, "pdf") ?: continue
 
                         val url = if(currentFileUrl?.content?.url?.startsWith("http") ?: false) Uri.parse(currentFileUrl?.content?.url ?: "") else buildNetworkUri(userRegion.currSchemeAndHost, currentFileUrl?.content?.url ?: "")
 
@@ -1606,7 +1606,7 @@ class Repository @Inject constructor(
                                     // The index is the position of the page in
                                     // pdfPagesOfPublication, whatever order the
                                     // responses arrive in.
-                                    pdfPages.index = pdfPagesOfPublication.indexOf(pfp)
+                                    pdfPages.index = pdfPagesOfPublication.indexOf(pdfPage)
 
                                     db.daoPublicationPages().insertEntityPublicationPages(arrayListOf(pdfPages))
 
@@ -1706,23 +1706,23 @@ class Repository @Inject constructor(
      */
     internal fun writeToDisk(fileName: String, responseBody: ResponseBody): Boolean {
         try {
-            val futureStudioIconFile = File(fileName)
+            val file = File(fileName)
             var inputStream: InputStream? = null
             var outputStream: OutputStream? = null
             try {
                 // The response is copied in 4096-byte chunks, so the body is never held in memory
                 // whole.
-                val fileReader = ByteArray(BYTE_WINDOW_SIZE)
+                val buffer = ByteArray(BYTE_WINDOW_SIZE)
 
                 inputStream = responseBody.byteStream()
                 // Truncates an existing file. A missing parent directory throws an IOException,
                 // giving false. A failed copy leaves the bytes written so far on disk.
-                outputStream = FileOutputStream(futureStudioIconFile)
+                outputStream = FileOutputStream(file)
 
                 while (true) {
-                    val read = inputStream.read(fileReader)
+                    val read = inputStream.read(buffer)
                     if (read == -1) break
-                    outputStream.write(fileReader, 0, read)
+                    outputStream.write(buffer, 0, read)
                 }
                 outputStream.flush()
                 // The finally block still runs after this return and closes both streams.
@@ -1751,8 +1751,8 @@ class Repository @Inject constructor(
         var baseUrl = url!!
         if (url.startsWith("http")) {
             // scheme and host only: cut at the first '/' after "https://"
-            val n = url.indexOf('/', 8)
-            if (n >= 0) baseUrl = url.substring(0, n)
+            val pathStart = url.indexOf('/', 8)
+            if (pathStart >= 0) baseUrl = url.substring(0, pathStart)
         }
         val headers = HashMap<String, String>()
         val htAccess = db.daoHtAccessTable().getHtAccessByBaseUrl(baseUrl)
@@ -1786,19 +1786,19 @@ class Repository @Inject constructor(
      */
     @Throws(ConnectionErrorException::class, JSONException::class)
     fun getRegionData(fallbackUrl: String, fallbackBaseUrl: String) {
-        var checkUrlExtension = fallbackUrl
+        var requestUrl = fallbackUrl
         val urlRegions = db.daoUrlTable().getUrlWithKey("regions")
         if (urlRegions != null) {
             // Throws if a "regions" row exists with a null value.
-            checkUrlExtension = urlRegions.value!!
+            requestUrl = urlRegions.value!!
             // A relative stored regions URL is not joined to the base. The base URL, stored or
             // fallback, replaces it entirely as the request URL.
-            if (!checkUrlExtension.startsWith("http")) {
+            if (!requestUrl.startsWith("http")) {
                 val mainUrl = db.daoUrlTable().getUrlWithKey("base")
-                checkUrlExtension = mainUrl?.value ?: fallbackBaseUrl
+                requestUrl = mainUrl?.value ?: fallbackBaseUrl
             }
         }
-        val htAccess = setHtAccess(checkUrlExtension)
+        val htAccess = setHtAccess(requestUrl)
         val headers = HashMap<String, String?>()
         val payload = HashMap<String, String>()
         // setHtAccess always fills both keys, so the Authorization header is always added.
@@ -1811,7 +1811,7 @@ class Repository @Inject constructor(
         }
         var response: Response<String>? = null
         try {
-            response = webService.getJsonFromUrl(checkUrlExtension, headers, buildJsonRequestString(false, payload)).execute()
+            response = webService.getJsonFromUrl(requestUrl, headers, buildJsonRequestString(false, payload)).execute()
         } catch (e: Exception) {
             throw ConnectionErrorException(-1).apply { message = e.message ?: "" }
         } catch (t: Throwable) {
@@ -1915,33 +1915,33 @@ class Repository @Inject constructor(
         // Either argument null means nothing is written.
         if (null != database && null != regionDataOfSelectedView) {
 
-            val l_locList: MutableList<EntityUrl> = ArrayList<EntityUrl>()
+            val urlEntries: MutableList<EntityUrl> = ArrayList<EntityUrl>()
             // Empty values are skipped, so the table keeps whatever it already holds for those
             // keys.
             if ("" != regionDataOfSelectedView.currSchemeAndHost) {
-                l_locList.add(EntityUrl(null, "currSchemeAndHost", regionDataOfSelectedView.currSchemeAndHost))
+                urlEntries.add(EntityUrl(null, "currSchemeAndHost", regionDataOfSelectedView.currSchemeAndHost))
             }
             if ("" != regionDataOfSelectedView.baseUrl) {
-                l_locList.add(EntityUrl(null, "regionBaseUrl", regionDataOfSelectedView.baseUrl))
+                urlEntries.add(EntityUrl(null, "regionBaseUrl", regionDataOfSelectedView.baseUrl))
 
             }
             val liveFromServer = regionDataOfSelectedView.currSchemeAndHost + regionDataOfSelectedView.baseUrl
             if ("" != liveFromServer) {
-                l_locList.add(EntityUrl(null, "live", liveFromServer))
+                urlEntries.add(EntityUrl(null, "live", liveFromServer))
 
             }
             if ("" != regionDataOfSelectedView.url) {
                 // The "kioskUrl" key takes the region's url field.
-                l_locList.add(EntityUrl(null, "kioskUrl", regionDataOfSelectedView.url))
+                urlEntries.add(EntityUrl(null, "kioskUrl", regionDataOfSelectedView.url))
             }
             if ("" != regionDataOfSelectedView.searchUrl) {
-                l_locList.add(EntityUrl(null, "searchUrl", regionDataOfSelectedView.searchUrl))
+                urlEntries.add(EntityUrl(null, "searchUrl", regionDataOfSelectedView.searchUrl))
             }
             if ("" != regionDataOfSelectedView.authProductBuyUrl) {
-                l_locList.add(EntityUrl(null, "authProductBuyUrl", regionDataOfSelectedView.authProductBuyUrl))
+                urlEntries.add(EntityUrl(null, "authProductBuyUrl", regionDataOfSelectedView.authProductBuyUrl))
             }
 
-            database.daoUrlTable().insertEntityUrl(l_locList)
+            database.daoUrlTable().insertEntityUrl(urlEntries)
 
         }
 
@@ -1973,8 +1973,8 @@ class Repository @Inject constructor(
         try {
             // A missing region or null permissions gives an empty list. On malformed JSON, parsing
             // stops and the entries read before the error are kept.
-            val s = entityRegion?.permissions ?: "[]"
-            val jsonArray = JSONArray(s)
+            val permissionsJson = entityRegion?.permissions ?: "[]"
+            val jsonArray = JSONArray(permissionsJson)
             for (i in 0..<jsonArray.length()) {
                 permissions.add(jsonArray.getString(i))
             }
@@ -2183,9 +2183,9 @@ class Repository @Inject constructor(
             .getOneEntityContentWithRequestUrl(url)
         var needsUpdate = false
         if(dbLayoutObject != null) {
-            val dbLO = JSONParser.transformJsonToDataObject(dbLayoutObject.json)
+            val cachedLayout = JSONParser.transformJsonToDataObject(dbLayoutObject.json)
             var checksumFetch: Response<String>? = null
-            val dbLayoutMissing = dbLO == null
+            val dbLayoutMissing = cachedLayout == null
             try {
                 val checksumRequest = webService.getJsonFromUrl(
                     url,
@@ -2202,7 +2202,7 @@ class Repository @Inject constructor(
                 val dataObject = JSONParser.transformJsonToDataObject(jsonResult)
                 if(dataObject != null){
                     // Compares the head checksums. Two missing checksums count as equal.
-                    needsUpdate = (dbLO?.headObject?.checksum != dataObject.headObject?.checksum)
+                    needsUpdate = (cachedLayout?.headObject?.checksum != dataObject.headObject?.checksum)
                 } else {
                     needsUpdate = dbLayoutMissing
                 }
@@ -2303,7 +2303,7 @@ class Repository @Inject constructor(
      * Builds
      * {"header":{"device":{...},"os":{...},"app_version":"102"},"data":{"response_type":"checksum"|"data"}}.
      */
-    internal fun buildJsonRequestString(isChecksumRequest: Boolean, theOtherPayload: HashMap<String, String>): String {
+    internal fun buildJsonRequestString(isChecksumRequest: Boolean, extraPayload: HashMap<String, String>): String {
         val jsonRoot = JSONObject()
 
         val jsonHead = JSONObject()
@@ -2340,7 +2340,7 @@ class Repository @Inject constructor(
 
         // Extra entries go on the root after "header" and "data", so a key named "header" or
         // "data" replaces that object.
-        for(entry in theOtherPayload.entries.iterator()){
+        for(entry in extraPayload.entries.iterator()){
             jsonRoot.put(entry.key, entry.value)
         }
 
@@ -2354,9 +2354,9 @@ class Repository @Inject constructor(
 
         var paths = mPathSegments.toMutableList()
         if (paths.size > 0 && paths[0] != null) {
-            val check = paths[0]
-            if (check != null && check.startsWith("/")) {
-                paths[0] = check.substring(1)
+            val firstSegment = paths[0]
+            if (firstSegment != null && firstSegment.startsWith("/")) {
+                paths[0] = firstSegment.substring(1)
             }
         }
         var uri = Uri.parse(base)
@@ -2499,16 +2499,16 @@ class Repository @Inject constructor(
     private fun convertToReadableString(input: ByteArray?): String {
         if (input != null && input.isNotEmpty())
             run {
-                val str = arrayOf("0", "1", "2", "3", "4", "5", "6", "7", "8", "9", "A", "B", "C", "D", "E", "F")
+                val hexDigits = arrayOf("0", "1", "2", "3", "4", "5", "6", "7", "8", "9", "A", "B", "C", "D", "E", "F")
                 val buffer = StringBuffer(input.size * 2)
                 for (i in input.indices) {
                     // Masking with 0xFF before the shift drops the sign extension of negative
                     // bytes, so the high nibble is always 0..15. For example, byte -1 gives 255,
                     // then 15 after the shift, then "F".
-                    buffer.append(str[0xF and (0xFF and input[i].toInt() shr 4)])
+                    buffer.append(hexDigits[0xF and (0xFF and input[i].toInt() shr 4)])
                     // The low nibble needs no 0xFF mask because 0xF already cuts off the sign
                     // bits. Each byte becomes exactly two uppercase hex characters.
-                    buffer.append(str[0xF and input[i].toInt()])
+                    buffer.append(hexDigits[0xF and input[i].toInt()])
                 }
                 return buffer.toString()
             }
@@ -2571,8 +2571,8 @@ class Repository @Inject constructor(
             md.update(filename.toByteArray())
         }
         val digest = md.digest()
-        val outDateiInBytes = File(cacheDir + "/" + convertToReadableString(digest) + extension)
-        return outDateiInBytes.absolutePath
+        val outFile = File(cacheDir + "/" + convertToReadableString(digest) + extension)
+        return outFile.absolutePath
     }
 
 
@@ -2815,7 +2815,7 @@ class Repository @Inject constructor(
         versionCode: Long,
         versionName: String,
         hardCodedAppVersion: String,
-        c: Context
+        context: Context
     ): Boolean {
         val all_app_info: List<EntityAppInfo> = db.daoAppInfo().getAppInfoPlain()
         val appInfo: EntityAppInfo
@@ -2838,10 +2838,10 @@ class Repository @Inject constructor(
             if (newInstall) {
                 // listFiles returns null if the directory cannot be read, which leaves nothing to
                 // move. Subdirectories are skipped.
-                val all_files = c.cacheDir.listFiles() ?: arrayOf()
+                val all_files = context.cacheDir.listFiles() ?: arrayOf()
                 for (file in all_files) {
                     if (!file.isDirectory) {
-                        val destFile = File(c.filesDir.absolutePath + "/" + file.name)
+                        val destFile = File(context.filesDir.absolutePath + "/" + file.name)
                         try {
                             // A failed move only skips that file, and the remaining files are
                             // still moved.
@@ -2850,19 +2850,19 @@ class Repository @Inject constructor(
                         }
                     }
                 }
-                var persitentCache = db.daoOfflineCacheTable().getAllEntityOfflineCache()
-                persitentCache.forEach { offlineChache : EntityOfflineCache ->
-                    if (offlineChache.localPath != null) {
-                        if (offlineChache.localPath?.contains("/cache/") == true) {
+                var persistentCache = db.daoOfflineCacheTable().getAllEntityOfflineCache()
+                persistentCache.forEach { offlineCache : EntityOfflineCache ->
+                    if (offlineCache.localPath != null) {
+                        if (offlineCache.localPath?.contains("/cache/") == true) {
                             // The replace covers every "/cache/" segment. For example,
                             // ".../cache/a.jpg" becomes ".../files/a.jpg", matching where the
                             // files were moved above.
-                            offlineChache.localPath = offlineChache.localPath?.replace("/cache/", "/files/")
+                            offlineCache.localPath = offlineCache.localPath?.replace("/cache/", "/files/")
                         }
                     }
                 }
                 // The whole list is written back, including entries whose path did not change.
-                db.daoOfflineCacheTable().insertEntitiesOfflineCache(persitentCache)
+                db.daoOfflineCacheTable().insertEntitiesOfflineCache(persistentCache)
             }
             // An upgrade stores the new version too, so checkIfMigrationIsNeeded turns false.
             appInfo.appVersion = hardCodedAppVersion
@@ -2962,7 +2962,7 @@ class Repository @Inject constructor(
             var wsResponse: Response<String>? = null
             try {
                 wsResponse = webService.getJsonFromUrl(downloadUrl, header, buildJsonRequestString(false, payload)).execute()
-            } catch (sse: Exception) {
+            } catch (e: Exception) {
                 //CANNOT RETRIEVE DATA FROM SERVER
                 throw ServerErrorException()
             } catch (e: Throwable) {
@@ -3065,9 +3065,9 @@ class Repository @Inject constructor(
             withContext(Dispatchers.IO) {
                 wsResponse = webService.getJsonFromUrl(url, header, buildJsonRequestString(false, payload)).execute()
             }
-        } catch (sse: Exception) {
+        } catch (e: Exception) {
             //CANNOT RETRIEVE DATA FROM SERVER
-            withContext(Dispatchers.Main) { executeMagicLinkResponse2(this@Repository, sse) }
+            withContext(Dispatchers.Main) { executeMagicLinkResponse2(this@Repository, e) }
             throw ServerErrorException()
         } catch (e: Throwable) {
             withContext(Dispatchers.Main) { executeMagicLinkResponse3(this@Repository, e) }
@@ -3185,7 +3185,7 @@ class Repository @Inject constructor(
         * we need special headers for performing the request
         * */
         val headers = hashMapOf<String, String>()
-        var r: Response<String>
+        var response: Response<String>
         postPayload["token"] = token
 
         /*
@@ -3224,7 +3224,7 @@ class Repository @Inject constructor(
         * Now we call the server
         * */
         try {
-            r = webService.getJsonFromUrl(
+            response = webService.getJsonFromUrl(
                 newsRestBaseUrl,
                 headers,
                 buildJsonRequestString(false, postPayload)
@@ -3238,7 +3238,7 @@ class Repository @Inject constructor(
         }
 
         // A non-2xx response returns false instead of throwing; the body is ignored.
-        return r.isSuccessful
+        return response.isSuccessful
     }
 
     /*
@@ -3274,8 +3274,8 @@ class Repository @Inject constructor(
                 * we need special headers for performing the request
                 * */
                 val headers = hashMapOf<String, String>()
-                var r: Response<String>
-                var j: String?
+                var response: Response<String>
+                var body: String?
 
                 /*
                 * building the headers
@@ -3309,7 +3309,7 @@ class Repository @Inject constructor(
                 * Now we call the server
                 * */
                 try {
-                    r = webService.getJsonFromUrl(
+                    response = webService.getJsonFromUrl(
                         settingsAbs,
                         headers,
                         buildJsonRequestString(false, postPayload)
@@ -3321,15 +3321,15 @@ class Repository @Inject constructor(
                     throw ConnectionErrorException(-1).apply { setMessage(t.message ?: "") }
                 }
 
-                if (r.isSuccessful) {
-                    j = r.body()
+                if (response.isSuccessful) {
+                    body = response.body()
                     // An empty or null body leaves the previously stored settings untouched.
-                    if (j.isNullOrEmpty().not()) {
+                    if (body.isNullOrEmpty().not()) {
                         val contentContainer = mutableListOf<EntityContent>()
                         contentContainer.add(
                             EntityContent(
                                 requestUrl = settingsAbs,
-                                jsonData = j!!
+                                jsonData = body!!
                             )
                         )
                         db.daoContentTable().insertEntityContent(content = contentContainer)
@@ -3337,7 +3337,7 @@ class Repository @Inject constructor(
 
                 } else {
                     // Any non-2xx status is thrown with its HTTP code.
-                    throw ConnectionErrorException(r.code()).apply { setMessage(r.errorBody().toString()) }
+                    throw ConnectionErrorException(response.code()).apply { setMessage(response.errorBody().toString()) }
                 }
             }
         }
@@ -3419,8 +3419,8 @@ class Repository @Inject constructor(
     suspend fun getJsonFromRemote(url: String, baseUrl: String?, secret: String, additionalHeaders: HashMap<String, String>, postPayload: HashMap<String, String>) {
 
         val headers = hashMapOf<String, String>()
-        var r: Response<String>?
-        var j: String?
+        var response: Response<String>?
+        var body: String?
 
         /*
         * building the headers
@@ -3471,7 +3471,7 @@ class Repository @Inject constructor(
         * Now we call the server
         * */
         try {
-            r = webService.getJsonFromUrl(
+            response = webService.getJsonFromUrl(
                 requestUrl,
                 headers,
                 buildJsonRequestString(false, postPayload)
@@ -3488,17 +3488,17 @@ class Repository @Inject constructor(
             }
             // On an Exception the error is reported instead of thrown and nothing is stored. A
             // Throwable that is not an Exception still propagates to the caller.
-            r = null
+            response = null
         }
 
         // The body is stored only when Content-Type equals exactly "application/json"; a value
         // with a parameter such as "; charset=utf-8" fails this check and nothing is stored.
-        if( r != null && r.isSuccessful && r.headers()["Content-Type"] == "application/json") {
-            j = r.body() ?: ""
-            if(j.isNullOrEmpty().not()) {
+        if( response != null && response.isSuccessful && response.headers()["Content-Type"] == "application/json") {
+            body = response.body() ?: ""
+            if(body.isNullOrEmpty().not()) {
                 // Content is stored under the resolved absolute url, not the url the caller
                 // passed.
-                db.daoContentTable().insertEntityContent(content = arrayListOf(EntityContent(requestUrl = requestUrl, jsonData = j)))
+                db.daoContentTable().insertEntityContent(content = arrayListOf(EntityContent(requestUrl = requestUrl, jsonData = body)))
             }
         }
     }
