@@ -2985,21 +2985,21 @@ class Repository @Inject constructor(
     /**
      * Runs on the main thread before the magic link login starts.
      */
-    private fun executeMagicLink2(parent: Repository) {
+    private fun onMagicLinkStart(parent: Repository) {
         parent.magicLinkStart.value = true
     }
 
     /**
      * Runs on the main thread after a successful magic link login.
      */
-    private fun executeMagicLink3(parent: Repository) {
+    private fun onMagicLinkSuccess(parent: Repository) {
         parent.magicLinkSuccess.value = true
     }
 
     /**
      * Runs on the main thread when the server rejected the magic link login with a message.
      */
-    private fun executeMagicLink4(parent: Repository, message: String) {
+    private fun onMagicLinkRejected(parent: Repository, message: String) {
         // An empty message would not show, so it is replaced by the general one.
         parent.magicLinkError.value = message.ifEmpty { "Ein unbekannter Fehler ist aufgetreten, bitte versuchen Sie es später noch einmal." }
     }
@@ -3007,14 +3007,14 @@ class Repository @Inject constructor(
     /**
      * Runs on the main thread when the magic link request failed with an exception.
      */
-    private fun executeMagicLinkResponse2(parent: Repository, e: Exception) {
+    private fun onMagicLinkException(parent: Repository, e: Exception) {
         parent.magicLinkError.value = e.message ?: "Ein unbekannter Fehler ist aufgetreten, bitte versuchen Sie es später noch einmal."
     }
 
     /**
      * Runs on the main thread when the magic link request failed with a throwable that is no exception.
      */
-    private fun executeMagicLinkResponse3(parent: Repository, e: Throwable) {
+    private fun onMagicLinkThrowable(parent: Repository, e: Throwable) {
         parent.magicLinkError.value = "Ein unbekannter Fehler ist aufgetreten, bitte versuchen Sie es später noch einmal."
     }
 
@@ -3022,7 +3022,7 @@ class Repository @Inject constructor(
     suspend fun executeMagicLink(uri: Uri, secret: String): Boolean {
         // Each UI hook is switched onto the main dispatcher, so the blocking database and network
         // work stays off it.
-        withContext(Dispatchers.Main) { executeMagicLink2(this@Repository) }
+        withContext(Dispatchers.Main) { onMagicLinkStart(this@Repository) }
         // A link without a sessionid is still sent, carrying an empty sessionid value.
         val secretToken = uri.getQueryParameter("sessionid")?:""
 
@@ -3030,7 +3030,7 @@ class Repository @Inject constructor(
         var url: String = db.daoUrlTable().getUrlWithKey("personalDataBySession")?.value ?: ""
         // Without the URL no request is sent; the link ends as a rejected one.
         if (url == "") {
-            withContext(Dispatchers.Main) { executeMagicLink4(this@Repository, "") }
+            withContext(Dispatchers.Main) { onMagicLinkRejected(this@Repository, "") }
             return false
         }
         //now we must get the HT_ACCESS_USERNAME and PASSWORD for the current REGION!
@@ -3067,10 +3067,10 @@ class Repository @Inject constructor(
             }
         } catch (e: Exception) {
             //CANNOT RETRIEVE DATA FROM SERVER
-            withContext(Dispatchers.Main) { executeMagicLinkResponse2(this@Repository, e) }
+            withContext(Dispatchers.Main) { onMagicLinkException(this@Repository, e) }
             throw ServerErrorException()
         } catch (e: Throwable) {
-            withContext(Dispatchers.Main) { executeMagicLinkResponse3(this@Repository, e) }
+            withContext(Dispatchers.Main) { onMagicLinkThrowable(this@Repository, e) }
             throw ConnectionErrorException()
         }
 
@@ -3117,7 +3117,7 @@ class Repository @Inject constructor(
                 // runs.
                 db.daoUser().insertUser(user)
                 applyPermissions(permissionsArray)
-                withContext(Dispatchers.Main) { executeMagicLink3(this@Repository) }
+                withContext(Dispatchers.Main) { onMagicLinkSuccess(this@Repository) }
                 return wsResponse?.isSuccessful == true
 
             }
@@ -3125,19 +3125,19 @@ class Repository @Inject constructor(
             val errorMessage = jObject.optString("message", "")
             val connectionErrorException = ConnectionErrorException()
             connectionErrorException.setMessage(errorMessage)
-            withContext(Dispatchers.Main) { executeMagicLink4(this@Repository, errorMessage) }
+            withContext(Dispatchers.Main) { onMagicLinkRejected(this@Repository, errorMessage) }
             throw connectionErrorException
         }
         // Uses the HTTP status of the failed response, or 0 when there is no response object.
         val cErrorException = ConnectionErrorException(wsResponse?.code() ?: 0)
-        withContext(Dispatchers.Main) { executeMagicLink5(this@Repository) }
+        withContext(Dispatchers.Main) { onMagicLinkFailedResponse(this@Repository) }
         throw cErrorException
     }
 
     /**
      * Runs on the main thread when the magic link request returned an unsuccessful response.
      */
-    private fun executeMagicLink5(parent: Repository) {
+    private fun onMagicLinkFailedResponse(parent: Repository) {
         parent.magicLinkError.value = "Ein unbekannter Fehler ist aufgetreten, bitte versuchen Sie es später noch einmal."
     }
 
