@@ -338,7 +338,7 @@ class Repository @Inject constructor(
         // On an exception the error callback runs on the main thread, the response stays null, and
         // nothing is stored.
         try {
-            response = webService.getJsonFromUrl("${articleBaseUrl}",headersMap, buildJsonRequestString(false, HashMap())).execute()
+            response = webService.getJsonFromUrl(articleBaseUrl,headersMap, buildJsonRequestString(false, HashMap())).execute()
         } catch (e: Exception) {
             withContext(Dispatchers.Main) {
                 downloadError("Known error")
@@ -363,8 +363,6 @@ class Repository @Inject constructor(
         }
     }
 
-    // The remote file download, badge and icon download, feature and A/B test checks, user config storage,
-    // issue file cleanup, content storage and the register call.
     private val logTag: String = Repository::class.java.simpleName
 
     /**
@@ -573,8 +571,7 @@ class Repository @Inject constructor(
         tempUserConfigJsonObject.put(key, value)
 
         //update database entry
-        val stringToWrite: String? = tempUserConfigJsonObject.toString()
-        db.daoAppInfo().setUserConfig(stringToWrite)
+        db.daoAppInfo().setUserConfig(tempUserConfigJsonObject.toString())
     }
 
     fun getUserConfigData(key: String): String {
@@ -763,8 +760,7 @@ class Repository @Inject constructor(
             if(null == errorBody)
                 errorBody = response.errorBody()?.string()
 
-            val mutableErrString: String = errorBody ?: "{}"
-            JSONObject(mutableErrString)
+            JSONObject(errorBody ?: "{}")
         } catch (e: JSONException) {
             JSONObject("{}")
         }
@@ -819,7 +815,6 @@ class Repository @Inject constructor(
         throw error
     }
 
-    // Login, logout, permission checks and the auto-download check.
     //region USER
     suspend fun login(mUrl: String, mHeaderMap: HashMap<String, String>, mUrlParameters: HashMap<String, String>): Boolean {
 
@@ -2074,8 +2069,6 @@ class Repository @Inject constructor(
 
     }
 
-    // Loading the static and registration layouts, the checksum check, the JSON request body,
-    // the network URI builder and the random temp file helper.
     private var HT_ACCESS_USEHTACCESS = "HT_ACCESS_USEHTACCESS"
     private val DEFAULT_REGISTRATION_LAYOUT_URL = "https://app.newsapp.example/dev/registration_layout.json"
     private val DEFAULT_STATIC_LAYOUTS_URL = "https://app.newsapp.example/dev/registration_layout.json"
@@ -2830,9 +2823,8 @@ class Repository @Inject constructor(
         // toInt throws NumberFormatException if the stored or hardcoded version is not a plain
         // integer.
         val currentCacheVersion: Int = appInfo.appVersion.toInt()
-        val newCacheInfoversion: String = hardCodedAppVersion
 
-        val needsMigration = currentCacheVersion < newCacheInfoversion.toInt() || newInstall
+        val needsMigration = currentCacheVersion < hardCodedAppVersion.toInt() || newInstall
 
         if (needsMigration) {
             if (newInstall) {
@@ -3510,7 +3502,7 @@ class Repository @Inject constructor(
         if(error != null){
             // The error reaches observers only if getRequestErrorLiveData already created the
             // entry for this exact url; otherwise it is dropped.
-            _requestError[url]?.value = (error.message ?: "").toString()
+            _requestError[url]?.value = error.message ?: ""
 
             /*
             * delete value after it was delivered
