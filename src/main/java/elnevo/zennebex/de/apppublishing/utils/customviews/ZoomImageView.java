@@ -173,44 +173,44 @@ public class ZoomImageView extends AppCompatImageView
 						notifyOnZoomBegin();
 						hasBeenNotified = true;
 					}
-					float mDeltaX   = touchPoint.x - mLastTouch.x;
-					float mDeltaY   = touchPoint.y - mLastTouch.y;
-					float mHeight   = Math.round(mOriginalBitmapHeight * mScale);
-					float mWidth    = Math.round(mOriginalBitmapWidth * mScale);
+					float deltaX   = touchPoint.x - mLastTouch.x;
+					float deltaY   = touchPoint.y - mLastTouch.y;
+					float scaledHeight   = Math.round(mOriginalBitmapHeight * mScale);
+					float scaledWidth    = Math.round(mOriginalBitmapWidth * mScale);
 
 					// Keeps the x translation within [-mRight, 0] so no gap opens at either edge.
 					// An image no wider than the view does not move sideways.
-					if(mWidth > getWidth()) 
+					if(scaledWidth > getWidth()) 
 					{
-						if(transX + mDeltaX > 0) 
+						if(transX + deltaX > 0) 
 						{
-							mDeltaX = - transX;
+							deltaX = - transX;
 						}
-						else if(transX + mDeltaX < - mRight) 
+						else if(transX + deltaX < - mRight) 
 						{
-							mDeltaX = - (transX + mRight);	
+							deltaX = - (transX + mRight);	
 						}
 					}
-					else mDeltaX = 0;
-					if(mHeight > getHeight()) 
+					else deltaX = 0;
+					if(scaledHeight > getHeight()) 
 					{
-						if(transY + mDeltaY > 0) 
+						if(transY + deltaY > 0) 
 						{
-							mDeltaY = - transY;
+							deltaY = - transY;
 						}
-						else if(transY + mDeltaY < - mBottom) 
+						else if(transY + deltaY < - mBottom) 
 						{
-							mDeltaY = - (transY + mBottom);
+							deltaY = - (transY + mBottom);
 						}
 					}
-					else mDeltaY = 0;
+					else deltaY = 0;
 					// A horizontal delta clamped to 0 means the image sits at an edge. The parent
 					// may then take the swipe.
 					if(paging_mode == ZOOMED_TO_NEXT_PAGE)
 					{
 						if(mode == DRAG)
 						{
-							if(mDeltaX == 0) 
+							if(deltaX == 0) 
 							{
 								getParent().requestDisallowInterceptTouchEvent(false);
 							}
@@ -218,7 +218,7 @@ public class ZoomImageView extends AppCompatImageView
 						}
 						else getParent().requestDisallowInterceptTouchEvent(true);
 					}
-					mMatrix.postTranslate(mDeltaX, mDeltaY);
+					mMatrix.postTranslate(deltaX, deltaY);
 					mLastTouch.set(touchPoint.x, touchPoint.y);
 				}
 				break;
@@ -289,9 +289,9 @@ public class ZoomImageView extends AppCompatImageView
 		public boolean onScale(ScaleGestureDetector detector)
 		{
 			TrackingManager.getInstance().trackEvent(getContext(), "gallery_scale", AppHelper.createAnalyticsMap("","",""));
-			float mScaleFactor = detector.getScaleFactor();
-			float mOriginScale = mScale;
-			mScale *= mScaleFactor;
+			float scaleFactor = detector.getScaleFactor();
+			float originScale = mScale;
+			mScale *= scaleFactor;
 			// Zoom stays strictly between minScale and 4. A step outside that range restores the
 			// old scale and leaves the matrix unchanged. Example: 3.8 times 1.1 gives 4.18, so the
 			// zoom stays 3.8.
@@ -301,18 +301,18 @@ public class ZoomImageView extends AppCompatImageView
 				float height = getHeight();
 				mRight       = mOriginalBitmapWidth * mScale - width;
 				mBottom      = mOriginalBitmapHeight * mScale - height;
-				float mW     = mOriginalBitmapWidth * mScale;
-				float mH     = mOriginalBitmapHeight * mScale;
+				float scaledWidth     = mOriginalBitmapWidth * mScale;
+				float scaledHeight     = mOriginalBitmapHeight * mScale;
 				
 				// While the image is still no larger than the view on one axis, it scales about
 				// the view centre so it stays centred. After that it scales about the fingers.
-				if(mW <= width || mH <= height) 
+				if(scaledWidth <= width || scaledHeight <= height) 
 				{
-					mMatrix.postScale(mScaleFactor, mScaleFactor, width / 2f, height / 2f);
+					mMatrix.postScale(scaleFactor, scaleFactor, width / 2f, height / 2f);
 				}
-				else mMatrix.postScale(mScaleFactor, mScaleFactor, detector.getFocusX(), detector.getFocusY());
+				else mMatrix.postScale(scaleFactor, scaleFactor, detector.getFocusX(), detector.getFocusY());
 			}
-			else mScale = mOriginScale;
+			else mScale = originScale;
 			return true;
 		}
 	}
@@ -361,7 +361,7 @@ public class ZoomImageView extends AppCompatImageView
 			// On the second tap's release, mScale toggles between 2 and 1.
 			if(e.getAction() == MotionEvent.ACTION_UP) 
 			{
-				float mOldScale = mScale;
+				float oldScale = mScale;
 				if(Math.round(mScale) == 1)  // zoom in
 				{
 					mScale = 2;
@@ -370,13 +370,13 @@ public class ZoomImageView extends AppCompatImageView
 				{
 					mScale  =   1;
 				}
-				float mHeight	  = mScale * mOriginalBitmapHeight;
-			    float mWidth      = mScale * mOriginalBitmapWidth;
+				float scaledHeight	  = mScale * mOriginalBitmapHeight;
+			    float scaledWidth      = mScale * mOriginalBitmapWidth;
 			    int   pivotX      = Math.round(getWidth() / 2f);
 			    int   pivotY      = Math.round(getHeight() / 2f);
-			    mMatrix.postScale(mScale / mOldScale, mScale / mOldScale, pivotX , pivotY);
-			    mRight  = mWidth - getWidth();
-			    mBottom = mHeight - getHeight();
+			    mMatrix.postScale(mScale / oldScale, mScale / oldScale, pivotX , pivotY);
+			    mRight  = scaledWidth - getWidth();
+			    mBottom = scaledHeight - getHeight();
 			    if(mScale == 1)  // the fitted image sits centred again, as onMeasure placed it
 			    {
 			        mMatrix.getValues(mMatrixValues);
