@@ -144,13 +144,17 @@ class SplashPathsTest {
         val start = splash()
         env.runUntil { dialog()?.isShowing == true }
         assertEquals(env.url("nord/"), dialog()!!.findViewById<TextView>(android.R.id.message)!!.text)
-        assertEquals("nord", env.db().daoRegions().getRegionById(env.db().daoUser().userPlain!!.selected_region!!)!!.idString)
+        // the server's regions replace these rows meanwhile, and the user's row follows them
+        val userRegion = { env.db().daoUser().userPlain?.selected_region?.let { env.db().daoRegions().getRegionById(it) }?.idString }
+        env.runUntil { userRegion() != null }
+        assertEquals("nord", userRegion())
         env.runUntil(3000) { next(start) != null }
         assertNull(next(start))
         dialog()!!.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         env.runUntil { next(start) != null }
         assertEquals(MainContentActivity::class.java.name, next(start)!!.component!!.className)
-        assertEquals("nord", env.db().daoRegions().getRegionById(env.db().daoUser().userPlain!!.selected_region!!)!!.idString)
+        env.runUntil { userRegion() != null }
+        assertEquals("nord", userRegion())
         // the activity's view model reads the notice from the Repository of the app's component
         assertEquals("", env.repository()._userSelectedRegionAutoChangeText.value)
     }
